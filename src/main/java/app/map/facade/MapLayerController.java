@@ -5,19 +5,22 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Paint;
 import android.location.Location;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.map.ConnectivityUtils;
+import common.app.utils.ConnectivityUtils;
 import app.map.OfflinePlotLoader;
 import app.map.OnlinePlotLoader;
 import app.map.ResourceUtils;
 import app.map.data.request.DataRequest;
 import app.map.data.request.RequestHandle;
+import app.map.core.facade.MapLayer;
 
 import geo.json.model.JsonFeature;
 import geo.json.model.JsonFeatureCollection;
@@ -32,6 +35,7 @@ import com.android.gsl_map_lib.Facade;
 import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.Geometry;
 import com.android.gsl_map_lib.Layer;
+import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.NameValueList;
 import com.android.gsl_map_lib.Strategy;
 import com.android.gsl_map_lib.control.DrawFeatures;
@@ -146,6 +150,12 @@ public abstract class MapLayerController {
         GOOGLE_HYBRID
     }
 
+    public enum LayerState {
+        HIDDEN,
+        LOADING,
+        VISIBLE
+    }
+
     public String routeLayerName = null;
     public boolean eventsRegistered = false;
     /**
@@ -180,6 +190,41 @@ public abstract class MapLayerController {
      * Holds each moved feature's position from before the move, keyed by feature id.
      */
     public HashMap<String, Coordinates> movedCoordinates = new HashMap<String, Coordinates>();
+    public HashMap<String, Coordinates> originalCoordinates = movedCoordinates;
+    public ActionListener extentListener;
+    public Layer overlayLayer;
+
+    // References the map screen drops in releaseResources.
+    public Map map;
+    public MapLayer layer;
+    public SelectionMode selectionMode;
+    public Feature selectedFeature;
+    public ArrayList<Double> distances;
+    public List<Feature> selectedFeatures;
+    public Coordinates currentPosition;
+    public Feature positionFeature;
+    public Feature routeFeature;
+    public Vector routeLayer;
+    public Vector poisLayer;
+    public HashMap<String, Coordinates> coordinatesByName;
+    public Feature targetFeature;
+    public ActionListener touchListener;
+    public ActionListener selectionListener;
+    public ActionListener navigationListener;
+    public ActionListener drawListener;
+    public ActionListener locationListener;
+    public Point startPoint;
+    public Point endPoint;
+    public Point lastPoint;
+    public Paint featureStyle;
+    public Paint selectedStyle;
+    public Paint labelStyle;
+    public Paint routeStyle;
+    public Paint markerStyle;
+    public List<String> selectedFeatureIds;
+    public Handler handler;
+    public Context context;
+    public Activity activity;
 
     public int pointCount = 0;
 
@@ -2166,7 +2211,7 @@ public abstract class MapLayerController {
             plotAttr = mapFacade.getMap().getContext().getString(R.string.constant_wmsclient_geoJSONStringPlot);
             enclosureAttr = mapFacade.getMap().getContext().getString(R.string.constant_wmsclient_geoJSONStringEnclosure);
 
-            int styleCount = RouteMapBase.PolygonStyle.values().length;
+            int styleCount = RouteMapBase.PlotPolygonStyle.values().length;
             // Java's % keeps the sign of the dividend. With 5 styles an index of 7 gives 2, but -1
             // stays -1. A null index gives 0.
             polygonStyle = (styleIndex != null) ? styleIndex.intValue() % styleCount : 0;
@@ -2292,6 +2337,18 @@ public abstract class MapLayerController {
             ConnectivityUtils.showMessage(context, context.getString(R.string.load_plot_info_request_error), Toast.LENGTH_LONG);
             context.hideLoadingIndicator();
         }
+    }
+
+    public final Layer createLayer(String name, ArrayList<Feature> features, boolean refresh, boolean indexFeatures, boolean allowCustomRendering, Strategy alternativeStrategy) {
+        return this.getOrCreateLayer(name, features, refresh, indexFeatures, allowCustomRendering, alternativeStrategy);
+    }
+
+    public void computeResolutions(Extent extent, int zoomLevel) {
+        this.buildOfflineResolutions(extent, zoomLevel);
+    }
+
+    public void loadPlotFeatures(List<Feature> features, String geoJSON, Plot plot, GeoJSON format, int styleIndex, String layerName, boolean customRendering) {
+        this.addPlotPolygonsFromJson(features, geoJSON, plot, format, styleIndex, layerName, customRendering);
     }
 
     /**

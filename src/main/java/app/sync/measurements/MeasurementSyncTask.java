@@ -7,8 +7,8 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.util.text.format.FeatureVisibility;
-import app.sync.common.ConnectivityUtils;
+import app.base.res.util.FeatureVisibility;
+import common.app.utils.ConnectivityUtils;
 
 import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.R;
@@ -135,7 +135,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         boolean noErrors = true;
 
         //Get Current User
-        User user = ApplicationBase.getUser();
+        User user = ApplicationBase.getCurrentUser();
 
         //Create authentication header
         HttpBasicAuthentication authHeader = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
@@ -153,7 +153,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         String plotsUrl = null;
         String lastIdParam = null;
 
-        urlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_server));
+        urlBuilder.append(ApplicationBase.getServerUrl());
         urlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_api));
         urlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
 
@@ -189,7 +189,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         try{
             urlBuilder = new StringBuilder();
 
-            urlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_server));
+            urlBuilder.append(ApplicationBase.getServerUrl());
             urlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_api));
             urlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
             urlBuilder.append("/").append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements_count));
@@ -241,7 +241,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         //Request measurements plot by plot
         if(totalUnknown){
             StringBuilder builder = new StringBuilder();
-            builder.append(ApplicationBase.getAppContext().getString(R.string.config_url_server));
+            builder.append(ApplicationBase.getServerUrl());
             builder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_api));
             builder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_plots));
 
@@ -611,7 +611,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                 if (measurement.hasPhotos) {
 
                     StringBuilder urlBuilderNTCAux = new StringBuilder();
-                    urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_server));
+                    urlBuilderNTCAux.append(ApplicationBase.getServerUrl());
                     urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_api));
                     urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
                     urlBuilderNTCAux.append("/");

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.util.ConnectivityUtils;
+import common.app.utils.ConnectivityUtils;
 
 import lib.html.text.tags.HtmlTagHandler;
 
@@ -2314,7 +2314,8 @@ public class MeasureSelectorBase extends BaseLocationActivity {
   }
 
   public void cancelToast() {
-    if(toast != null && toast.getView().getVisibility() == View.VISIBLE) {
+    // Text toasts have no view on Android 11 and later, so they are simply cancelled.
+    if(toast != null && (toast.getView() == null || toast.getView().getVisibility() == View.VISIBLE)) {
       toast.cancel();
     }
   }

@@ -690,7 +690,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
             }
         });
         Intent result = new Intent();
-        if (fieldNotificationsStatusChanged)
+        if (notificationsStatusChanged)
             result.putExtra("field_notifications_status_changed", true);
         // Result code 2 reports a failed save; 3 reports a successful one.
         setResult(2, result);
@@ -710,7 +710,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
         Intent result = new Intent();
         result.putExtra("plagueID", getPlagueId());
         result.putExtra("unableToMeasure", notMeasurable);
-        if (fieldNotificationsStatusChanged)
+        if (notificationsStatusChanged)
             result.putExtra("field_notifications_status_changed", true);
         setResult(3, result);
     }

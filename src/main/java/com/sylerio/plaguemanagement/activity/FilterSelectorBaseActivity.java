@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import common.ui.util.ConnectivityUtils;
+import common.app.utils.ConnectivityUtils;
 
 import com.sylerio.plaguemanagement.Application;
 import com.sylerio.plaguemanagement.ApplicationBase;

@@ -106,7 +106,7 @@ public class Nursery extends Plot {
     public Nursery(Plot plot) {
     	super();
     	if(plot!=null){
-    		this.setPlotCategory(this.getPlotCategory());
+    		this.setPlotCategory(plot.getPlotCategory());
     		this.setId(plot.getId());
 			this.setName(plot.getName());
 			this.setDescription(plot.getDescription());

@@ -1,0 +1,22 @@
+package app.core.plague;
+
+import android.content.DialogInterface;
+
+import com.sylerio.plaguemanagement.RouteMapBase;
+
+/**
+ * The map information dialog was cancelled (back): it is dismissed and kept for the next tap.
+ */
+public class MapInfoCancelListener implements DialogInterface.OnCancelListener {
+
+    public RouteMapBase map;
+
+    public MapInfoCancelListener(RouteMapBase map) {
+        this.map = map;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        dialog.dismiss();
+    }
+}

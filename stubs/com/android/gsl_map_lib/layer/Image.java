@@ -1,0 +1,41 @@
+// Stand-in for the outside map library com.android.gsl_map_lib: a layer showing one georeferenced
+// image (the offline map).
+package com.android.gsl_map_lib.layer;
+
+import android.graphics.Bitmap;
+
+import com.android.gsl_map_lib.Extent;
+import com.android.gsl_map_lib.Layer;
+
+public class Image extends Layer {
+
+    private Bitmap bitmap;
+    private Extent imageExtent;
+    private Extent maxExtent;
+    private int imageWidth;
+    private int imageHeight;
+
+    public Image(String name) {
+        super(name);
+    }
+
+    @Override
+    public String getType() {
+        return "Image";
+    }
+
+    public void setImageBitmap(Bitmap bitmap) { this.bitmap = bitmap; }
+    public Bitmap getImageBitmap() { return bitmap; }
+    public void setImageExtent(Extent extent) { this.imageExtent = extent; }
+    public Extent getImageExtent() { return imageExtent; }
+    public void setMaxExtent(Extent extent) { this.maxExtent = extent; }
+    public Extent getMaxExtent() { return maxExtent; }
+
+    public void setImageSize(int width, int height) {
+        this.imageWidth = width;
+        this.imageHeight = height;
+    }
+
+    public int getImageWidth() { return imageWidth; }
+    public int getImageHeight() { return imageHeight; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Play services maps (cannot run here): a southwest/northeast box.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        if (northeast.latitude < southwest.latitude)
+            throw new IllegalArgumentException("southern latitude exceeds northern latitude (" + southwest.latitude + " > " + northeast.latitude + ")");
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public LatLng getCenter() {
+        double lat = (southwest.latitude + northeast.latitude) / 2;
+        double east = northeast.longitude, west = southwest.longitude;
+        if (west > east) east += 360;
+        return new LatLng(lat, (west + east) / 2);
+    }
+}

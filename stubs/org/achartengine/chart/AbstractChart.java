@@ -1,0 +1,6 @@
+// Stand-in for the AChartEngine chart library (not served by any registry here): holds series and
+// renderer settings, draws nothing.
+package org.achartengine.chart;
+
+public abstract class AbstractChart {
+}
