@@ -1,7 +1,8 @@
 // Stand-in for the Ada ORM library's ObjectContext (the library is not served by any registry
 // here): maps entity classes to tables of Android's own SQLite database by their @TableField
 // fields and reads and writes their rows. A field of an Entity type is stored as the ID of that
-// row; a List of entities as rows of a link table "<table>_<column>".
+// row; a List of entities as rows of a link table "<table>_<column>", its elements saved with the
+// parent as far as they are new (inserted) or marked deleted (deleted).
 package com.mobandme.ada;
 
 import android.content.ContentValues;
@@ -129,7 +130,13 @@ public class ObjectContext {
             String[] args = new String[] { e.ID.toString() };
             db.delete(m.table, "ID = ?", args);
             for (Column col : m.columns) {
-                if (col.element != null) db.delete(m.table + "_" + col.name, "parent_ID = ?", args);
+                if (col.element == null) continue;
+                db.delete(m.table + "_" + col.name, "parent_ID = ?", args);
+                List<?> children = (List<?>) col.get(e);
+                if (children == null) continue;
+                for (Object child : children) {
+                    if (child != null && ((Entity) child).getStatus() == Entity.STATUS_DELETED) delete((Entity) child);
+                }
             }
             // The ID stays, so links still naming the row are not stored again; loads skip them.
             e.setStatus(Entity.STATUS_NOTHING);
@@ -179,6 +186,10 @@ public class ObjectContext {
             for (Object o : children) {
                 Entity child = (Entity) o;
                 if (child == null) continue;
+                if (child.getStatus() == Entity.STATUS_DELETED) {
+                    delete(child);
+                    continue;
+                }
                 if (child.ID == null) insert(child);
                 ContentValues cv = new ContentValues();
                 cv.put("parent_ID", e.ID);

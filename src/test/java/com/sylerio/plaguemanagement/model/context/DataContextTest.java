@@ -101,11 +101,8 @@ public class DataContextTest {
         assertEquals("/tmp/p.jpg", read.getPhotos().get(0).getPath());
         assertEquals(MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal(), read.getPhotos().get(0).getPhotoStatus());
 
-        // Children first, as the screens do; the set still holds the selected rows.
+        // Marked children are deleted with their parent, as the map's erase does.
         for (Measure m : read.getMeasures()) m.setStatus(3);
-        db.measureSet.clear();
-        db.measureSet.addAll(read.getMeasures());
-        db.measureSet.save();
         read.setStatus(3);
         db.measurementSet.save();
         assertTrue(new Select().from(Measurement.class).where("swofi_plot_id = 12").execute(db.measurementSet).isEmpty());
