@@ -1,39 +1,30 @@
 package app.common.util;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.view.View;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
+import common.app.utils.ConnectivityUtils;
 
 /**
- * Dialogs, permissions and the notification and network checks of the main screen.
+ * Dialogs, permissions and the notification and network checks of the main screen; all but the
+ * notification checks are ConnectivityUtils'.
  */
 public class AppUtils {
 
-    public interface Callback {
-        void onHandle(Object object);
+    public interface Callback extends ConnectivityUtils.Callback {
     }
 
     public static int getAlertDialogThemeResource() {
-        return android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
+        return ConnectivityUtils.getAlertDialogThemeResource();
     }
 
     public static void showMessageDialog(Context context, int titleRes, int messageRes) {
-        new AlertDialog.Builder(context, getAlertDialogThemeResource())
-                .setTitle(titleRes)
-                .setMessage(messageRes)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        ConnectivityUtils.showAlert(context, titleRes, messageRes);
     }
 
     public static void showDialog(Context context, String title, CharSequence message,
@@ -47,9 +38,6 @@ public class AppUtils {
                 negativeText, neutralText, cancelable, onCancel, null, onDismiss);
     }
 
-    /**
-     * Shows a dialog with a button for each text given; a button without listener just closes it.
-     */
     public static void showDialog(Context context, String title, CharSequence message,
                                   DialogInterface.OnClickListener positive,
                                   DialogInterface.OnClickListener negative,
@@ -57,55 +45,15 @@ public class AppUtils {
                                   String positiveText, String negativeText, String neutralText,
                                   boolean cancelable, DialogInterface.OnCancelListener onCancel,
                                   View view, DialogInterface.OnDismissListener onDismiss) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, getAlertDialogThemeResource());
-        builder.setTitle(title);
-        builder.setMessage(message);
-        if (positiveText != null) builder.setPositiveButton(positiveText, positive);
-        if (negativeText != null) builder.setNegativeButton(negativeText, negative);
-        if (neutralText != null) builder.setNeutralButton(neutralText, neutral);
-        if (view != null) builder.setView(view);
-        builder.setCancelable(cancelable);
-        builder.setOnCancelListener(onCancel);
-        builder.setOnDismissListener(onDismiss);
-        builder.show();
+        ConnectivityUtils.showConfirmDialog(context, title, message, positive, negative, neutral,
+                positiveText, negativeText, neutralText, cancelable, onCancel, view, null, onDismiss);
     }
 
-    /**
-     * Calls onGranted at once when every permission is held. Otherwise asks for them, after
-     * explaining why when the system says so (declining the explanation calls onDenied); the
-     * answer reaches the activity's onRequestPermissionsResult with requestCode.
-     */
-    public static void requestPermissions(final Activity activity, final String[] permissions,
-                                          final int requestCode, String title, String message,
-                                          Callback onGranted, final Callback onDenied) {
-        boolean granted = true;
-        boolean rationale = false;
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission)
-                    != PackageManager.PERMISSION_GRANTED) {
-                granted = false;
-                rationale |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-            }
-        }
-        if (granted) {
-            onGranted.onHandle(null);
-        } else if (rationale) {
-            showDialog(activity, title, message,
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(activity, permissions, requestCode);
-                        }
-                    },
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            onDenied.onHandle(null);
-                        }
-                    },
-                    null, activity.getString(android.R.string.ok),
-                    activity.getString(android.R.string.cancel), null, false, null, null);
-        } else {
-            ActivityCompat.requestPermissions(activity, permissions, requestCode);
-        }
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode,
+                                          String title, String message,
+                                          Callback onGranted, Callback onDenied) {
+        ConnectivityUtils.requestPermissions(activity, permissions, requestCode, title, message,
+                onGranted, onDenied);
     }
 
     public static boolean areNotificationsEnabled(Context context) {
@@ -131,9 +79,6 @@ public class AppUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
-                Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return ConnectivityUtils.isNetworkAvailable(context);
     }
 }

@@ -201,6 +201,17 @@ public class ConnectivityUtils {
                                          String positiveText, String negativeText, String neutralText,
                                          boolean cancelable, DialogInterface.OnCancelListener onCancel,
                                          View view, Integer iconRes) {
+        showConfirmDialog(context, title, message, positive, negative, neutral, positiveText, negativeText,
+                neutralText, cancelable, onCancel, view, iconRes, null);
+    }
+
+    public static void showConfirmDialog(Context context, String title, CharSequence message,
+                                         DialogInterface.OnClickListener positive,
+                                         DialogInterface.OnClickListener negative,
+                                         DialogInterface.OnClickListener neutral,
+                                         String positiveText, String negativeText, String neutralText,
+                                         boolean cancelable, DialogInterface.OnCancelListener onCancel,
+                                         View view, Integer iconRes, DialogInterface.OnDismissListener onDismiss) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, getAlertDialogThemeResource());
         builder.setTitle(title);
         builder.setMessage(message);
@@ -211,6 +222,7 @@ public class ConnectivityUtils {
         if (iconRes != null) builder.setIcon(iconRes);
         builder.setCancelable(cancelable);
         builder.setOnCancelListener(onCancel);
+        builder.setOnDismissListener(onDismiss);
         builder.show();
     }
 

@@ -7,10 +7,6 @@ import com.mobandme.ada.Entity;
 import com.mobandme.ada.annotations.TableField;
 import com.sylerio.plaguemanagement.model.Point;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -105,28 +101,11 @@ public class Measurement extends Entity {
 	 * The location, kept as a GeoJSON point.
 	 */
 	public Point getLocation() {
-		if (dbLocation == null) return null;
-		try {
-			JSONArray c = new JSONObject(dbLocation).getJSONArray("coordinates");
-			Point p = new Point();
-			p.setCoordinates(new double[] { c.getDouble(0), c.getDouble(1) });
-			return p;
-		} catch (JSONException e) {
-			return null;
-		}
+		return Plot.readLocation(dbLocation);
 	}
 
 	public void setLocation(Point location) {
-		if (location == null) {
-			this.dbLocation = null;
-			return;
-		}
-		try {
-			this.dbLocation = new JSONObject().put("type", location.getType())
-					.put("coordinates", new JSONArray().put(location.x).put(location.y)).toString();
-		} catch (JSONException e) {
-			throw new IllegalArgumentException(e);
-		}
+		this.dbLocation = Plot.writeLocation(location);
 	}
 
 	public List<Measure> getMeasures() {

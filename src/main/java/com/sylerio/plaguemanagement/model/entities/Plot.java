@@ -166,6 +166,21 @@ public class Plot extends Entity {
 	 */
 	@JsonIgnore
 	public Point getLocation() {
+		return readLocation(dbLocation);
+	}
+
+	/**
+	 * Stores the location in dbLocation as a GeoJSON point.
+	 */
+	@JsonIgnore
+	public void setLocation(Point location) {
+		this.dbLocation = writeLocation(location);
+	}
+
+	/**
+	 * The point in a GeoJSON text, or null (also for unreadable text); Measurement's location too.
+	 */
+	static Point readLocation(String dbLocation) {
 		if (dbLocation == null) return null;
 		try {
 			JSONArray c = new JSONObject(dbLocation).getJSONArray("coordinates");
@@ -178,16 +193,12 @@ public class Plot extends Entity {
 	}
 
 	/**
-	 * Stores the location in dbLocation as a GeoJSON point.
+	 * The location as a GeoJSON point text, or null for no location.
 	 */
-	@JsonIgnore
-	public void setLocation(Point location) {
-		if (location == null) {
-			this.dbLocation = null;
-			return;
-		}
+	static String writeLocation(Point location) {
+		if (location == null) return null;
 		try {
-			this.dbLocation = new JSONObject().put("type", location.getType())
+			return new JSONObject().put("type", location.getType())
 					.put("coordinates", new JSONArray().put(location.x).put(location.y)).toString();
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
