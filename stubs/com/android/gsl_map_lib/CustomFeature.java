@@ -12,12 +12,4 @@ public class CustomFeature extends Feature {
         this.googleMaxScale = googleMaxScale;
         this.normalMaxScale = normalMaxScale;
     }
-
-    public Double getGoogleMaxScale() {
-        return googleMaxScale;
-    }
-
-    public Double getNormalMaxScale() {
-        return normalMaxScale;
-    }
 }

@@ -17,16 +17,13 @@ public class Events {
     public static final String FEATURE_MOVE_END = "featuremoveend";
     public static final String MAP_DRAGGING = "mapdragging";
     public static final String MAP_GESTURE_DRAGGING = "mapgesturedragging";
-    public static final String MAP_GESTURE_ZOOMING = "mapgesturezooming";
     public static final String EXTENT_CHANGED = "extentchanged";
     public static final String ZOOM_CHANGED_IN = "zoomchangedin";
     public static final String ZOOM_CHANGED_OUT = "zoomchangedout";
     public static final String MAP_START_ZOOMING = "mapstartzooming";
     public static final String BEFORE_SHOW_MAPTIP = "beforeshowmaptip";
     public static final String MAP_RESIZE = "mapresize";
-    public static final String MAP_CONTAINER_RESIZE = "mapcontainerresize";
     public static final String MAP_VIEW_RESIZED = "mapviewresized";
-    public static final String VIEW_CHANGED = "viewchanged";
 
     private static class Entry {
         final ActionListener listener;

@@ -74,10 +74,6 @@ public class Feature {
         this._geometry = geometry;
     }
 
-    public NameValueList getAttributes() {
-        return _attributes;
-    }
-
     public Object getAttributeValue(String name) {
         return _attributes.getValue(name);
     }
@@ -192,10 +188,6 @@ public class Feature {
         this._drawBorder = drawBorder;
     }
 
-    public boolean getDrawBorder() {
-        return _drawBorder;
-    }
-
     public void setTouchPriority(TouchPriority priority) {
         this._touchPriority = priority;
     }
@@ -234,9 +226,5 @@ public class Feature {
     public void setMaptipCoordinates(Coordinates coordinates, boolean show) {
         this._mapTipCoordinates = coordinates;
         if (show) showMaptip();
-    }
-
-    public Coordinates getMaptipCoordinates() {
-        return _mapTipCoordinates;
     }
 }

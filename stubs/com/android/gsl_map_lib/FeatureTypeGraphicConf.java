@@ -59,10 +59,6 @@ public class FeatureTypeGraphicConf {
         this.mapTipContent = content;
     }
 
-    public ViewGroup getMapTipContent() {
-        return mapTipContent;
-    }
-
     /** Gives the feature copies of the styles, the icons as markers, the tolerance and priority. */
     public void applyTo(Feature feature, Context context) {
         if (style != null) feature.setStyle(new Paint(style));

@@ -53,7 +53,4 @@ public class Layer {
 
     public void onResume() {
     }
-
-    public void onPause() {
-    }
 }

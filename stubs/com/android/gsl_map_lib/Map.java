@@ -75,16 +75,8 @@ public class Map {
         this.options = options;
     }
 
-    public NameValueList getOptions() {
-        return options;
-    }
-
     public void setMapLoading(boolean loading) {
         this.mapLoading = loading;
-    }
-
-    public boolean isMapLoading() {
-        return mapLoading;
     }
 
     public boolean isDestroyingMap() {

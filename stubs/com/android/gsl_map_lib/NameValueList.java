@@ -22,19 +22,7 @@ public class NameValueList {
         return values.get(name);
     }
 
-    public boolean hasValue(String name) {
-        return values.containsKey(name);
-    }
-
-    public void removeValue(String name) {
-        values.remove(name);
-    }
-
     public List<String> getNames() {
         return new ArrayList<String>(values.keySet());
-    }
-
-    public int size() {
-        return values.size();
     }
 }

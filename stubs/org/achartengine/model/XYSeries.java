@@ -13,20 +13,12 @@ public class XYSeries {
         mTitle = title;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
     public void add(double x, double y) {
         points.add(new double[]{x, y});
     }
 
     public int getItemCount() {
         return points.size();
-    }
-
-    public double getX(int index) {
-        return points.get(index)[0];
     }
 
     public double getY(int index) {

@@ -9,16 +9,8 @@ public class SimpleSeriesRenderer {
     private boolean mDisplayChartValues;
     private Paint.Align mChartValuesTextAlign = Paint.Align.CENTER;
 
-    public int getColor() {
-        return mColor;
-    }
-
     public void setColor(int color) {
         mColor = color;
-    }
-
-    public boolean isDisplayChartValues() {
-        return mDisplayChartValues;
     }
 
     public void setDisplayChartValues(boolean display) {

@@ -39,10 +39,6 @@ public class XYMultipleSeriesRenderer {
         yTextLabels.put(y, text);
     }
 
-    public String getYTextLabel(double y) {
-        return yTextLabels.get(y);
-    }
-
     public void setYLabels(int count) {
         yLabels = count;
     }
@@ -53,10 +49,6 @@ public class XYMultipleSeriesRenderer {
 
     public void setXTitle(String title) {
         xTitle = title;
-    }
-
-    public String getYTitle() {
-        return yTitle;
     }
 
     public void setYTitle(String title) {

@@ -10,16 +10,8 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
     private boolean mFillPoints;
     private float mPointStrokeWidth = 1;
 
-    public PointStyle getPointStyle() {
-        return mPointStyle;
-    }
-
     public void setPointStyle(PointStyle style) {
         mPointStyle = style;
-    }
-
-    public float getLineWidth() {
-        return mLineWidth;
     }
 
     public void setLineWidth(float width) {

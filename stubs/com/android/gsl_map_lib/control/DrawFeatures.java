@@ -35,10 +35,6 @@ public class DrawFeatures extends Control {
         this.ignoreFeatureTaps = ignore;
     }
 
-    public boolean getIgnoreFeatureTaps() {
-        return ignoreFeatureTaps;
-    }
-
     public void setOverrideFeatureAttributes(boolean override) {
         this.overrideFeatureAttributes = override;
     }

@@ -24,10 +24,6 @@ public class MeasureDistance extends Control {
         this.pointStyle = pointStyle;
     }
 
-    public List<Coordinates> getPoints() {
-        return points;
-    }
-
     @Override
     public void deactivate() {
         super.deactivate();

@@ -10,10 +10,6 @@ public class ViewSelector extends Control {
         this.viewName = viewName;
     }
 
-    public String getViewName() {
-        return viewName;
-    }
-
     @Override
     public void activate() {
         super.activate();

@@ -15,10 +15,6 @@ public class MultiPolygon extends Geometry {
         this.polygons = new ArrayList<Polygon>(polygons);
     }
 
-    public List<Polygon> getPolygons() {
-        return polygons;
-    }
-
     @Override
     public String getType() {
         return "MultiPolygon";

@@ -15,10 +15,6 @@ public class Polygon extends Geometry {
         this.rings = new ArrayList<LinearRing>(rings);
     }
 
-    public List<LinearRing> getRings() {
-        return rings;
-    }
-
     @Override
     public String getType() {
         return "Polygon";

@@ -25,8 +25,4 @@ public class Marker {
     public void setMarkerPosition(String position) {
         this.markerPosition = position;
     }
-
-    public String getMarkerPosition() {
-        return markerPosition;
-    }
 }

@@ -32,10 +32,6 @@ public class Google extends Layer {
         this.onMapReadyCallback = callback;
     }
 
-    public OnMapReadyCallback getOnMapReadyCallback() {
-        return onMapReadyCallback;
-    }
-
     public void setGoogleMapObject(GSLMapView view) {
         this.googleMapObject = view;
     }
@@ -47,11 +43,4 @@ public class Google extends Layer {
     public void setHybridView(boolean hybrid) {
         this.hybrid = hybrid;
     }
-
-    public boolean isHybridView() {
-        return hybrid;
-    }
-
-    public int getMinZoom() { return minZoom; }
-    public int getMaxZoom() { return maxZoom; }
 }

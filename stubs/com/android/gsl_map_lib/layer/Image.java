@@ -25,17 +25,11 @@ public class Image extends Layer {
     }
 
     public void setImageBitmap(Bitmap bitmap) { this.bitmap = bitmap; }
-    public Bitmap getImageBitmap() { return bitmap; }
     public void setImageExtent(Extent extent) { this.imageExtent = extent; }
-    public Extent getImageExtent() { return imageExtent; }
     public void setMaxExtent(Extent extent) { this.maxExtent = extent; }
-    public Extent getMaxExtent() { return maxExtent; }
 
     public void setImageSize(int width, int height) {
         this.imageWidth = width;
         this.imageHeight = height;
     }
-
-    public int getImageWidth() { return imageWidth; }
-    public int getImageHeight() { return imageHeight; }
 }

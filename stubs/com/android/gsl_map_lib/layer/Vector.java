@@ -115,10 +115,6 @@ public class Vector extends Layer {
         this._styleHandler = handler;
     }
 
-    public StyleHandler getStyleHandler() {
-        return _styleHandler;
-    }
-
     /** Applies the conf named by the feature's type attribute, if any. */
     public void setFeatureStyle(Feature f, String typeProp, List<FeatureTypeGraphicConf> confs, List<String> names) {
         Object type = f.getAttributeValue(typeProp);

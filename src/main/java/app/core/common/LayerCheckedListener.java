@@ -12,11 +12,9 @@ import com.sylerio.plaguemanagement.RouteMapBase;
 public class LayerCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
     public RouteMapBase map;
-    public ViewGroup itemList;
 
     public LayerCheckedListener(RouteMapBase map, ViewGroup itemList) {
         this.map = map;
-        this.itemList = itemList;
     }
 
     @Override

@@ -11,10 +11,7 @@ import com.sylerio.plaguemanagement.RouteMapBase;
  */
 public class LayerNameClickListener implements View.OnClickListener {
 
-    public RouteMapBase map;
-
     public LayerNameClickListener(RouteMapBase map) {
-        this.map = map;
     }
 
     @Override

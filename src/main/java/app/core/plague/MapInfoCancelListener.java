@@ -9,10 +9,7 @@ import com.sylerio.plaguemanagement.RouteMapBase;
  */
 public class MapInfoCancelListener implements DialogInterface.OnCancelListener {
 
-    public RouteMapBase map;
-
     public MapInfoCancelListener(RouteMapBase map) {
-        this.map = map;
     }
 
     @Override

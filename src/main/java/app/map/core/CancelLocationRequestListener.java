@@ -9,10 +9,7 @@ import com.sylerio.plaguemanagement.RouteMapBase;
  */
 public class CancelLocationRequestListener implements DialogInterface.OnClickListener {
 
-    public RouteMapBase map;
-
     public CancelLocationRequestListener(RouteMapBase map) {
-        this.map = map;
     }
 
     @Override

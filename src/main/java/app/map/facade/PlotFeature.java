@@ -9,10 +9,7 @@ import com.android.gsl_map_lib.NameValueList;
  */
 public class PlotFeature extends Feature {
 
-    public final MapLayerController controller;
-
     public PlotFeature(MapLayerController controller, Geometry geometry, NameValueList attributes) {
         super(geometry, attributes);
-        this.controller = controller;
     }
 }

@@ -8,10 +8,7 @@ import com.sylerio.plaguemanagement.PlagueMeasureBase;
  * Cancel button of the delete-photo dialog: closes the dialog and keeps the photo.
  */
 public class CancelClickListener implements DialogInterface.OnClickListener {
-    public final PlagueMeasureBase base;
-
     public CancelClickListener(PlagueMeasureBase base) {
-        this.base = base;
     }
 
     @Override

@@ -1,15 +1,14 @@
-// Stand-in for Google Play services maps (cannot run here): the camera of a map view (target and
-// zoom in 256-pixel web mercator tiles); nothing is drawn.
+// Stand-in for Google Play services maps (cannot run here): the camera of a map view (zoom in
+// 256-pixel web mercator tiles); nothing is drawn.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public class GoogleMap {
 
     private final MapView view;
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
+    private CameraPosition cameraPosition = new CameraPosition(0f);
 
     GoogleMap(MapView view) {
         this.view = view;
@@ -19,7 +18,7 @@ public class GoogleMap {
         return cameraPosition;
     }
 
-    /** Centres the bounds and takes the largest zoom at which they fit the size less the padding. */
+    /** Takes the largest zoom at which the bounds fit the size less the padding. */
     public void moveCamera(CameraUpdate update) {
         int w = (update.width > 0) ? update.width : view.getWidth();
         int h = (update.height > 0) ? update.height : view.getHeight();
@@ -32,7 +31,7 @@ public class GoogleMap {
         double zx = (x2 - x1 > 0) ? Math.log(fw / 256.0 / (x2 - x1)) / Math.log(2) : 21;
         double zy = (y2 - y1 > 0) ? Math.log(fh / 256.0 / (y2 - y1)) / Math.log(2) : 21;
         float zoom = (float) Math.max(0, Math.min(21, Math.min(zx, zy)));
-        cameraPosition = new CameraPosition(b.getCenter(), zoom);
+        cameraPosition = new CameraPosition(zoom);
     }
 
     private static double mercX(double lon) {

@@ -34,19 +34,4 @@ public class MapView extends FrameLayout {
         if (googleMap == null) googleMap = new GoogleMap(this);
         return googleMap;
     }
-
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void onDestroy() {
-    }
-
-    public void onLowMemory() {
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
-    }
 }

@@ -2,12 +2,9 @@ package app.map.core.facade;
 
 import android.content.Context;
 import android.location.Location;
-import android.view.View;
-import android.widget.ImageButton;
 
 import app.map.facade.MapLayerController;
 
-import com.android.gsl_map_lib.NameValueList;
 import com.android.gsl_map_lib.control.DrawFeatures;
 import com.android.gsl_map_lib.control.ViewSelector;
 import com.sylerio.plaguemanagement.R;
@@ -23,24 +20,6 @@ import java.util.List;
  */
 public class MapFacade extends MapLayerController {
 
-    /**
-     * The app's map buttons and views, read from the app interface.
-     */
-    public class AppViews {
-        public ArrayList<View> getAppMapViews() {
-            return appInterface.getAppMapViews();
-        }
-
-        public ArrayList<ImageButton> getAppMapButtons() {
-            return appInterface.getAppMapButtons();
-        }
-
-        public ArrayList<NameValueList> getAppMapButtonsProperties() {
-            return appInterface.getAppMapButtonsProperties();
-        }
-    }
-
-    public final AppViews mapView = new AppViews();
     public DrawFeatures drawFeatures;
     /** Filter values in the order they were first styled; the position picks the filter style. */
     public List<String> filterValues = new ArrayList<String>();

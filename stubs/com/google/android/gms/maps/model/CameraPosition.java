@@ -1,13 +1,11 @@
-// Stand-in for Google Play services maps (cannot run here): camera target and zoom.
+// Stand-in for Google Play services maps (cannot run here): camera zoom.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
 
-    public final LatLng target;
     public final float zoom;
 
-    public CameraPosition(LatLng target, float zoom) {
-        this.target = target;
+    public CameraPosition(float zoom) {
         this.zoom = zoom;
     }
 }

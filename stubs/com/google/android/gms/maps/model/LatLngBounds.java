@@ -12,11 +12,4 @@ public final class LatLngBounds {
         this.southwest = southwest;
         this.northeast = northeast;
     }
-
-    public LatLng getCenter() {
-        double lat = (southwest.latitude + northeast.latitude) / 2;
-        double east = northeast.longitude, west = southwest.longitude;
-        if (west > east) east += 360;
-        return new LatLng(lat, (west + east) / 2);
-    }
 }
