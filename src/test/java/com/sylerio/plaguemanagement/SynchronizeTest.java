@@ -14,6 +14,7 @@ import com.sylerio.plaguemanagement.model.entities.Measure;
 import com.sylerio.plaguemanagement.model.entities.Measurement;
 import com.sylerio.plaguemanagement.model.entities.MeasurementPhoto;
 import com.sylerio.plaguemanagement.model.entities.Plot;
+import com.sylerio.plaguemanagement.model.entities.VectorMeasure;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +66,7 @@ public class SynchronizeTest extends ServerTestSupport {
         assertEquals(2, dataContext.routeSet.get(0).getPlotElementList().size());
         assertEquals(2, count(com.sylerio.plaguemanagement.model.entities.Crop.class));
         assertEquals(2, count(com.sylerio.plaguemanagement.model.entities.Plague.class));
-        assertEquals(4, count(com.sylerio.plaguemanagement.model.entities.Field.class));
+        assertEquals(5, count(com.sylerio.plaguemanagement.model.entities.Field.class));
         assertTrue(dataContext.findFieldById(57L).getValueList() != null);
         assertTrue(dataContext.getSynchronizationData("ana").synchronizationDate != null);
 
@@ -113,12 +114,18 @@ public class SynchronizeTest extends ServerTestSupport {
         measure.setFieldId(55L);
         measure.setMeasurementId(-1L);
         measure.setDoubleMeasure(value);
+        VectorMeasure vector = new VectorMeasure();
+        vector.setVectorLongValues(new Long[] {1L, null, 3L});
+        Measure vectorMeasure = new Measure();
+        vectorMeasure.setFieldId(59L);
+        vectorMeasure.setVectorMeasure(vector);
         Measurement measurement = new Measurement();
         measurement.setId(-1L);
         measurement.setPlot(12L);
         measurement.setPlague(31L);
         measurement.setDate(new Date());
         measurement.getMeasures().add(measure);
+        measurement.getMeasures().add(vectorMeasure);
         measurement.getPhotos().add(photo);
         dataContext.measurementSet.clear();
         dataContext.measurementSet.add(measurement);
@@ -131,6 +138,7 @@ public class SynchronizeTest extends ServerTestSupport {
         assertEquals(null, dataContext.findMeasurementById(-1L));
         Measurement sent = dataContext.findMeasurementById(1002L);
         assertEquals(2.5, (Double) sent.getMeasures().get(0).getValue(), 0);
+        assertEquals("1,,3", sent.getMeasures().get(1).getValue());
         assertEquals(1, sent.getPhotos().size());
         assertFalse(newMeasuresShown());
     }

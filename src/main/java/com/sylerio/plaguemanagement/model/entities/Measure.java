@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.mobandme.ada.Entity;
 import com.mobandme.ada.annotations.TableField;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -130,7 +131,9 @@ public class Measure extends Entity {
 		this.value = value;
 	}
 
+	/** The vector measure's values when it holds this type (so they are sent), else those read from the server. */
 	public List<Boolean> getBooleanVector() {
+		if (vectorMeasure != null && "Boolean".equals(vectorMeasure.getVectorType())) return Arrays.asList(vectorMeasure.getVectorBooleanValues());
 		return booleanVector;
 	}
 
@@ -139,6 +142,7 @@ public class Measure extends Entity {
 	}
 
 	public List<String> getStringVector() {
+		if (vectorMeasure != null && "String".equals(vectorMeasure.getVectorType())) return Arrays.asList(vectorMeasure.getVectorStringValues());
 		return stringVector;
 	}
 
@@ -147,6 +151,7 @@ public class Measure extends Entity {
 	}
 
 	public List<Long> getLongVector() {
+		if (vectorMeasure != null && vectorMeasure.isVectorLongValue()) return vectorMeasure.getVectorLongList();
 		return longVector;
 	}
 
@@ -155,6 +160,7 @@ public class Measure extends Entity {
 	}
 
 	public List<Double> getDoubleVector() {
+		if (vectorMeasure != null && vectorMeasure.isVectorDoubleValue()) return vectorMeasure.getVectorDoubleList();
 		return doubleVector;
 	}
 
