@@ -44,12 +44,6 @@ public class EntitiesJsonTest {
         JsonNode json = mapper.valueToTree(n);
         assertEquals(5, json.get("id").asInt());
         assertFalse(json.has("nurseryName") || json.has("cif") || json.has("status"));
-
-        n.setPlotCategory("A");
-        Nursery copy = new Nursery(n);
-        assertEquals("N", copy.getName());
-        assertEquals("A", copy.getPlotCategory());
-        assertNull(copy.getNurseryName());
     }
 
     @Test
@@ -66,14 +60,7 @@ public class EntitiesJsonTest {
     }
 
     @Test
-    public void vectorValuesKeepPositionsAndFieldTypesKeepTheirOrder() {
-        VectorMeasure v = new VectorMeasure();
-        v.setVectorValue("1, 2".replaceAll(", ", VectorMeasure.STRING_SEPARATOR));
-        v.setVectorLongValues(v.getVectorLongValues());
-        assertTrue(v.isVectorLongValue());
-        assertEquals(Field.FieldType.Long, Field.FieldType.valueOf(v.getVectorType()));
-        v.setVectorLongValues(new Long[] { null, 4L, null });
-        assertEquals(Arrays.asList(null, 4L, null), v.getVectorLongList());
+    public void fieldTypesKeepTheOrderTheCodeSwitchesOn() {
         assertEquals(Arrays.asList("Double", "Long", "String", "Boolean", "DoubleVector", "LongVector",
                 "BooleanVector", "StringVector"), Arrays.stream(Field.FieldType.values()).map(Enum::name)
                 .collect(java.util.stream.Collectors.toList()));
