@@ -4201,11 +4201,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);		
+		// Anything restored from a saved instance counts as pending changes, so leaving afterwards
+		// goes through the discard prompt; set first, so restored vector values recompute their means.
+		hasUnsavedState = true;
 		// Restore state members from saved instance
 		restoreState(savedInstanceState);
-		// Anything restored from a saved instance counts as pending changes, so leaving afterwards
-		// goes through the discard prompt.
-		hasUnsavedState = true;
 		
 	}
 
@@ -4243,7 +4243,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
      
 						// Photo views are removed before the list is cleared, since clearing first
 						// would leave nothing to iterate.
-						for (View view : fieldViews) {
+						for (View view : new ArrayList<>(fieldViews)) {
 							removePhotoView(view, true);
 						}
 						

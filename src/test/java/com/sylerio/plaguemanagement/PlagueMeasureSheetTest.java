@@ -44,11 +44,23 @@ import java.util.List;
 public class PlagueMeasureSheetTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps each authority's roots in a static cache; every test has its own files folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MeasureData.seed();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     private PlagueMeasureSheet open() {
@@ -66,6 +78,10 @@ public class PlagueMeasureSheetTest {
     private static EditText cell(Activity a, int index) {
         return ((TableLayout) row(a, 1).findViewById(R.id.measure_field_values_table))
                 .getChildAt(index).findViewById(R.id.measure_field_value);
+    }
+
+    private static String mean(Activity a, int index) {
+        return ((EditText) row(a, index).findViewById(R.id.measure_field_vector_mean)).getText().toString();
     }
 
     private static void fill(Activity a, String adults) {
@@ -115,7 +131,7 @@ public class PlagueMeasureSheetTest {
         PlagueMeasureSheet form = open();
         cell(form, 0).setText("2");
         cell(form, 1).setText("5");
-        assertEquals("3.5", ((EditText) row(form, 1).findViewById(R.id.measure_field_vector_mean)).getText().toString());
+        assertEquals("3.5", mean(form, 1));
         assertTrue(form.pendingChanges);
 
         CheckBox notMeasurable = form.findViewById(R.id.measure_check_value);
@@ -251,14 +267,6 @@ public class PlagueMeasureSheetTest {
 
     @Test
     public void takesViewsDeletesAndDescribesPhotos() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         PlagueMeasureSheet form = open();
         takePhoto(form);
 
@@ -305,30 +313,41 @@ public class PlagueMeasureSheetTest {
     }
 
     @Test
-    public void backLeavesWithResult1AndChangesGoThroughTheDiscardDialog() {
+    public void backLeavesWithResult1AndChangesGoThroughTheDiscardDialog() throws Exception {
         PlagueMeasureSheet form = open();
         form.onBackPressed();
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(form).getResultCode());
 
         PlagueMeasureSheet edited = open();
         input(edited, 0).setText("3");
+        takePhoto(edited);
         edited.onBackPressed();
         assertFalse(edited.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(edited).getResultCode());
         assertTrue(edited.isFinishing());
+        assertFalse(new java.io.File(edited.photoPath).exists());
+        ApplicationBase.getDataContext().measurementPhotoSet.fill();
+        assertTrue(ApplicationBase.getDataContext().measurementPhotoSet.isEmpty());
     }
 
     @Test
-    public void typedValuesSurviveRecreation() {
+    public void typedValuesAndEachVectorMeanSurviveRecreation() {
+        MeasureData.field(5, 105L, "eggs", "Eggs", "LongVector", 2, null);
         ActivityController<PlagueMeasureSheet> controller =
                 Robolectric.buildActivity(PlagueMeasureSheet.class, MeasureData.form()).setup();
         input(controller.get(), 0).setText("8");
-        cell(controller.get(), 2).setText("1.5");
+        cell(controller.get(), 0).setText("1.5");
+        cell(controller.get(), 2).setText("3");
+        TableLayout eggs = row(controller.get(), 4).findViewById(R.id.measure_field_values_table);
+        ((EditText) eggs.getChildAt(0).findViewById(R.id.measure_field_value)).setText("1");
+        ((EditText) eggs.getChildAt(1).findViewById(R.id.measure_field_value)).setText("9");
         controller.recreate();
         assertEquals("8", input(controller.get(), 0).getText().toString());
-        assertEquals("1.5", cell(controller.get(), 2).getText().toString());
+        assertEquals("3", cell(controller.get(), 2).getText().toString());
+        assertEquals("2.25", mean(controller.get(), 1));
+        assertEquals("5", mean(controller.get(), 4));
         assertTrue(controller.get().pendingChanges);
     }
 }
