@@ -203,7 +203,13 @@ public class Server {
             Object e = item.get("entityId");
             if ((m == null && e == null) || (m != null && municipalities.contains(m.toString()))
                     || (e != null && entities.contains(e.toString()))) {
-                out.add(item);
+                // What the app filters plots by: the municipality's name and the entity's id.
+                Map<String, Object> copy = new LinkedHashMap<>(item);
+                for (Map<String, Object> municipality : list("municipalities")) {
+                    if (municipality.get("code").equals(m)) copy.put("municipalityFilterName", municipality.get("name"));
+                }
+                if (e != null) copy.put("entityFilterId", e);
+                out.add(copy);
             }
         }
         return out;

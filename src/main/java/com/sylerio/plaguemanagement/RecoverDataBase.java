@@ -12,7 +12,8 @@ import com.mobandme.ada.ObjectSet;
 /**
  * Database recovery (MainBase request 3): the stored data are kept for the logged user when the
  * last synchronization was that user's. The selection it was given is then returned as it came;
- * otherwise result_logged_user_not_owner is returned.
+ * otherwise result_logged_user_not_owner is returned with RESULT_FIRST_USER, which both request 3
+ * and the recovery prompt's request 4 handle.
  */
 public class RecoverDataBase extends AppCompatActivity {
 
@@ -28,7 +29,7 @@ public class RecoverDataBase extends AppCompatActivity {
         if (owner == null || owner.equals(login)) {
             setResult(RESULT_OK, new Intent().putExtras(getIntent()));
         } else {
-            setResult(RESULT_CANCELED, new Intent().putExtra("result_logged_user_not_owner", true));
+            setResult(RESULT_FIRST_USER, new Intent().putExtra("result_logged_user_not_owner", true));
         }
         finish();
     }

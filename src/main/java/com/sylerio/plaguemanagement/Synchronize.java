@@ -320,6 +320,7 @@ public class Synchronize extends AppCompatActivity {
                 }
                 for (Route route : routes) {
                     if (route.getMapImage() != null) route.setMapImage(imageById.get(route.getMapImage().getId()));
+                    route.setModified(0);
                     route.setPlotElementList(routePlots(route));
                 }
 

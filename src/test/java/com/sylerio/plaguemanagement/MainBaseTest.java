@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.sylerio.plaguemanagement.model.entities.Measurement;
 import com.sylerio.plaguemanagement.model.entities.MeasurementPhoto;
 import com.sylerio.plaguemanagement.model.entities.Plot;
+import com.sylerio.plaguemanagement.model.entities.SynchronizationData;
 import com.sylerio.plaguemanagement.model.entities.User;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainBaseTest {
@@ -458,13 +460,25 @@ public class MainBaseTest {
         assertEquals(Arrays.asList("7"), sync.getStringArrayListExtra("entity_keys"));
     }
 
+    /** Runs RecoverDataBase and hands its answer to the main screen under the request code. */
+    private static void recover(MainBase main, int requestCode) {
+        RecoverDataBase screen = Robolectric.buildActivity(RecoverDataBase.class).setup().get();
+        main.onActivityResult(requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
     @Test
-    public void recoveryByAnotherUserLogsOut() {
+    public void recoveryByAnotherUserWarnsOrLogsOut() {
+        SynchronizationData data = new SynchronizationData();
+        data.userName = "eva";
+        data.synchronizationDate = new Date();
+        ApplicationBase.getDataContext().synchronizationDataSet.save(data);
         login("ana");
         MainBase main = launch();
-        main.onActivityResult(3, Activity.RESULT_CANCELED,
-                new Intent().putExtra("result_logged_user_not_owner", true));
+        recover(main, 4);
+        assertEquals(main.getString(R.string.recover_user_error_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        recover(main, 3);
         assertFalse(ApplicationBase.getCurrentUser().isLogged());
         assertEquals(View.INVISIBLE, visibility(main, R.id.login_info_bar));
     }

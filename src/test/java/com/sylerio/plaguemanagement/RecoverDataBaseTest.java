@@ -41,7 +41,7 @@ public class RecoverDataBaseTest {
         assertEquals(Arrays.asList("50297"), shadowOf(own).getResultIntent().getStringArrayListExtra("municipality_codes"));
 
         RecoverDataBase other = recover("eva");
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(other).getResultCode());
         assertTrue(shadowOf(other).getResultIntent().getBooleanExtra("result_logged_user_not_owner", false));
     }
 }

@@ -9,48 +9,65 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.android.gsl_map_lib.layer.Vector;
 import com.sylerio.plaguemanagement.activity.FilterSelectorBaseActivity;
 import com.sylerio.plaguemanagement.activity.RouteMapActivity;
-import com.sylerio.plaguemanagement.model.entities.Crop;
-import com.sylerio.plaguemanagement.model.entities.Plot;
-import com.sylerio.plaguemanagement.model.entities.Route;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Choosing what the route map shows: a route, all plots, or the filtered plots. */
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Choosing what the route map shows, on synchronized data: a route, all plots, or the filtered plots. */
 @RunWith(RobolectricTestRunner.class)
-public class StartRouteTest {
+@Config(shadows = ShadowLocalActivityManager.class)
+public class StartRouteTest extends ServerTestSupport {
 
-    @Test
-    public void opensTheMapForARouteAllPlotsOrTheFilteredPlots() {
-        RouteMapTest.row(Crop.class, "swofi_id", 3L, "name", "Olive Picual", "species", "Olive", "variety", "Picual");
-        RouteMapTest.row(Crop.class, "swofi_id", 4L, "name", "Vine", "species", "Vine");
-        RouteMapTest.row(Plot.class, "swofi_id", 12L, "name", "P12", "crop_id", 3L);
-        RouteMapTest.row(Plot.class, "swofi_id", 13L, "name", "P13", "crop_id", 4L);
-        RouteMapTest.row(Route.class, "swofi_id", 5L, "name", "North");
-        StartRoute screen = Robolectric.buildActivity(StartRoute.class).setup().get();
+    private StartRoute synchronizedStartRoute(String login, String password, String selection, String key) {
+        signIn(login, password);
+        Robolectric.buildActivity(Synchronize.class,
+                new Intent().putStringArrayListExtra(selection, new ArrayList<>(Arrays.asList(key)))).setup();
+        idle();
+        return Robolectric.buildActivity(StartRoute.class).setup().get();
+    }
 
-        ListView routes = (ListView) screen.findViewById(R.id.start_route_list);
-        routes.performItemClick(null, 0, 0);
-        Intent map = shadowOf(screen).getNextStartedActivity();
-        assertEquals(RouteMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals(5L, map.getLongExtra("route_id", 0));
-        assertTrue(map.getBooleanExtra("user_location_enabled_map_param", false));
-
-        screen.findViewById(R.id.start_route_all_plots).performClick();
-        assertArrayEquals(new long[]{12L, 13L}, shadowOf(screen).getNextStartedActivity().getLongArrayExtra("plot_id_list"));
-
+    private long[] filtered(StartRoute screen, Intent result) {
         screen.findViewById(R.id.start_route_filtered_plots).performClick();
         ShadowActivity.IntentForResult filter = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(FilterSelectorBaseActivity.class.getName(), filter.intent.getComponent().getClassName());
-        assertEquals("[Olive, Vine]", filter.intent.getStringArrayListExtra("filter_species_data").toString());
-        shadowOf(screen).receiveResult(filter.intent, Activity.RESULT_OK, new Intent().putExtra("filter_species_value", "Vine"));
-        map = shadowOf(screen).getNextStartedActivity();
-        assertArrayEquals(new long[]{13L}, map.getLongArrayExtra("plot_id_list"));
+        shadowOf(screen).receiveResult(filter.intent, Activity.RESULT_OK, result);
+        Intent map = shadowOf(screen).getNextStartedActivity();
         assertTrue(map.getBooleanExtra("view_filtered_points_mode", false));
+        return map.getLongArrayExtra("plot_id_list");
+    }
+
+    @Test
+    public void opensTheMapForARouteAllPlotsOrTheFilteredPlots() {
+        StartRoute screen = synchronizedStartRoute("ana", "ana123", "municipality_codes", "50297");
+
+        ((ListView) screen.findViewById(R.id.start_route_list)).performItemClick(null, 0, 0);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RouteMapActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3L, intent.getLongExtra("route_id", 0));
+        RouteMap map = (RouteMap) Robolectric.buildActivity(RouteMapActivity.class, intent).setup().get().getMap();
+        idle();
+        assertEquals("Ruta Zuera", map.route.getName());
+        Vector layer = (Vector) map.getMap().getLayerByName(map.getFacade().getRouteLayerName());
+        ArrayList<String> ids = new ArrayList<>();
+        for (int i = 0; i < layer.getNumFeatures(); i++) ids.add(layer.getFeature(i).getId());
+        assertTrue(ids.containsAll(Arrays.asList("12", "13")));
+
+        screen.findViewById(R.id.start_route_all_plots).performClick();
+        assertArrayEquals(new long[]{12L, 13L}, shadowOf(screen).getNextStartedActivity().getLongArrayExtra("plot_id_list"));
+        assertArrayEquals(new long[]{13L}, filtered(screen, new Intent().putExtra("filter_species_value", "Hordeum vulgare")));
+        assertArrayEquals(new long[]{12L, 13L}, filtered(screen, new Intent().putExtra("filter_municipality_value", "Zuera")));
+
+        screen = synchronizedStartRoute("eva", "eva123", "entity_keys", "7");
+        assertArrayEquals(new long[]{15L}, filtered(screen, new Intent().putExtra("filter_entity_value", 7L)));
     }
 }

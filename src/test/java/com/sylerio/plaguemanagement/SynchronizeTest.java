@@ -107,7 +107,7 @@ public class SynchronizeTest extends ServerTestSupport {
         photo.setId(-2L);
         photo.setPlot(12L);
         photo.setPath(image.getPath());
-        photo.setPhotoStatus(2);
+        photo.setPhotoStatus(MeasurementPhoto.PHOTO_STATES.SAVED.ordinal());
         DoubleMeasure value = new DoubleMeasure();
         value.setDoubleValue(2.5);
         Measure measure = new Measure();

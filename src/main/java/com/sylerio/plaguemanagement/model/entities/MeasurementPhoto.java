@@ -15,8 +15,12 @@ import java.util.Date;
 		"validationResultString" }, ignoreUnknown = true)
 public class MeasurementPhoto extends Entity {
 
-	/** Photo states, stored by ordinal in photo_status. */
-	public enum PHOTO_STATES { NOT_SAVED, SAVED, SYNCHRONIZED }
+	/**
+	 * Photo states, stored by ordinal in photo_status: a photo taken in an open form is NOT_SAVED;
+	 * one saved with its measurement, or downloaded, is SAVED (2), the value that MainBase,
+	 * Synchronize and MeasurementSyncTask use. No photo takes 1.
+	 */
+	public enum PHOTO_STATES { NOT_SAVED, UNUSED, SAVED }
 
 	@TableField(datatype = 3, name = "swofi_id")
 	public Long id;
