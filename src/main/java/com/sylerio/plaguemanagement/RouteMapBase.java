@@ -5392,6 +5392,9 @@ abstract public class RouteMapBase extends MapViewer implements
                         self.erasePointButton.setVisibility((self.activeEditCount > 0) ? View.VISIBLE : View.GONE);
                     }
                 }
+                if (self.mapInfoButton != null) {
+                    self.mapInfoButton.setVisibility(View.VISIBLE);
+                }
                 // Without a network connection the base layer is switched to NORMAL.
                 if (!ConnectivityUtils.isNetworkAvailable(self)) {
                     self.setMapType(MapLayerController.BaseLayerType.NORMAL);

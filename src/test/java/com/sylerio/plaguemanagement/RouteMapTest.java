@@ -216,6 +216,7 @@ public class RouteMapTest {
     @Test
     public void showsTheMapInformation() {
         RouteMap map = openRoute();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.btn_map_info).getVisibility());
         map.findViewById(R.id.btn_map_info).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
