@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,13 @@ public class RouteMapTest {
         assertEquals(MapLayerController.BaseLayerType.GOOGLE, map.mapType);
         assertTrue(map.getFacade().plotsLayer.getVisibility());
         assertFalse(map.getFacade().enclosuresLayer.getVisibility());
+
+        Object request = map.getFacade().activeRequest;
+        map.getMap().zoomTo(11);
+        assertFalse(map.getFacade().plotsLayer.getVisibility());
+        assertEquals(Boolean.FALSE, map.layerVisibility.get("plots"));
+        assertSame(request, map.getFacade().activeRequest);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Plots was hidden"));
     }
 
     @Test

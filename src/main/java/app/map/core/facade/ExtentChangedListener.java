@@ -8,7 +8,7 @@ import app.map.facade.MapLayerController;
 
 /**
  * Reloads the visible plots and enclosures layers for the new view when the map extent or zoom
- * changes.
+ * changes; past the maximum plots scale a visible layer is hidden instead.
  */
 public class ExtentChangedListener implements ActionListener {
 
@@ -30,7 +30,12 @@ public class ExtentChangedListener implements ActionListener {
         if (type.equals(extentChangedEvent) || type.equals(zoomInEvent) || type.equals(zoomOutEvent)) {
             for (Layer layer : new Layer[]{controller.plotsLayer, controller.enclosuresLayer}) {
                 if (layer != null && layer.getVisibility()) {
-                    controller.loadPlotsInExtent(controller.expandExtent(controller.getMapFacade().getExtent()), layer);
+                    Double maxScale = controller.appInterface.getMaxPlotsScale();
+                    if (maxScale != null && !(controller.getMapFacade().getMap().getMapScale() < maxScale)) {
+                        controller.appInterface.getRouteMapReference().hideLayerOutOfScale(layer);
+                    } else {
+                        controller.loadPlotsInExtent(controller.expandExtent(controller.getMapFacade().getExtent()), layer);
+                    }
                 }
             }
         }
