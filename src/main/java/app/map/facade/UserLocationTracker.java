@@ -39,6 +39,8 @@ public class UserLocationTracker {
         this.locationFeature = new Feature(LAYER_NAME, new Point(0, 0), attributes);
         this.locationFeature.setSelectable(false);
         this.layer.addFeature(this.locationFeature);
+        // The map styles the layer as it is added, through the controller's userLocation.
+        controller.userLocation = this;
         controller.getMapFacade().getMap().addLayer(this.layer);
     }
 

@@ -295,7 +295,9 @@ public class RouteMapTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLongitude(-1.005);
         here.setLatitude(41.005);
-        map.controller.location = here;
+        map.findViewById(R.id.btn_create_point).performClick();
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
 
         map.findViewById(R.id.btn_create_point).performClick();
         map.customDialog.findViewById(R.id.tool_custom_dialog_ok).performClick();
