@@ -4207,6 +4207,7 @@ abstract public class RouteMapBase extends MapViewer implements
         newPlot.setLocation(location);
         newPlot.setModified(1);
         newPlot.setEditable(true);
+        if (route != null) newPlot.setAssignedTo(route.getId());
         new com.mobandme.ada.q.Insert().into(Plot.class).values(newPlot).execute(ApplicationBase.getDataContext().plotSet);
 
         if (route != null) {

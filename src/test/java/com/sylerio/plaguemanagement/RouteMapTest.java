@@ -331,6 +331,7 @@ public class RouteMapTest {
         assertNull(feature(map, "" + id));
         assertEquals(Arrays.asList(id), map.erasedPlotIds);
         assertEquals("12 13", map.route.getPlotOrder());
+        assertTrue(new Select().from(Plot.class).where("swofi_id = " + id).execute(ApplicationBase.getDataContext().plotSet).isEmpty());
     }
 
     @Test
