@@ -4,8 +4,8 @@ import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.control.MoveFeature;
 
 /**
- * The move tool: it moves the points of the controller's route layer, or of any layer when
- * anyLayer is set.
+ * The move tool: it moves the temporary (negative-id) points of the controller's route layer, or
+ * of any layer when anyLayer is set.
  */
 public class FeatureMoveControl extends MoveFeature {
 
@@ -19,7 +19,7 @@ public class FeatureMoveControl extends MoveFeature {
 
     @Override
     public boolean canMove(Feature feature) {
-        return super.canMove(feature) && (anyLayer
+        return super.canMove(feature) && controller.isTemporaryId(feature.getId()) && (anyLayer
                 || (feature.getLayer() != null && controller.getRouteLayerName().equals(feature.getLayer().getName())));
     }
 }

@@ -42,7 +42,7 @@ public class MapLayerControllerTest {
         screen = MapTestSupport.openMap(12L);
         facade = screen.getFacade();
         plot = new Plot();
-        plot.setId(12L);
+        plot.setId(-12L);
         plot.setName("Parcela 12");
         plot.setCropId(21L);
         plot.setMeasured(1);
@@ -68,7 +68,7 @@ public class MapLayerControllerTest {
         assertTrue(layer.getVisibility());
         assertEquals(2, layer.getNumFeatures());
         Feature plotFeature = layer.getFeature(0);
-        assertEquals("12", plotFeature.getId());
+        assertEquals("-12", plotFeature.getId());
         assertEquals("measured", facade.getFeatureStyleType(plotFeature, "type", null, "species"));
         assertEquals("secondary", layer.getFeature(1).getAttributeValue("type"));
         assertEquals("3_0", layer.getFeature(1).getId());
@@ -87,7 +87,7 @@ public class MapLayerControllerTest {
         facade.editable = true;
         Feature feature = loadRoute().getFeature(0);
         Point start = (Point) feature.getGeometry();
-        facade.movedCoordinates.put("12", new Coordinates(start.getX(), start.getY(), start.getProjection()));
+        facade.movedCoordinates.put("-12", new Coordinates(start.getX(), start.getY(), start.getProjection()));
         facade.activateTool(MapLayerController.ToolMode.MOVEPOINT, null, null);
 
         float[] p = MapTestSupport.pixel(screen.getMap(), LON, LAT);
@@ -98,7 +98,7 @@ public class MapLayerControllerTest {
 
         Coordinates expected = screen.getMap().getCoordinatesFromPixel(p[0] + 60, p[1] + 30);
         expected.changeProjection("EPSG:4326");
-        Plot saved = (Plot) new Select().from(Plot.class).where("swofi_id = 12").execute(ApplicationBase.getDataContext().plotSet).get(0);
+        Plot saved = (Plot) new Select().from(Plot.class).where("swofi_id = -12").execute(ApplicationBase.getDataContext().plotSet).get(0);
         assertEquals(expected.getX(), saved.getLocation().x, 1e-7);
         assertEquals(expected.getY(), saved.getLocation().y, 1e-7);
         assertEquals(Integer.valueOf(1), saved.getPointMoved());

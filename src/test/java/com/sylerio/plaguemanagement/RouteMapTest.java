@@ -314,13 +314,16 @@ public class RouteMapTest {
         assertNotNull(feature(map, "" + id));
 
         map.findViewById(R.id.btn_move_point).performClick();
-        float[] from = MapTestSupport.pixel(map.getMap(), -1.005, 41.005);
-        MapTestSupport.touch(map, MotionEvent.ACTION_DOWN, from[0], from[1]);
-        MapTestSupport.touch(map, MotionEvent.ACTION_MOVE, from[0] + 40, from[1]);
-        MapTestSupport.touch(map, MotionEvent.ACTION_UP, from[0] + 40, from[1]);
+        for (double[] at : new double[][]{{-1.0, 41.0}, {-1.005, 41.005}}) {
+            float[] from = MapTestSupport.pixel(map.getMap(), at[0], at[1]);
+            MapTestSupport.touch(map, MotionEvent.ACTION_DOWN, from[0], from[1]);
+            MapTestSupport.touch(map, MotionEvent.ACTION_MOVE, from[0] + 40, from[1]);
+            MapTestSupport.touch(map, MotionEvent.ACTION_UP, from[0] + 40, from[1]);
+        }
         map.findViewById(R.id.btn_move_point).performClick();
         confirm();
         assertTrue(storedPlot(id).getLocation().x > -1.005);
+        assertEquals(-1.0, storedPlot(12).getLocation().x, 1e-9);
 
         map.findViewById(R.id.btn_erase_point).performClick();
         Point moved = (Point) feature(map, "" + id).getGeometry();
