@@ -5175,8 +5175,8 @@ abstract public class RouteMapBase extends MapViewer implements
                     int progIdx = 0;
                     for (Plot plot : routeProgressive) {
                         // The list entry only supplies the id. The plot drawn is the controller's
-                        // instance for that id.
-                        plot = mapController.getPlotById(plot.getId());
+                        // instance for that id, with its measurement counters.
+                        plot = selfRef.refreshPlotMeasurements(mapController.getPlotById(plot.getId()));
                         Feature plotFeature = mapController.createPlotFeature(format, plot, plotIdsToLoad);
                         if (plotFeature != null) {
                             overlayFeatures.add(plotFeature);

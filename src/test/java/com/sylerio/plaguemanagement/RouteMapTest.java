@@ -39,6 +39,9 @@ import com.sylerio.plaguemanagement.activity.MapFilterActivity;
 import com.sylerio.plaguemanagement.activity.RouteMapActivity;
 import com.sylerio.plaguemanagement.model.context.DataContext;
 import com.sylerio.plaguemanagement.model.entities.Crop;
+import com.sylerio.plaguemanagement.model.entities.CropPlague;
+import com.sylerio.plaguemanagement.model.entities.Measurement;
+import com.sylerio.plaguemanagement.model.entities.Plague;
 import com.sylerio.plaguemanagement.model.entities.Plot;
 import com.sylerio.plaguemanagement.model.entities.Route;
 
@@ -237,20 +240,23 @@ public class RouteMapTest {
 
     @Test
     public void filtersThePlotsAndRemovesTheFilter() {
+        row(CropPlague.class, "crop_id", 3L, "sort_order", 1, "plague", row(Plague.class, "swofi_id", 7L, "name", "Olive fly"));
+        row(Measurement.class, "swofi_id", 1L, "swofi_plot_id", 12L, "plague", 7L, "date", 1L);
         RouteMap map = openRoute();
         map.findViewById(R.id.btn_filter).performClick();
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(2, started.requestCode);
         MapFilterActivity chooser = Robolectric.buildActivity(MapFilterActivity.class, started.intent).setup().get();
-        chooser.nameSpinner.setSelection(chooser.filterNames.indexOf("Measurement"));
-        chooser.showValues("Measurement", new ArrayList<>(Arrays.asList("Complete")));
+        chooser.nameSpinner.setSelection(chooser.filterNames.indexOf("Monitoring"));
+        chooser.showValues("Monitoring", new ArrayList<>(Arrays.asList("Measured")));
         chooser.findViewById(R.id.map_filter_apply).performClick();
         Intent result = shadowOf(chooser).getResultIntent();
-        assertEquals(Arrays.asList("Complete"), result.getStringArrayListExtra("filter_selected_values"));
+        assertEquals(Arrays.asList("Measured"), result.getStringArrayListExtra("filter_selected_values"));
 
         shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, result);
-        Feature plot = feature(map, "12");
-        assertEquals("Measurement", plot.getAttributeValue("filter_name"));
+        assertEquals(Boolean.TRUE, feature(map, "12").getAttributeValue("filtered"));
+        Feature plot = feature(map, "13");
+        assertEquals("Monitoring", plot.getAttributeValue("filter_name"));
         assertEquals(Boolean.FALSE, plot.getAttributeValue("filtered"));
         assertFalse(plot.getTouchable());
         View remove = map.findViewById(R.id.btn_filter_remove);
