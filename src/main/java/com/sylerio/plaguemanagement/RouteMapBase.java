@@ -1727,6 +1727,33 @@ abstract public class RouteMapBase extends MapViewer implements
             facade.mapFacade.getMap().getEvents().register(fv, "viewchanged");
         }
 
+        // The my-location button turns the locator tool on, after the permission and GPS checks of
+        // the create-point button, so that the map follows the user's fixes.
+        myLocationButton = (ImageView)findViewById(R.id.btn_mylocation);
+        if (myLocationButton != null) {
+            myLocationButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Context context = getParent() instanceof RouteMapActivity ? getParent() : RouteMapBase.this;
+                    if (!DialogUtils.hasPermissions(getParent(), new String[]{"android.permission.ACCESS_FINE_LOCATION"})) {
+                        DialogUtils.showConfirmDialog(context,
+                                context.getString(R.string.location_needed_for_tool_title),
+                                context.getString(R.string.location_needed_for_tool_message),
+                                new RequestLocationClickListener(RouteMapBase.this, context),
+                                new CancelLocationRequestListener(RouteMapBase.this), null,
+                                context.getString(R.string.request_location_btn),
+                                context.getString(R.string.alert_dialog_button_cancel),
+                                null, false, null);
+                    } else if (controller != null && controller.isLocationDisabled()) {
+                        showDialog(3);
+                    } else if (controller != null) {
+                        controller.setToolActive(true);
+                        controller.requestUpdates(true);
+                    }
+                }
+            });
+        }
+
         // Se comprueba si esta en modo seleccion
         if (isSelectionMode) {
             // Se oculta el boton de mi ubicacion

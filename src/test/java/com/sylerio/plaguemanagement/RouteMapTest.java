@@ -344,14 +344,35 @@ public class RouteMapTest {
     }
 
     @Test
-    public void locationErrorDialogsOpenTheSettingsOrRetry() {
+    public void myLocationFollowsTheFixAfterThePermissionAndLocationDialogs() {
         RouteMap map = openRoute();
-        map.showDialog(LocationListener.LocationError.GPS_DISABLED.ordinal());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        View myLocation = map.findViewById(R.id.btn_mylocation);
+        myLocation.performClick();
+        confirm();
+        assertEquals(0, shadowOf(host).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        myLocation.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
 
         map.showDialog(LocationListener.LocationError.UNABLE_LOCATE_NOCONNECTION.ordinal());
         ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive).performClick();
         assertTrue(map.controller.updating);
+
+        shadowOf(locations).setLocationEnabled(true);
+        myLocation.performClick();
+        for (double lon : new double[]{-1.2, -1.3}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLongitude(lon);
+            fix.setLatitude(41.2);
+            fix.setElapsedRealtimeNanos((long) (lon * -1e11)); // 10 s apart, past the locator's interval
+            shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Coordinates center = map.getMap().getCenter();
+        center.changeProjection("EPSG:4326");
+        assertEquals(-1.3, center.getX(), 1e-6);
     }
 }
