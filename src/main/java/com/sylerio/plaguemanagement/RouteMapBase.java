@@ -1727,6 +1727,33 @@ abstract public class RouteMapBase extends MapViewer implements
             facade.mapFacade.getMap().getEvents().register(fv, "viewchanged");
         }
 
+        // The my-location button turns the locator tool on, after the permission and GPS checks of
+        // the create-point button, so that the map follows the user's fixes.
+        myLocationButton = (ImageView)findViewById(R.id.btn_mylocation);
+        if (myLocationButton != null) {
+            myLocationButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Context context = getParent() instanceof RouteMapActivity ? getParent() : RouteMapBase.this;
+                    if (!DialogUtils.hasPermissions(getParent(), new String[]{"android.permission.ACCESS_FINE_LOCATION"})) {
+                        DialogUtils.showConfirmDialog(context,
+                                context.getString(R.string.location_needed_for_tool_title),
+                                context.getString(R.string.location_needed_for_tool_message),
+                                new RequestLocationClickListener(RouteMapBase.this, context),
+                                new CancelLocationRequestListener(RouteMapBase.this), null,
+                                context.getString(R.string.request_location_btn),
+                                context.getString(R.string.alert_dialog_button_cancel),
+                                null, false, null);
+                    } else if (controller != null && controller.isLocationDisabled()) {
+                        showDialog(3);
+                    } else if (controller != null) {
+                        controller.setToolActive(true);
+                        controller.requestUpdates(true);
+                    }
+                }
+            });
+        }
+
         // Se comprueba si esta en modo seleccion
         if (isSelectionMode) {
             // Se oculta el boton de mi ubicacion
@@ -4207,6 +4234,7 @@ abstract public class RouteMapBase extends MapViewer implements
         newPlot.setLocation(location);
         newPlot.setModified(1);
         newPlot.setEditable(true);
+        if (route != null) newPlot.setAssignedTo(route.getId());
         new com.mobandme.ada.q.Insert().into(Plot.class).values(newPlot).execute(ApplicationBase.getDataContext().plotSet);
 
         if (route != null) {
@@ -5174,8 +5202,8 @@ abstract public class RouteMapBase extends MapViewer implements
                     int progIdx = 0;
                     for (Plot plot : routeProgressive) {
                         // The list entry only supplies the id. The plot drawn is the controller's
-                        // instance for that id.
-                        plot = mapController.getPlotById(plot.getId());
+                        // instance for that id, with its measurement counters.
+                        plot = selfRef.refreshPlotMeasurements(mapController.getPlotById(plot.getId()));
                         Feature plotFeature = mapController.createPlotFeature(format, plot, plotIdsToLoad);
                         if (plotFeature != null) {
                             overlayFeatures.add(plotFeature);
@@ -5391,6 +5419,9 @@ abstract public class RouteMapBase extends MapViewer implements
                     if (self.erasePointButton != null) {
                         self.erasePointButton.setVisibility((self.activeEditCount > 0) ? View.VISIBLE : View.GONE);
                     }
+                }
+                if (self.mapInfoButton != null) {
+                    self.mapInfoButton.setVisibility(View.VISIBLE);
                 }
                 // Without a network connection the base layer is switched to NORMAL.
                 if (!ConnectivityUtils.isNetworkAvailable(self)) {

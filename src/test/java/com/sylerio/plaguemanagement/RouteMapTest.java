@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,9 @@ import com.sylerio.plaguemanagement.activity.MapFilterActivity;
 import com.sylerio.plaguemanagement.activity.RouteMapActivity;
 import com.sylerio.plaguemanagement.model.context.DataContext;
 import com.sylerio.plaguemanagement.model.entities.Crop;
+import com.sylerio.plaguemanagement.model.entities.CropPlague;
+import com.sylerio.plaguemanagement.model.entities.Measurement;
+import com.sylerio.plaguemanagement.model.entities.Plague;
 import com.sylerio.plaguemanagement.model.entities.Plot;
 import com.sylerio.plaguemanagement.model.entities.Route;
 
@@ -179,6 +183,13 @@ public class RouteMapTest {
         assertEquals(MapLayerController.BaseLayerType.GOOGLE, map.mapType);
         assertTrue(map.getFacade().plotsLayer.getVisibility());
         assertFalse(map.getFacade().enclosuresLayer.getVisibility());
+
+        Object request = map.getFacade().activeRequest;
+        map.getMap().zoomTo(11);
+        assertFalse(map.getFacade().plotsLayer.getVisibility());
+        assertEquals(Boolean.FALSE, map.layerVisibility.get("plots"));
+        assertSame(request, map.getFacade().activeRequest);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Plots was hidden"));
     }
 
     @Test
@@ -216,6 +227,7 @@ public class RouteMapTest {
     @Test
     public void showsTheMapInformation() {
         RouteMap map = openRoute();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.btn_map_info).getVisibility());
         map.findViewById(R.id.btn_map_info).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -228,20 +240,23 @@ public class RouteMapTest {
 
     @Test
     public void filtersThePlotsAndRemovesTheFilter() {
+        row(CropPlague.class, "crop_id", 3L, "sort_order", 1, "plague", row(Plague.class, "swofi_id", 7L, "name", "Olive fly"));
+        row(Measurement.class, "swofi_id", 1L, "swofi_plot_id", 12L, "plague", 7L, "date", 1L);
         RouteMap map = openRoute();
         map.findViewById(R.id.btn_filter).performClick();
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(2, started.requestCode);
         MapFilterActivity chooser = Robolectric.buildActivity(MapFilterActivity.class, started.intent).setup().get();
-        chooser.nameSpinner.setSelection(chooser.filterNames.indexOf("Measurement"));
-        chooser.showValues("Measurement", new ArrayList<>(Arrays.asList("Complete")));
+        chooser.nameSpinner.setSelection(chooser.filterNames.indexOf("Monitoring"));
+        chooser.showValues("Monitoring", new ArrayList<>(Arrays.asList("Measured")));
         chooser.findViewById(R.id.map_filter_apply).performClick();
         Intent result = shadowOf(chooser).getResultIntent();
-        assertEquals(Arrays.asList("Complete"), result.getStringArrayListExtra("filter_selected_values"));
+        assertEquals(Arrays.asList("Measured"), result.getStringArrayListExtra("filter_selected_values"));
 
         shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, result);
-        Feature plot = feature(map, "12");
-        assertEquals("Measurement", plot.getAttributeValue("filter_name"));
+        assertEquals(Boolean.TRUE, feature(map, "12").getAttributeValue("filtered"));
+        Feature plot = feature(map, "13");
+        assertEquals("Monitoring", plot.getAttributeValue("filter_name"));
         assertEquals(Boolean.FALSE, plot.getAttributeValue("filtered"));
         assertFalse(plot.getTouchable());
         View remove = map.findViewById(R.id.btn_filter_remove);
@@ -286,7 +301,9 @@ public class RouteMapTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLongitude(-1.005);
         here.setLatitude(41.005);
-        map.controller.location = here;
+        map.findViewById(R.id.btn_create_point).performClick();
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
 
         map.findViewById(R.id.btn_create_point).performClick();
         map.customDialog.findViewById(R.id.tool_custom_dialog_ok).performClick();
@@ -303,13 +320,16 @@ public class RouteMapTest {
         assertNotNull(feature(map, "" + id));
 
         map.findViewById(R.id.btn_move_point).performClick();
-        float[] from = MapTestSupport.pixel(map.getMap(), -1.005, 41.005);
-        MapTestSupport.touch(map, MotionEvent.ACTION_DOWN, from[0], from[1]);
-        MapTestSupport.touch(map, MotionEvent.ACTION_MOVE, from[0] + 40, from[1]);
-        MapTestSupport.touch(map, MotionEvent.ACTION_UP, from[0] + 40, from[1]);
+        for (double[] at : new double[][]{{-1.0, 41.0}, {-1.005, 41.005}}) {
+            float[] from = MapTestSupport.pixel(map.getMap(), at[0], at[1]);
+            MapTestSupport.touch(map, MotionEvent.ACTION_DOWN, from[0], from[1]);
+            MapTestSupport.touch(map, MotionEvent.ACTION_MOVE, from[0] + 40, from[1]);
+            MapTestSupport.touch(map, MotionEvent.ACTION_UP, from[0] + 40, from[1]);
+        }
         map.findViewById(R.id.btn_move_point).performClick();
         confirm();
         assertTrue(storedPlot(id).getLocation().x > -1.005);
+        assertEquals(-1.0, storedPlot(12).getLocation().x, 1e-9);
 
         map.findViewById(R.id.btn_erase_point).performClick();
         Point moved = (Point) feature(map, "" + id).getGeometry();
@@ -320,17 +340,39 @@ public class RouteMapTest {
         assertNull(feature(map, "" + id));
         assertEquals(Arrays.asList(id), map.erasedPlotIds);
         assertEquals("12 13", map.route.getPlotOrder());
+        assertTrue(new Select().from(Plot.class).where("swofi_id = " + id).execute(ApplicationBase.getDataContext().plotSet).isEmpty());
     }
 
     @Test
-    public void locationErrorDialogsOpenTheSettingsOrRetry() {
+    public void myLocationFollowsTheFixAfterThePermissionAndLocationDialogs() {
         RouteMap map = openRoute();
-        map.showDialog(LocationListener.LocationError.GPS_DISABLED.ordinal());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        View myLocation = map.findViewById(R.id.btn_mylocation);
+        myLocation.performClick();
+        confirm();
+        assertEquals(0, shadowOf(host).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        myLocation.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
 
         map.showDialog(LocationListener.LocationError.UNABLE_LOCATE_NOCONNECTION.ordinal());
         ShadowDialog.getLatestDialog().findViewById(R.id.info_dialog_positive).performClick();
         assertTrue(map.controller.updating);
+
+        shadowOf(locations).setLocationEnabled(true);
+        myLocation.performClick();
+        for (double lon : new double[]{-1.2, -1.3}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLongitude(lon);
+            fix.setLatitude(41.2);
+            fix.setElapsedRealtimeNanos((long) (lon * -1e11)); // 10 s apart, past the locator's interval
+            shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Coordinates center = map.getMap().getCenter();
+        center.changeProjection("EPSG:4326");
+        assertEquals(-1.3, center.getX(), 1e-6);
     }
 }
