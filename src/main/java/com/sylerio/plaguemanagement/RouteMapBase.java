@@ -1053,17 +1053,7 @@ abstract public class RouteMapBase extends MapViewer implements
                         }
                     } else {
                         // Se pide el permiso de localizacion
-                        RequestLocationClickListener acceptAction = new RequestLocationClickListener(RouteMapBase.this, context);
-                        CancelLocationRequestListener cancelAction = new CancelLocationRequestListener(RouteMapBase.this);
-                        if (context != null) {
-                            DialogUtils.showConfirmDialog(context,
-                                    context.getString(R.string.location_needed_for_tool_title),
-                                    context.getString(R.string.location_needed_for_tool_message),
-                                    acceptAction, cancelAction, null,
-                                    context.getString(R.string.request_location_btn),
-                                    context.getString(R.string.alert_dialog_button_cancel),
-                                    null, false, null);
-                        }
+                        showLocationPermissionDialog(context);
                     }
                 }
             });
@@ -1736,14 +1726,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 public void onClick(View view) {
                     Context context = getParent() instanceof RouteMapActivity ? getParent() : RouteMapBase.this;
                     if (!DialogUtils.hasPermissions(getParent(), new String[]{"android.permission.ACCESS_FINE_LOCATION"})) {
-                        DialogUtils.showConfirmDialog(context,
-                                context.getString(R.string.location_needed_for_tool_title),
-                                context.getString(R.string.location_needed_for_tool_message),
-                                new RequestLocationClickListener(RouteMapBase.this, context),
-                                new CancelLocationRequestListener(RouteMapBase.this), null,
-                                context.getString(R.string.request_location_btn),
-                                context.getString(R.string.alert_dialog_button_cancel),
-                                null, false, null);
+                        showLocationPermissionDialog(context);
                     } else if (controller != null && controller.isLocationDisabled()) {
                         showDialog(3);
                     } else if (controller != null) {
@@ -2029,6 +2012,23 @@ abstract public class RouteMapBase extends MapViewer implements
         });
 
         alertDialog.show();
+    }
+
+    /**
+     * Asks for the location permission that the create-point and my-location buttons need.
+     */
+    public void showLocationPermissionDialog(Context context) {
+        RequestLocationClickListener acceptAction = new RequestLocationClickListener(RouteMapBase.this, context);
+        CancelLocationRequestListener cancelAction = new CancelLocationRequestListener(RouteMapBase.this);
+        if (context != null) {
+            DialogUtils.showConfirmDialog(context,
+                    context.getString(R.string.location_needed_for_tool_title),
+                    context.getString(R.string.location_needed_for_tool_message),
+                    acceptAction, cancelAction, null,
+                    context.getString(R.string.request_location_btn),
+                    context.getString(R.string.alert_dialog_button_cancel),
+                    null, false, null);
+        }
     }
 
     /**
