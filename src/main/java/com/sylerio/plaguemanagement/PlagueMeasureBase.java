@@ -798,6 +798,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 savedState.putLongArray("photoPendingDeletionIds", idsToDelete);
             }
             savedState.putBoolean("unableToMeasureChecked", notMeasurable);
+            savedState.putBoolean("photosLoaded", photosLoaded);
 
             // The key is written only when it is true, so a missing key means there were no
             // pending changes.
@@ -1088,6 +1089,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
             // null.
             photoDate = savedInstanceState.getLong("photo_date");
             notMeasurable = savedInstanceState.getBoolean("unableToMeasureChecked");
+            // Permission results arrive only in onResume, so a recreated form takes the saved value.
+            photosLoaded = savedInstanceState.getBoolean("photosLoaded");
 
             // This runs after every input was re-enabled above, so an unable-to-measure form ends
             // up disabled.

@@ -333,10 +333,13 @@ public class PlagueMeasureSheetTest {
     }
 
     @Test
-    public void typedValuesAndEachVectorMeanSurviveRecreation() {
+    public void typedValuesPhotosAndEachVectorMeanSurviveRecreation() throws Exception {
         MeasureData.field(5, 105L, "eggs", "Eggs", "LongVector", 2, null);
         ActivityController<PlagueMeasureSheet> controller =
                 Robolectric.buildActivity(PlagueMeasureSheet.class, MeasureData.form()).setup();
+        takePhoto(controller.get());
+        ViewGroup photos = controller.get().findViewById(R.id.measure_photos);
+        ((EditText) photos.getChildAt(0).findViewById(R.id.measure_photo_tag)).setText("Trampa llena");
         input(controller.get(), 0).setText("8");
         cell(controller.get(), 0).setText("1.5");
         cell(controller.get(), 2).setText("3");
@@ -349,5 +352,33 @@ public class PlagueMeasureSheetTest {
         assertEquals("2.25", mean(controller.get(), 1));
         assertEquals("5", mean(controller.get(), 4));
         assertTrue(controller.get().pendingChanges);
+        photos = controller.get().findViewById(R.id.measure_photos);
+        assertEquals(1, photos.getChildCount());
+        assertEquals("Trampa llena", ((EditText) photos.getChildAt(0).findViewById(R.id.measure_photo_tag)).getText().toString());
+
+        fill(controller.get(), "5");
+        controller.get().findViewById(R.id.measurement_save_button).performClick();
+        runCheck(controller.get());
+        assertTrue(stored().get(0).getHasPhotos());
+        ApplicationBase.getDataContext().measurementPhotoSet.fill();
+        assertEquals(MeasurementPhoto.PHOTO_STATES.SAVED.ordinal(),
+                ApplicationBase.getDataContext().measurementPhotoSet.get(0).getPhotoStatus());
+    }
+
+    @Test
+    public void withReadRefusedARecreatedFormShowsNoPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<PlagueMeasureSheet> controller =
+                Robolectric.buildActivity(PlagueMeasureSheet.class, MeasureData.form()).setup();
+        String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            results[i] = Manifest.permission.READ_EXTERNAL_STORAGE.equals(asked[i])
+                    ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+        }
+        controller.get().onRequestPermissionsResult(9999, asked, results);
+        takePhoto(controller.get());
+        controller.recreate();
+        assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.measure_photos)).getChildCount());
     }
 }
