@@ -141,6 +141,7 @@ public class HistoryBase extends AppCompatActivity {
         }
         if (plagueId == -1L) {
             showErrorAndFinish(getString(R.string.history_error_get_measures));
+            return;
         }
         try {
             this.loadPlot();
@@ -231,6 +232,7 @@ public class HistoryBase extends AppCompatActivity {
         } catch (AdaFrameworkException afe) {
             afe.printStackTrace();
             showErrorAndFinish(getString(R.string.history_error_get_measures));
+            return;
         }
 
 

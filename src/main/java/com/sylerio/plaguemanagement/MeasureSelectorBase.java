@@ -1162,8 +1162,8 @@ public class MeasureSelectorBase extends BaseLocationActivity {
 
   /**
    * Loads a plot and its plagues into the screen state and redraws the header. Returns false only
-   * when the plot is not found. Database errors after that are logged, and the plot is still
-   * shown.
+   * when the plot is not found or cannot be read. Database errors after that are logged, and the
+   * plot is still shown.
    */
   public boolean loadPlot(String plotID) {
     ObjectSet cropSet = ApplicationBase.getDataContext().cropSet;
@@ -1241,6 +1241,9 @@ public class MeasureSelectorBase extends BaseLocationActivity {
       }
     } catch(AdaFrameworkException e) {
       e.printStackTrace();
+      if(plot == null) {
+        return false;
+      }
     }
 
     ActionBar actionBar = getSupportActionBar();
@@ -1796,7 +1799,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
     } else {
       values = new ArrayList<>();
       try {
-        List<Entity> valueListValues = new Select().from(ValueList.class).execute(ApplicationBase.getDataContext().valueListValueSet);
+        List<Entity> valueListValues = new Select().from(ValueListValue.class).execute(ApplicationBase.getDataContext().valueListValueSet);
         if (valueListValues != null && valueListValues.size() > 0) {
           for(Entity entity : valueListValues) {
             ValueListValue value = (ValueListValue) entity;

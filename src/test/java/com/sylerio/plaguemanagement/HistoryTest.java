@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.sylerio.plaguemanagement.model.entities.FieldThreshold;
+import com.sylerio.plaguemanagement.model.entities.Plot;
 
 import org.achartengine.chart.XYChart;
 import org.achartengine.model.XYSeries;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The field history chart and the list of earlier measurements, opened from the measurement form.
@@ -63,6 +65,19 @@ public class HistoryTest {
         assertEquals(4, chart.getDataset().getSeriesCount());
         assertEquals(5.0, chart.getDataset().getSeriesAt(2).getY(0), 0);
         assertEquals(8.0, chart.getDataset().getSeriesAt(3).getY(0), 0);
+    }
+
+    @Test
+    public void aDatabaseErrorWhileLoadingThePlotClosesTheChartWithAnError() {
+        ViewGroup adults = (ViewGroup) ((ViewGroup) form.findViewById(R.id.measure_fields)).getChildAt(0);
+        adults.findViewById(R.id.measure_field_history).performClick();
+        Intent intent = shadowOf(form).getNextStartedActivity();
+        ApplicationBase.getDataContext().getDatabase().execSQL("DROP TABLE "
+                + ApplicationBase.getDataContext().getTableName(Plot.class));
+
+        History history = Robolectric.buildActivity(History.class, intent).setup().get();
+        assertTrue(history.isFinishing());
+        assertEquals(history.getString(R.string.history_error_get_measures), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

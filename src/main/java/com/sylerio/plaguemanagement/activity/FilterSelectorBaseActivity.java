@@ -312,13 +312,13 @@ public class FilterSelectorBaseActivity extends DataLoadBaseActivity {
 					if (selectedSpecies != null && varietyMap != null && !varietyMap.isEmpty()) {
 						varietyNames = getVarietyValues(selectedSpecies);
 					}
-					if (selectedSpecies == null) {
-						// If no species was selected, there can't be a variety selected
+					if (selectedSpecies == null || selectedValue == null) {
+						// If no species was selected, there can't be a variety selected; no returned
+						// variety shows the placeholder
 						varietyValue.setText(varietyNames != null && !varietyNames.isEmpty() ? noFilterSelectedText
 								: noFilterDataText);
 					} else {
-						// With a species selected, the returned variety is shown as is, including
-						// a null result.
+						// With a species selected, the returned variety is shown as is.
 						selectedValue = selectedVariety;
 						varietyValue.setText(selectedValue);
 					}
