@@ -184,7 +184,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
         // Request measurements count from REST API
         long total = 0;
-        // If the count request fails, total stays 0 and the task returns true without syncing
+        // If the count request fails, total stays 0 and the task returns false without syncing
         // anything.
         try{
             urlBuilder = new StringBuilder();
@@ -215,6 +215,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
         }catch(RestClientException e1) {
             e1.printStackTrace();
+            setResultCode(getConfigInteger(R.integer.config_result_code_sync_measure_plot_measurement_response_error));
+            noErrors = false;
         }
 
         // If the configured maximum is not a number, maxTotal stays -1. Any positive total then
@@ -688,10 +690,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                         file.delete();
                                     }
 
-                                    try {
-                                        FileOutputStream fos = new FileOutputStream(file.getPath());
+                                    try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
                                         fos.write(image);
-                                        fos.close();
 
                                     } catch (IOException e) {
                                         Log.e("MeasurementsAsyncTask", "Error saving measurement photo", e);
@@ -729,9 +729,12 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                         measurement.setPhotos(null);
                         return false;
                     } catch (Exception e) {
-                        //may throw a lot of exceptions but we dont care!! :D
+                        // Any other error while handling the photos fails the sync like a failed photo request.
                         Log.e("Sync - Measurements", FeatureVisibility.newBuilder("Error getting ").append(measurement.getId()).append(" photos from:\n").append(photosUrl).toString());
                         e.printStackTrace();
+                        setResultCode(getConfigInteger(R.integer.config_result_code_sync_measure_photos_request_error));
+                        measurement.setPhotos(null);
+                        return false;
                     }
                 }
 
@@ -755,10 +758,6 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         Boolean success = result;
 
         this.progressBar.setIndeterminate(false);
-
-        if(!result){
-            onSyncResult(result);
-        }
 
         //Clear object sets
         this.vectorMeasureSet.clear();

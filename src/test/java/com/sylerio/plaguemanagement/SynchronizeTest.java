@@ -157,4 +157,22 @@ public class SynchronizeTest extends ServerTestSupport {
         assertEquals(2, dataContext.getPlotCount());
         assertTrue(dataContext.findMeasurementById(1001L) != null);
     }
+
+    @Test
+    public void measurementSyncFailureIsReportedOnce() {
+        Synchronize screen = synchronize();
+        server.stop();
+        int[] reports = {0};
+        screen.new MeasurementsTask() {
+            @Override
+            public void onSyncResult(Boolean result) {
+                reports[0]++;
+                super.onSyncResult(result);
+            }
+        }.execute(12L);
+        idle();
+
+        assertEquals(1, reports[0]);
+        assertEquals(screen.getString(R.string.sync_error_measurements, 2), screen.statusView.getText().toString());
+    }
 }

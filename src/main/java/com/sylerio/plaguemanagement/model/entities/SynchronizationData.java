@@ -100,13 +100,14 @@ public class SynchronizationData extends Entity{
 	}
 
 	public void setMunicipalities(List<MunicipalityData> municipalities) {
-		// Dropping the map forces the next getMunicipalitiesMap call to rebuild it, along with the
-		// synchronized name list, from the new list. The old map is emptied first, so earlier
-		// callers holding it see it empty.
+		// Dropping the map and the synchronized name list forces whichever getter runs next to
+		// rebuild both from the new list. The old map is emptied first, so earlier callers holding
+		// it see it empty.
 		if(this.municipalitiesMap!=null){
 			this.municipalitiesMap.clear();
 			this.municipalitiesMap = null;
 		}
+		this.synchronizedMunicipalityNames = null;
 		this.municipalities = municipalities;
 	}
 

@@ -60,6 +60,20 @@ public class EntitiesJsonTest {
     }
 
     @Test
+    public void newMunicipalitiesReplaceTheSynchronizedNames() {
+        SynchronizationData data = new SynchronizationData();
+        MunicipalityData zuera = new MunicipalityData("ana", "Zuera", "50297");
+        zuera.municipalitySynchronized = true;
+        data.setMunicipalities(Arrays.asList(zuera));
+        assertEquals(Arrays.asList("Zuera"), data.getSynchronizedMunicipalityNames());
+
+        MunicipalityData villanueva = new MunicipalityData("ana", "Villanueva", "50289");
+        villanueva.municipalitySynchronized = true;
+        data.setMunicipalities(Arrays.asList(villanueva));
+        assertEquals(Arrays.asList("Villanueva"), data.getSynchronizedMunicipalityNames());
+    }
+
+    @Test
     public void fieldTypesKeepTheOrderTheCodeSwitchesOn() {
         assertEquals(Arrays.asList("Double", "Long", "String", "Boolean", "DoubleVector", "LongVector",
                 "BooleanVector", "StringVector"), Arrays.stream(Field.FieldType.values()).map(Enum::name)
