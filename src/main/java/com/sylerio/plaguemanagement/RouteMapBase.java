@@ -2221,15 +2221,15 @@ abstract public class RouteMapBase extends MapViewer implements
                                 ((RouteMap) this).styleProvider, true);
                     } else {
                         if (changedIds.contains(documentId)) {
-                            addedIds.remove(plotId);
-                            deletedIds.remove(plotId);
+                            addedIds.remove(documentId);
+                            deletedIds.remove(documentId);
                             setPlotSelected(documentId, true, null);
                         }
                         // Control point partly measured
                         else {
                             changedIds.add(documentId);
-                            addedIds.remove(plotId);
-                            deletedIds.remove(plotId);
+                            addedIds.remove(documentId);
+                            deletedIds.remove(documentId);
                             setPlotSelected(documentId, true, null);
                         }
                     }
@@ -2240,7 +2240,7 @@ abstract public class RouteMapBase extends MapViewer implements
                     }
 
                     changedIds.remove(plotId);
-                    deletedIds.remove(deletedMeasureId);
+                    deletedIds.remove(plotId);
                     setPlotSelected(plotId, false, null);
                 }
                 break;
@@ -3021,8 +3021,8 @@ abstract public class RouteMapBase extends MapViewer implements
                 }
 
                 String _id = feature.getId();
-                // Ids of zero or below are removed only from the route held by the facade.
-                // Positive ids take the editable branch, which deletes the plot from the database.
+                // Only ids of zero or below can be erased. With a route held by the facade they are
+                // removed from it; without one, the editable branch deletes the plot from the database.
                 if (Long.parseLong(_id) <= 0) {
                     if (facade.route != null) {
                         Date modDate = facade.route.getModDate();
@@ -3063,7 +3063,7 @@ abstract public class RouteMapBase extends MapViewer implements
                         if (mPlotElementList.size() != plotElementList.size()) {
                             try {
                                 facade.route.setPlotElementList(plotElementList);
-                                facade.route.setPlotOrder(plotOrder.trim());
+                                facade.route.setPlotOrder(plotOrder != null ? plotOrder.trim() : null);
 
                                 // An unassigned plot (assignedTo 0) is queued in plotsToDelete, a
                                 // space-separated list without duplicates. Padding both strings
@@ -3159,7 +3159,7 @@ abstract public class RouteMapBase extends MapViewer implements
                                 // Restores the route fields captured before the change, so the
                                 // in-memory route matches what was last persisted.
                                 facade.route.setPlotElementList(mPlotElementList);
-                                facade.route.setPlotOrder(mPlotOrder.trim());
+                                facade.route.setPlotOrder(mPlotOrder != null ? mPlotOrder.trim() : null);
                                 facade.route.setModified(modified);
                                 facade.route.setModificationDate(modDate.getTime());
                                 facade.route.setPlotsToDelete(mDeleteIds);
@@ -3233,7 +3233,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
                                                 route.setPlotElementList(plotElementList);
 
-                                                route.setPlotOrder(plotOrder.trim());
+                                                route.setPlotOrder(plotOrder != null ? plotOrder.trim() : null);
 
                                                 if (plot.getAssignedTo() == 0) {
                                                     route.setModified(1);
@@ -5582,7 +5582,7 @@ abstract public class RouteMapBase extends MapViewer implements
 						try {
 							mapViewer.plot = mapViewer.loadPlotById(mapViewer.plotId);
 							if (intent != null) mapViewer.creationEnabled = intent.getBooleanExtra("creation_enabled", false);
-						} catch (AdaFrameworkException objetoExcepcion) {
+						} catch (AdaFrameworkException | IndexOutOfBoundsException objetoExcepcion) {
 							mapViewer.plot = null;
 							objetoExcepcion.printStackTrace();
 						}
@@ -5609,7 +5609,7 @@ abstract public class RouteMapBase extends MapViewer implements
 						where("swofi_id = "+mapViewer.routeId).
 						execute(ApplicationBase.getDataContext().routeSet).get(0);
 					if (intent != null) mapViewer.creationEnabled = intent.getBooleanExtra("creation_enabled", false);
-				} catch (AdaFrameworkException e) {
+				} catch (AdaFrameworkException | IndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}
 				if (mapViewer.route == null) {

@@ -150,6 +150,17 @@ public class RouteMapTest {
         assertEquals(host.getString(R.string.load_route_plot_error), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void reportsARouteOrPlotThatIsNotStored() {
+        RouteMap map = open(new Intent().putExtra("route_id", 99L));
+        assertTrue(map.isFinishing());
+        assertEquals(host.getString(R.string.load_route_error) + " 99", ShadowToast.getTextOfLatestToast());
+
+        map = open(new Intent().putExtra("plot_id", 99L));
+        assertTrue(map.isFinishing());
+        assertEquals(host.getString(R.string.load_plot_error) + " 99", ShadowToast.getTextOfLatestToast());
+    }
+
     String selectedId(RouteMap map) {
         return routeLayer(map).getFeature(map.getFacade().selectedFeatureIndex).getId();
     }
@@ -283,6 +294,22 @@ public class RouteMapTest {
         assertEquals(Boolean.TRUE, feature(map, "12").getAttributeValue(map.enabledAttributeName));
     }
 
+    @Test
+    public void listsEachPlotOnceAfterItsMeasuresChange() {
+        RouteMap map = openRoute();
+        MapTestSupport.tap(map, -1.0, 41.0);
+        map.findViewById(R.id.maptip_button).performClick();
+        Intent selector = shadowOf(host).getNextStartedActivityForResult().intent;
+        Object[][] results = {{"control_point_measure_removed", 12L}, {"control_point_measured", 12L},
+                {"control_point_measured", 13L}, {"control_point_half_measured", 13L}};
+        for (Object[] result : results) {
+            shadowOf(host).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra((String) result[0], (Long) result[1]));
+        }
+        host.onBackPressed();
+        assertEquals(1, shadowOf(host).getResultCode());
+        assertEquals("[12, 13]", Arrays.toString(shadowOf(host).getResultIntent().getLongArrayExtra("control_point_measured")));
+    }
+
     void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -341,6 +368,25 @@ public class RouteMapTest {
         assertEquals(Arrays.asList(id), map.erasedPlotIds);
         assertEquals("12 13", map.route.getPlotOrder());
         assertTrue(new Select().from(Plot.class).where("swofi_id = " + id).execute(ApplicationBase.getDataContext().plotSet).isEmpty());
+    }
+
+    @Test
+    public void erasesAPointOfARouteWithoutPlotOrder() {
+        DataContext db = ApplicationBase.getDataContext();
+        db.getDatabase().execSQL("UPDATE " + db.getTableName(Route.class) + " SET plot_order = NULL, modified = 1");
+        for (String mode : new String[]{"route_id", "plot_id"}) {
+            long p4 = row(Plot.class, "swofi_id", -4L, "name", "New", "crop_id", 3L, "assigned_to", 5L,
+                    "db_location", "{\"type\":\"Point\",\"coordinates\":[-1.005,41.005]}");
+            db.getDatabase().execSQL("INSERT INTO " + db.getTableName(Route.class) + "_plot_element_list (parent_ID, child_ID, position) "
+                    + "SELECT ID, ?, 2 FROM " + db.getTableName(Route.class), new Object[]{p4});
+            RouteMap map = open(new Intent().putExtra(mode, mode.equals("route_id") ? 5L : -4L).putExtra("creation_enabled", true)
+                    .putExtra("user_location_enabled_map_param", false));
+            map.findViewById(R.id.btn_erase_point).performClick();
+            MapTestSupport.tap(map, -1.005, 41.005);
+            confirm();
+            assertEquals(Arrays.asList(-4L), map.erasedPlotIds);
+            assertTrue(new Select().from(Plot.class).where("swofi_id = -4").execute(db.plotSet).isEmpty());
+        }
     }
 
     @Test
