@@ -1706,7 +1706,7 @@ public abstract class MapLayerController {
 
                         // Hacemos rollback sobre el recorrido.
                         this.route.setModified(oldRouteModified);
-                        this.route.setModificationDate(oldModified.getTime());
+                        if (oldModified != null) this.route.setModificationDate(oldModified.getTime());
 
                         return false;
                     }
@@ -1906,8 +1906,9 @@ public abstract class MapLayerController {
 
         this.loadingLayer = layer;
 
-        // The recorded extent grows by extentOffset times its size on each side. Example: a width
-        // of 1000 with an offset of 0.25 gives minX - 250 and maxX + 250, a span of 1500.
+        // The recorded and requested extent grows by extentOffset times its size on each side.
+        // Example: a width of 1000 with an offset of 0.25 gives minX - 250 and maxX + 250, a span
+        // of 1500.
         double minX = extent.getMinX() - (extent.getWidth() * this.extentOffset);
         double minY = extent.getMinY() - (extent.getHeight() * this.extentOffset);
         double maxX = extent.getMaxX() + (extent.getWidth() * this.extentOffset);
@@ -1989,14 +1990,14 @@ public abstract class MapLayerController {
             if(year == null) year = context.getString(R.string.config_default_plots_enclosures_request_year_value);
             String provCode = ResourceUtils.getConfigValue(context, "316");
 
-            requestParams = new DataRequest.Params(provCode, extent, context.getString(R.string.config_url_plot_info), extent.getProjection(), context.getString(R.string.config_plots_prov_code_intersect_bbox_operation), context.getString(R.string.config_prov_code), year);
+            requestParams = new DataRequest.Params(provCode, this.lastLoadedExtent, context.getString(R.string.config_url_plot_info), extent.getProjection(), context.getString(R.string.config_plots_prov_code_intersect_bbox_operation), context.getString(R.string.config_prov_code), year);
             dataBuilder = application.requestManager.enqueue(null, loader, R.string.alert_dialog_msg_loading_plots_intersect_bbox, requestParams);
         }else{
             OfflinePlotLoader loader = new OfflinePlotLoader(context, callback, id, errorCallback, finishCallback);
             String year = ConnectivityUtils.getCurrentYear();
             if(year == null) year = context.getString(R.string.config_default_plots_enclosures_request_year_value);
             String provCode = ResourceUtils.getConfigValue(context, "316");
-            requestParams = new DataRequest.Params(provCode, extent, context.getString(R.string.config_url_plot_info), extent.getProjection(), context.getString(R.string.config_enclosures_prov_code_intersect_bbox_operation), context.getString(R.string.config_prov_code), year);
+            requestParams = new DataRequest.Params(provCode, this.lastLoadedExtent, context.getString(R.string.config_url_plot_info), extent.getProjection(), context.getString(R.string.config_enclosures_prov_code_intersect_bbox_operation), context.getString(R.string.config_prov_code), year);
             dataBuilder = application.requestManager.enqueue(null, loader, R.string.alert_dialog_msg_loading_plots_intersect_bbox, requestParams);
         }
         this.activeRequest = dataBuilder;

@@ -714,9 +714,9 @@ abstract public class RouteMapBase extends MapViewer implements
         boolean is_filter = this.activeFilterName != null;
         this.activeFilterName = routeValue;
         this.filteredValues = routeValues;
-        // A visible remove-filter button means an earlier filter is applied, so its styling is reset
-        // before the new one.
-        if(this.btnFilterRemove != null && this.btnFilterRemove.getVisibility() == View.VISIBLE){
+        // An earlier filter may have restyled features even with an empty value list, so its
+        // styling is reset before the new one.
+        if(is_filter){
             resetFeatureFilters();
         }
         boolean routeSelected = false;
@@ -1686,7 +1686,7 @@ abstract public class RouteMapBase extends MapViewer implements
                                 y += ((RelativeLayout.LayoutParams) alignimg.getLayoutParams()).topMargin;
                             } else if (properties.getValue("alignbottomto") != null) {
                                 alignimg = (ImageView) properties.getValue("alignbottomto");
-                                y += ((RelativeLayout.LayoutParams) alignimg.getLayoutParams()).leftMargin
+                                y += ((RelativeLayout.LayoutParams) alignimg.getLayoutParams()).topMargin
                                         + alignimg.getHeight();
                             }
                         } catch (Exception ex) {
@@ -3161,7 +3161,7 @@ abstract public class RouteMapBase extends MapViewer implements
                                 facade.route.setPlotElementList(mPlotElementList);
                                 facade.route.setPlotOrder(mPlotOrder.trim());
                                 facade.route.setModified(modified);
-                                facade.route.setModificationDate(modDate.getTime());
+                                if (modDate != null) facade.route.setModificationDate(modDate.getTime());
                                 facade.route.setPlotsToDelete(mDeleteIds);
                             }
                         }
@@ -4303,7 +4303,7 @@ abstract public class RouteMapBase extends MapViewer implements
                     // the enabled state as read.
                     if (value == null || max_count == null || max_count <= 0) {
                         // Do nothing
-                    } else if (value == max_count && max_count > 0) {
+                    } else if (value.intValue() == max_count.intValue() && max_count > 0) {
                         isEnabled = false;
                     } else {
                         isEnabled = true;
@@ -4748,7 +4748,7 @@ abstract public class RouteMapBase extends MapViewer implements
 	    			logoParams.bottomMargin += scaleToolGoogleMarginBottomPx;
 	    			
 	    			params = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
-	    			params.bottomMargin -= scaleToolNormalMarginBottomPx;
+	    			if(mapType != null) params.bottomMargin -= scaleToolNormalMarginBottomPx;
 	    			params.bottomMargin += scaleToolGoogleMarginBottomPx;
 	    			contentView.setLayoutParams(params);
     			}
@@ -5133,6 +5133,7 @@ abstract public class RouteMapBase extends MapViewer implements
         @Override
         public ExtentInfo doInBackground(Void... params) {
             RouteMapBase selfRef = mapRef.get();
+            if (selfRef == null) return null;
             MapLayerController mapController;
             Extent routeExtent = null;
             if (selfRef.route != null) {
@@ -5155,10 +5156,9 @@ abstract public class RouteMapBase extends MapViewer implements
                     // the plots are still loaded.
                     if (routeGeom != null && !"".equals(routeGeom.trim())) {
                         JSONObject jRoute = new JSONObject(route.getDbGeometry());
-                        // getJSONArray throws when the coordinates member is missing. That ends
-                        // this try block before any plot is loaded, and only features gathered so
-                        // far reach the layer.
-                        JSONArray coord = jRoute.getJSONArray(mapController.mapFacade.getMap().getContext().getString(R.string.constant_json_coordinates_name));
+                        // optJSONArray gives null when the coordinates member is missing, so no
+                        // route feature is added but the plots are still loaded.
+                        JSONArray coord = jRoute.optJSONArray(mapController.mapFacade.getMap().getContext().getString(R.string.constant_json_coordinates_name));
                         if (coord != null && coord.length() > 0) {
                             Geometry r = format.parseGeometry(jRoute, WM_ProjSRC);
                             NameValueList propertiesR = new NameValueList();
@@ -5182,11 +5182,11 @@ abstract public class RouteMapBase extends MapViewer implements
                                 List<Plot> org = new ArrayList<>();
                                 for (int i = 0; i < nItems; i++) {
                                     // Reordering only happens when the order string has as many
-                                    // space-separated ids as the route has plots. Ids with no
-                                    // matching plot are dropped, and a repeated id adds that plot
-                                    // twice. For example, "12 7 3" over plots {3, 7, 12} gives 12,
-                                    // 7, 3. A non-numeric token throws, and the catch below keeps
-                                    // the original order.
+                                    // space-separated ids as the route has plots. An id with no
+                                    // matching plot, or a repeated one, would leave a plot out, so
+                                    // the original order is kept then. For example, "12 7 3" over
+                                    // plots {3, 7, 12} gives 12, 7, 3. A non-numeric token throws,
+                                    // and the catch below keeps the original order.
                                     final long key = Long.valueOf(plotOrder[i]);
                                     for (Plot p : routeProgressive) {
                                         if (p.getId().longValue() == key) {
@@ -5195,7 +5195,7 @@ abstract public class RouteMapBase extends MapViewer implements
                                         }
                                     }
                                 }
-                                routeProgressive = org;
+                                if (org.containsAll(routeProgressive)) routeProgressive = org;
                             }
                         }
                     } catch (Exception ignore) {}
@@ -5398,6 +5398,7 @@ abstract public class RouteMapBase extends MapViewer implements
         public void onPostExecute(ExtentInfo info) {
             super.onPostExecute(info);
             RouteMapBase self = mapRef.get();
+            if (self == null) return;
             self.hideProgress();
             // A non-null label means the load cannot be shown. The message is displayed and the
             // screen returns its result and closes.
@@ -5532,6 +5533,7 @@ abstract public class RouteMapBase extends MapViewer implements
 		@Override
 		public String doInBackground(Void... params) {
 			RouteMapBase mapViewer = mapRef.get();
+			if (mapViewer == null) return null;
 			Intent intent = mapViewer.getIntent();
 
 			//Si no hay especificado ruta
@@ -5748,6 +5750,7 @@ abstract public class RouteMapBase extends MapViewer implements
 			super.onPostExecute(error);
 
 			RouteMapBase mapViewer = mapRef.get();
+			if (mapViewer == null) return;
 			mapViewer.hideProgress();
 			// A null result means success. Any message is shown, and then the screen returns its
 			// result and closes.

@@ -375,4 +375,23 @@ public class RouteMapTest {
         center.changeProjection("EPSG:4326");
         assertEquals(-1.3, center.getX(), 1e-6);
     }
+
+    @Test
+    public void tasksFinishingAfterTheMapIsCollectedLeaveItAlone() {
+        RouteMap map = openRoute();
+        RouteMapBase.LoadRouteTask route = new RouteMapBase.LoadRouteTask(map);
+        RouteMapBase.LoadMapTask data = new RouteMapBase.LoadMapTask(map);
+        route.mapRef.clear();
+        data.mapRef.clear();
+        route.onPostExecute(route.doInBackground());
+        data.onPostExecute(data.doInBackground());
+    }
+
+    @Test
+    public void theScaleToolTakesOnlyTheLoadedBaseLayersMargin() {
+        RouteMap map = openRoute();
+        assertEquals(MapLayerController.BaseLayerType.GOOGLE_HYBRID, map.mapType);
+        int google = (int) map.getResources().getDimension(R.dimen.scale_tool_google_margin_bottom);
+        assertEquals(google, ((ViewGroup.MarginLayoutParams) map.findViewById(R.id.scale_tool).getLayoutParams()).bottomMargin);
+    }
 }
