@@ -502,9 +502,9 @@ public class PlagueMeasure extends PlagueMeasureBase {
                 if (null == currentAvg) continue;
                 Double meanVal = accums.get(fieldId);
                 Integer count = counts.get(fieldId);
-                // The sum is turned into a mean only when exactly minMeasurements values were
-                // counted. accums is overwritten so the message below prints that mean.
-                if (null != meanVal && null != count && count == minMeasurements) {
+                // The sum of the counted values, at most minMeasurements, is turned into their
+                // mean. accums is overwritten so the message below prints that mean.
+                if (null != meanVal && null != count && count > 0) {
                     meanVal /= count;
                     accums.put(fieldId, meanVal);
                 }
@@ -647,10 +647,10 @@ public class PlagueMeasure extends PlagueMeasureBase {
         if (null != progressDialog && progressDialog.isShowing()) progressDialog.dismiss();
         progressDialog = null;
         if (null != measureCheckTask && !measureCheckTask.isCancelled()) {
-            if (null != measureCheckTask.cancelHandler) measureCheckTask.cancelHandler.onHandle(null);
-            // Calling the cancel handler first dismisses the dialog and clears the task reference,
-            // since onPostExecute will skip the post handler.
             measureCheckTask.cancel(true);
+            // The cancel handler then dismisses the dialog and clears the task reference, since
+            // onPostExecute will skip the post handler.
+            if (null != measureCheckTask.cancelHandler) measureCheckTask.cancelHandler.onHandle(null);
         }
         super.onDestroy();
     }

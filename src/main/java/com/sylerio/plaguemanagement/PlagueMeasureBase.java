@@ -1379,8 +1379,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
     /**
      * Saves the form as a new measurement when currentMeasurement is null, otherwise updates that
-     * same object in place. It returns null when a field fails validation, and returns the
-     * measurement in every other case, including some where an error was shown.
+     * same object in place. It returns null when a field fails validation or the database fails,
+     * and returns the measurement in every other case, including some where an error was shown.
      */
     public Measurement saveMeasurement(Point location) {
 
@@ -1986,9 +1986,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 onMeasurementSaved(measurement);
             }
         } catch (AdaFrameworkException e) {
-            // A framework error is only logged. No message is shown, and the measurement, possibly
-            // partly written, is returned.
+            // A framework error shows the generic error, and null is returned as for an invalid
+            // field.
             e.printStackTrace();
+            showSaveError("");
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
             // Other failures, such as a missing or wrongly typed view, show the generic error. The
@@ -3467,7 +3469,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		   		    ArrayList<String> vlFieldNameList = new ArrayList<String>();
 
 		   		    try{
-		   		    	List<Entity> valueListValues = new Select().from(ValueList.class).execute(vlvSet);
+		   		    	List<Entity> valueListValues = new Select().from(ValueListValue.class).execute(vlvSet);
 
 			        	if(valueListValues != null && valueListValues.size()>0){
 			        		for(Entity v:valueListValues){

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -181,6 +182,45 @@ public class PlagueMeasureSheetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, stored().size());
         assertEquals(3, shadowOf(form).getResultCode());
+    }
+
+    @Test
+    public void fewerPositiveHistoryValuesThanTheMinimumAreAveraged() throws Exception {
+        MeasureData.measurement(1, 2L, 1);
+        MeasureData.measurement(2, 2L, 2);
+        MeasureData.measurement(3, 0L, 3);
+        PlagueMeasureSheet form = open();
+        fill(form, "5");
+        form.findViewById(R.id.measurement_save_button).performClick();
+        runCheck(form);
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void leavingDuringTheCheckCancelsItWithoutSaving() throws Exception {
+        ActivityController<PlagueMeasureSheet> controller =
+                Robolectric.buildActivity(PlagueMeasureSheet.class, MeasureData.form()).setup();
+        fill(controller.get(), "5");
+        controller.get().findViewById(R.id.measurement_save_button).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void aFailedDatabaseWriteIsReportedAsAFailedSave() throws Exception {
+        PlagueMeasureSheet form = open();
+        ApplicationBase.getDataContext().getDatabase().execSQL("CREATE TRIGGER full BEFORE INSERT ON "
+                + ApplicationBase.getDataContext().getTableName(Measurement.class)
+                + " BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        fill(form, "5");
+        form.findViewById(R.id.measurement_save_button).performClick();
+        runCheck(form);
+
+        assertEquals(2, shadowOf(form).getResultCode());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(form.getString(R.string.measure_form_error_save)));
     }
 
     @Test
