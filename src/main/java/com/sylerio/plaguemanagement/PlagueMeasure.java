@@ -12,6 +12,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -331,9 +332,9 @@ public class PlagueMeasure extends PlagueMeasureBase {
                     else days = Math.floor(fractionalDays);
                 }
             } else if (valueNode.getParent() instanceof TableRow && !(valueNode.getTag() instanceof TableRow)) {
-                TextView infoNode = new TextView(PlagueMeasure.this, null, R.style.MeasureSubFieldKey);
+                TextView infoNode = new TextView(PlagueMeasure.this, null, 0, R.style.MeasureSubFieldKey);
                 infoNode.setText(R.string.captures_per_day_date_using_default_value_indication);
-                infoNode.setTextSize(getResources().getDimension(R.dimen.indication_text_size));
+                infoNode.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.indication_text_size));
                 infoNode.setTextColor(getResources().getColor(R.color.button_text_disabled_color_light));
                 TableRow row = new TableRow(PlagueMeasure.this);
                 TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);

@@ -484,6 +484,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                             }
                         } catch (AdaFrameworkException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, getString(R.string.measure_photo_db_store), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2687,9 +2688,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
     }
 
     public void cancelToast() {
-        // Only a toast whose view is currently visible is cancelled.
-        if (toast != null && toast.getView().getVisibility() ==
-                View.VISIBLE) {
+        // Only a toast whose view is currently visible is cancelled. Text toasts have no view on
+        // Android 11 and later, so they are simply cancelled.
+        if (toast != null && (toast.getView() == null || toast.getView().getVisibility() ==
+                View.VISIBLE)) {
             toast.cancel();
         }
     }
