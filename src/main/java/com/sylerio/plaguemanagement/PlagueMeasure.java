@@ -12,6 +12,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -331,9 +332,9 @@ public class PlagueMeasure extends PlagueMeasureBase {
                     else days = Math.floor(fractionalDays);
                 }
             } else if (valueNode.getParent() instanceof TableRow && !(valueNode.getTag() instanceof TableRow)) {
-                TextView infoNode = new TextView(PlagueMeasure.this, null, R.style.MeasureSubFieldKey);
+                TextView infoNode = new TextView(PlagueMeasure.this, null, 0, R.style.MeasureSubFieldKey);
                 infoNode.setText(R.string.captures_per_day_date_using_default_value_indication);
-                infoNode.setTextSize(getResources().getDimension(R.dimen.indication_text_size));
+                infoNode.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.indication_text_size));
                 infoNode.setTextColor(getResources().getColor(R.color.button_text_disabled_color_light));
                 TableRow row = new TableRow(PlagueMeasure.this);
                 TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -502,9 +503,9 @@ public class PlagueMeasure extends PlagueMeasureBase {
                 if (null == currentAvg) continue;
                 Double meanVal = accums.get(fieldId);
                 Integer count = counts.get(fieldId);
-                // The sum is turned into a mean only when exactly minMeasurements values were
-                // counted. accums is overwritten so the message below prints that mean.
-                if (null != meanVal && null != count && count == minMeasurements) {
+                // The sum of the counted values, at most minMeasurements, is turned into their
+                // mean. accums is overwritten so the message below prints that mean.
+                if (null != meanVal && null != count && count > 0) {
                     meanVal /= count;
                     accums.put(fieldId, meanVal);
                 }
@@ -647,10 +648,10 @@ public class PlagueMeasure extends PlagueMeasureBase {
         if (null != progressDialog && progressDialog.isShowing()) progressDialog.dismiss();
         progressDialog = null;
         if (null != measureCheckTask && !measureCheckTask.isCancelled()) {
-            if (null != measureCheckTask.cancelHandler) measureCheckTask.cancelHandler.onHandle(null);
-            // Calling the cancel handler first dismisses the dialog and clears the task reference,
-            // since onPostExecute will skip the post handler.
             measureCheckTask.cancel(true);
+            // The cancel handler then dismisses the dialog and clears the task reference, since
+            // onPostExecute will skip the post handler.
+            if (null != measureCheckTask.cancelHandler) measureCheckTask.cancelHandler.onHandle(null);
         }
         super.onDestroy();
     }
