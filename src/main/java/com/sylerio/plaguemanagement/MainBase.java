@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +79,7 @@ public class MainBase extends AppCompatActivity {
                 // Ha retornado del Login
                 if (resultCode == RESULT_OK) {
                     // Ha iniciado sesión correctamente
-                    SelectionType at = null;
+                    SelectionType selectionType = null;
                     ArrayList<String> keys = null;
                     ArrayList<String> values = null;
 
@@ -86,7 +87,7 @@ public class MainBase extends AppCompatActivity {
                     // are copied, and if their sizes differ both are dropped while the selection
                     // type is kept.
                     if (data.hasExtra("entitykeys")) {
-                        at = SelectionType.ENTITY;
+                        selectionType = SelectionType.ENTITY;
                         if (data.hasExtra("entityvalues")) {
                             keys = new ArrayList<String>();
                             keys.addAll(data.getStringArrayListExtra("entitykeys"));
@@ -98,7 +99,7 @@ public class MainBase extends AppCompatActivity {
                             }
                         }
                     } else if (data.hasExtra("municipalitycodes")) {
-                        at = SelectionType.MUNICIPALITY;
+                        selectionType = SelectionType.MUNICIPALITY;
                         if (data.hasExtra("municipalitynames")) {
                             keys = new ArrayList<String>();
                             keys.addAll(data.getStringArrayListExtra("municipalitycodes"));
@@ -120,10 +121,10 @@ public class MainBase extends AppCompatActivity {
                     if (values == null || values.isEmpty()) {
                         values = new ArrayList<>();
                         keys = new ArrayList<>();
-                        at = SelectionType.MUNICIPALITY;
+                        selectionType = SelectionType.MUNICIPALITY;
                     }
 
-                    startRecoveryOrSynchronize(values, keys, at);
+                    startRecoveryOrSynchronize(values, keys, selectionType);
                 } else if (resultCode == RESULT_FIRST_USER) {
                     // The result codes are numeric strings in resources, so a non-numeric value
                     // throws NumberFormatException here. A missing extra reads as 0.
@@ -133,7 +134,7 @@ public class MainBase extends AppCompatActivity {
                             R.string.constant_login_result_register));
                     int freeResult = Integer.valueOf(getBaseContext().getString(
                             R.string.constant_login_result_free));
-                    int inativeResult = Integer.valueOf(getBaseContext().getString(
+                    int inactiveResult = Integer.valueOf(getBaseContext().getString(
                             R.string.constant_login_result_inactive));
                     int updateResult = Integer.valueOf(getBaseContext().getString(
                             R.string.constant_login_result_update));
@@ -153,7 +154,7 @@ public class MainBase extends AppCompatActivity {
                         startActivityForResult(intent, 0);
                     } else if (result == freeResult) {
                         AppUtils.showMessageDialog(this, R.string.login_free_title, R.string.login_free_msg);
-                    } else if (result == inativeResult) {
+                    } else if (result == inactiveResult) {
                         //User is not active
                         AppUtils.showMessageDialog(this, R.string.login_inactive_title, R.string.login_inactive_msg);
                     } else if (result == updateResult) {
@@ -213,7 +214,7 @@ public class MainBase extends AppCompatActivity {
                 break;
             case 3: { //La base de datos se ha recuperado
                 if (resultCode == RESULT_OK) {
-                    SelectionType at = null;
+                    SelectionType selectionType = null;
                     ArrayList<String> keys = null;
                     ArrayList<String> values = null;
 
@@ -222,11 +223,11 @@ public class MainBase extends AppCompatActivity {
                         // startRecoveryOrSynchronize sent, not the ones Login uses.
                         if (data.hasExtra("municipality_codes") && data.hasExtra(
                                 "municipality_names")) {
-                            at = SelectionType.MUNICIPALITY;
+                            selectionType = SelectionType.MUNICIPALITY;
                             keys = data.getStringArrayListExtra("municipality_codes");
                             values = data.getStringArrayListExtra("municipality_names");
                         } else if (data.hasExtra("entity_keys") && data.hasExtra("entity_values")) {
-                            at = SelectionType.ENTITY;
+                            selectionType = SelectionType.ENTITY;
                             keys = data.getStringArrayListExtra("entity_keys");
                             values = data.getStringArrayListExtra("entity_values");
                         }
@@ -238,7 +239,7 @@ public class MainBase extends AppCompatActivity {
                     editor.putBoolean("data_base_recovered", true);
                     editor.commit();
 
-                    startSynchronize(values, keys, at);
+                    startSynchronize(values, keys, selectionType);
                 } else if (data != null && data.getBooleanExtra("result_logged_user_not_owner",
                         false)) {
                     // When recovery reports that the logged user does not own the data, the
@@ -264,44 +265,44 @@ public class MainBase extends AppCompatActivity {
      * Goes to RecoverDataBase only when the subclass enables recovery, it is not marked done, and
      * local data exists. Otherwise it synchronizes directly.
      */
-    public void startRecoveryOrSynchronize(ArrayList<String> v, ArrayList<String> k,
-                                           SelectionType t) {
+    public void startRecoveryOrSynchronize(ArrayList<String> values, ArrayList<String> keys,
+                                           SelectionType type) {
         if (shouldRecoverDatabase() && !ApplicationBase.getDatabaseRecovered()
                 && ApplicationBase.getDataContext().hasDataAvailable()) {
             Intent intent = new Intent();
             intent.setClass(MainBase.this,
                     RecoverDataBase.class);
-            // The selection is forwarded only when both v and t are set, and k is passed as is.
+            // The selection is forwarded only when values and type are set; keys go as they are.
             // The extra names must match the ones read in case 3.
-            if (v != null && t != null) {
-                if (t == SelectionType.MUNICIPALITY) {
-                    intent.putStringArrayListExtra("municipality_codes", k);
-                    intent.putStringArrayListExtra("municipality_names", v);
-                } else if (t == SelectionType.ENTITY) {
-                    intent.putStringArrayListExtra("entity_keys", k);
-                    intent.putStringArrayListExtra("entity_values", v);
+            if (values != null && type != null) {
+                if (type == SelectionType.MUNICIPALITY) {
+                    intent.putStringArrayListExtra("municipality_codes", keys);
+                    intent.putStringArrayListExtra("municipality_names", values);
+                } else if (type == SelectionType.ENTITY) {
+                    intent.putStringArrayListExtra("entity_keys", keys);
+                    intent.putStringArrayListExtra("entity_values", values);
                 }
             }
             startActivityForResult(intent, 3);
         } else {
-            startSynchronize(v, k, t);
+            startSynchronize(values, keys, type);
         }
     }
 
     /**
      * Starts Synchronize under code 2 with the same selection extras as the recovery path.
      */
-    public void startSynchronize(ArrayList<String> v, ArrayList<String> k,
-                                 SelectionType t) {
+    public void startSynchronize(ArrayList<String> values, ArrayList<String> keys,
+                                 SelectionType type) {
         Intent intent = new Intent();
         intent.setClass(MainBase.this, Synchronize.class);
-        if (v != null && t != null) {
-            if (t == SelectionType.MUNICIPALITY) {
-                intent.putStringArrayListExtra("municipality_codes", k);
-                intent.putStringArrayListExtra("municipality_names", v);
-            } else if (t == SelectionType.ENTITY) {
-                intent.putStringArrayListExtra("entity_keys", k);
-                intent.putStringArrayListExtra("entity_values", v);
+        if (values != null && type != null) {
+            if (type == SelectionType.MUNICIPALITY) {
+                intent.putStringArrayListExtra("municipality_codes", keys);
+                intent.putStringArrayListExtra("municipality_names", values);
+            } else if (type == SelectionType.ENTITY) {
+                intent.putStringArrayListExtra("entity_keys", keys);
+                intent.putStringArrayListExtra("entity_values", values);
             }
         }
         // Synchronizing while recovery is still pending marks it done anyway, so it is not offered
@@ -508,8 +509,8 @@ public class MainBase extends AppCompatActivity {
                 if (listPlot != null && listPlot.size() > 0) {
                     pendingMeasures = true;
                     for (Entity plot : listPlot) {
-                        // Two plots A and B build " - A\n - B\n", and trim() turns this into "-
-                        // A\n - B".
+                        // Two plots A and B build " - A\n - B\n", and trim() turns this
+                        // into "- A\n - B".
                         measures += " - " + ((Plot) plot).getName() + "\n";
                     }
                 }
@@ -589,8 +590,7 @@ public class MainBase extends AppCompatActivity {
                 StyleSpan bss = new StyleSpan(Typeface.BOLD);
                 ssb.setSpan(bss, index, index + syncString.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                int layoutId = R.layout.version_notes;
-                View layout = getLayoutInflater().inflate(layoutId, null);
+                View layout = getLayoutInflater().inflate(R.layout.version_notes, null);
                 VersionNotesAcceptAction checker = null;
                 if (layout != null) {
                     // The checkbox is passed to the accept action and its label toggles it. If the
@@ -649,10 +649,9 @@ public class MainBase extends AppCompatActivity {
         notificationChannelId = null;
         if (application != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // "notification" is the system service name for NotificationManager. The app's
-                // channel is deleted when this screen is destroyed, and runStartupChecks recreates
-                // it through resetNotificationChannel.
-                NotificationManager mgr = (NotificationManager)application.getSystemService("notification");
+                // The app's channel is deleted when this screen is destroyed, and runStartupChecks
+                // recreates it through resetNotificationChannel.
+                NotificationManager mgr = (NotificationManager)application.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (mgr != null && mgr.getNotificationChannel(application.notificationChannelId) != null) {
                     mgr.deleteNotificationChannel(application.notificationChannelId);
                 }
