@@ -189,8 +189,8 @@ public class MeasureSelectorBase extends BaseLocationActivity {
   public void findPlot(String plotID) throws AdaFrameworkException {
     plot = null;
     if(plotID != null) {
-      String _filterPreparedStatement = "swofi_id = " + plotID;
-      List<Entity> listPlot = new Select().from(Plot.class).where(_filterPreparedStatement).execute(ApplicationBase.getDataContext().plotSet);
+      String filter = "swofi_id = " + plotID;
+      List<Entity> listPlot = new Select().from(Plot.class).where(filter).execute(ApplicationBase.getDataContext().plotSet);
       if(listPlot != null && listPlot.size() > 0) {
         plot = (Plot) listPlot.get(0);
       }
@@ -202,21 +202,20 @@ public class MeasureSelectorBase extends BaseLocationActivity {
    * lists make this true.
    */
   public boolean allPlaguesMeasured() {
-    ArrayList<Long> tempPlot = new ArrayList<>();
+    ArrayList<Long> unmeasuredIds = new ArrayList<>();
     if(plagueButtonIds != null) {
-      tempPlot.addAll(plagueButtonIds);
+      unmeasuredIds.addAll(plagueButtonIds);
     }
     if (phenologicStateId != null) {
-      tempPlot.add(phenologicStateId);
+      unmeasuredIds.add(phenologicStateId);
     }
     if(measuredPlagueIds != null) {
-      tempPlot.removeAll(measuredPlagueIds);
+      unmeasuredIds.removeAll(measuredPlagueIds);
     }
     if(!hiddenPlaguesShown && hiddenPlagueIds != null) {
-      tempPlot.removeAll(hiddenPlagueIds);
+      unmeasuredIds.removeAll(hiddenPlagueIds);
     }
-    boolean allMeasured = tempPlot.size() == 0;
-    return allMeasured;
+    return unmeasuredIds.size() == 0;
   }
 
   /**
@@ -343,17 +342,17 @@ public class MeasureSelectorBase extends BaseLocationActivity {
     // disabled while that state is still unmeasured.
     if(fillUnmeasuredCheck != null) {
       boolean allMeasured = true;
-      ArrayList<Long> tempPlot = new ArrayList<>();
+      ArrayList<Long> unmeasuredIds = new ArrayList<>();
       if(plagueButtonIds != null) {
-        tempPlot.addAll(plagueButtonIds);
+        unmeasuredIds.addAll(plagueButtonIds);
       }
       if(measuredPlagueIds != null) {
-        tempPlot.removeAll(measuredPlagueIds);
+        unmeasuredIds.removeAll(measuredPlagueIds);
       }
       if(!hiddenPlaguesShown && hiddenPlagueIds != null) {
-        tempPlot.removeAll(hiddenPlagueIds);
+        unmeasuredIds.removeAll(hiddenPlagueIds);
       }
-      allMeasured = tempPlot.size() == 0;
+      allMeasured = unmeasuredIds.size() == 0;
       if(allMeasured) {
         fillUnmeasuredCheck.setEnabled(false);
         if(fillUnmeasuredCaption != null) {
@@ -468,17 +467,17 @@ public class MeasureSelectorBase extends BaseLocationActivity {
       }
     }
     // The wide view is always inflated, but it is attached only when phenologicStateId is set.
-    View vph = getLayoutInflater().inflate(R.layout.measure_selector_wide_button, null);
-    ImageButton imageButton = (ImageButton) vph.findViewById(R.id.button_container_button);
+    View phenologicButton = getLayoutInflater().inflate(R.layout.measure_selector_wide_button, null);
+    ImageButton imageButton = (ImageButton) phenologicButton.findViewById(R.id.button_container_button);
     int phButtonID = measuredPlagueIds.contains(phenologicStateId) ? R.drawable.ic_phenology_done_btn : R.drawable.ic_phenology_btn;
     imageButton.setImageResource(phButtonID);
     ViewGroup phContainer = (ViewGroup) findViewById(R.id.phenologic_state_button_container);
     phContainer.removeAllViews();
     if(phenologicStateId != null) {
       phContainer.setVisibility(View.VISIBLE);
-      TextView textView = (TextView) vph.findViewById(R.id.button_container_text);
+      TextView textView = (TextView) phenologicButton.findViewById(R.id.button_container_text);
       textView.setText(phenologicStateName);
-      phContainer.addView(vph);
+      phContainer.addView(phenologicButton);
       imageButton.setTag(R.id.plague_id, phenologicStateId);
       imageButton.setTag(R.id.plot_id, plot.getId());
       imageButton.setClickable(true);
@@ -655,8 +654,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
         finalizeButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            int totalPlagueCount = 0;
-            totalPlagueCount = plagueButtonIds.size();
+            int totalPlagueCount = plagueButtonIds.size();
             if (phenologicStateId != null) {
               totalPlagueCount++;
             }
@@ -1008,29 +1006,28 @@ public class MeasureSelectorBase extends BaseLocationActivity {
    */
   public boolean validateAndFill(boolean hiddenPlagues, boolean showAlert) {
     String plagueErrors = "";
-    // This local list shadows the plagues field, which is read below as this.plagues.
-    ArrayList<Long> plagues = new ArrayList<Long>();
+    ArrayList<Long> unmeasuredIds = new ArrayList<Long>();
     if(plagueButtonIds != null && plagueButtonIds.size() > 0) {
-      plagues.addAll(plagueButtonIds);
+      unmeasuredIds.addAll(plagueButtonIds);
     }
     if(phenologicStateId != null) {
-      plagues.add(phenologicStateId);
+      unmeasuredIds.add(phenologicStateId);
     }
     if(!hiddenPlaguesShown && !hiddenPlagues && hiddenPlagueIds != null && !hiddenPlagueIds.isEmpty()) {
-      plagues.removeAll(hiddenPlagueIds);
+      unmeasuredIds.removeAll(hiddenPlagueIds);
     }
     if(plot.getNotProspectedPlagueList() != null && !plot.getNotProspectedPlagueList().isEmpty()) {
-      plagues.removeAll(plot.getNotProspectedPlagueList());
+      unmeasuredIds.removeAll(plot.getNotProspectedPlagueList());
     }
     if(measuredPlagueIds != null) {
-      plagues.removeAll(measuredPlagueIds);
+      unmeasuredIds.removeAll(measuredPlagueIds);
     }
     if (ApplicationBase.checkDataContext(MeasureSelectorBase.this)) {
       if (this.plagues != null && this.plagues.size() > 0) {
 
         // Fill the plagues that are still unmeasured...
         for(Plague plague : this.plagues) {
-          if( plagues.contains(plague.getId())) {
+          if( unmeasuredIds.contains(plague.getId())) {
             int result = createPlagueMeasurement(plague, !hiddenPlagues);
             // Result 0 (strict validation rejected the plague) adds nothing and reports nothing,
             // so the method can return true with that plague still unmeasured. Failures are listed
@@ -1178,8 +1175,8 @@ public class MeasureSelectorBase extends BaseLocationActivity {
       if(plot == null) {
         return false;
       }
-      String crop_filterPreparedStatement = "swofi_id = " + plot.getCropId();
-      List<Entity> listCrop = new Select().from(Crop.class).where(crop_filterPreparedStatement).execute(cropSet);
+      String cropFilter = "swofi_id = " + plot.getCropId();
+      List<Entity> listCrop = new Select().from(Crop.class).where(cropFilter).execute(cropSet);
       if(listCrop != null && listCrop.size() > 0) {
         this.crop = (Crop) listCrop.get(0);
       }
@@ -1201,19 +1198,19 @@ public class MeasureSelectorBase extends BaseLocationActivity {
 
       String comments = null;
 
-      ArrayList<Long> tempPlot = new ArrayList<>();
+      ArrayList<Long> plagueIdsToCheck = new ArrayList<>();
       if(plagueButtonIds != null && plagueButtonIds.size() > 0) {
-        tempPlot.addAll(plagueButtonIds);
+        plagueIdsToCheck.addAll(plagueButtonIds);
       }
       if (phenologicStateId != null) {
-        tempPlot.add(phenologicStateId);
+        plagueIdsToCheck.add(phenologicStateId);
       }
       // A plague counts as measured when any local measurement exists for it on this plot. The
       // first plot comment found is copied back onto the plot.
-      for(Long plagueId : tempPlot) {
+      for(Long plagueId : plagueIdsToCheck) {
         try {
-          String filterPreparedStatement2 = "swofi_id < 0 AND swofi_plot_id = " + plot.getId() + " AND plague = " + plagueId;
-          List<Entity> plaguesMeasured = new Select().from(Measurement.class).where(filterPreparedStatement2).execute(measurementSet);
+          String measurementFilter = "swofi_id < 0 AND swofi_plot_id = " + plot.getId() + " AND plague = " + plagueId;
+          List<Entity> plaguesMeasured = new Select().from(Measurement.class).where(measurementFilter).execute(measurementSet);
           if(plaguesMeasured != null && plaguesMeasured.size() > 0) {
             measuredPlagueIds.add(plagueId);
             Measurement measurement = (Measurement) plaguesMeasured.get(0);
@@ -1252,7 +1249,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
     }
 
     String cropName = crop != null ? crop.getName() : "-";
-    String vendorSpeciesName = plot != null ? plot.getPacCode() : null;
+    String pacCode = plot != null ? plot.getPacCode() : null;
     try {
       if(plot != null) {
         String filterPreparedStatement = "swofi_id > 0 AND swofi_plot_id = " + plot.getId();
@@ -1280,7 +1277,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
       e.printStackTrace();
     }
 
-    showHeader(String.format(getString(R.string.select_measurement), cropName), vendorSpeciesName, lastMeasured);
+    showHeader(String.format(getString(R.string.select_measurement), cropName), pacCode, lastMeasured);
 
     return true;
   }
@@ -1288,7 +1285,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
   /**
    * A null lastMeasureDate shows the no-value text. A null code leaves the previous text in place.
    */
-  public void showHeader(String subtitle, String divisionPolygon, String lastMeasureDate) {
+  public void showHeader(String subtitle, String pacCode, String lastMeasureDate) {
     if (fillUnmeasuredCheck != null) {
       fillUnmeasuredCheck.setChecked(false);
       if (fillUnmeasuredCaption != null) {
@@ -1309,8 +1306,8 @@ public class MeasureSelectorBase extends BaseLocationActivity {
     }
 
     textView = (TextView) findViewById(R.id.select_measurement_sigpac_code);
-    if (textView != null && divisionPolygon != null) {
-      textView.setText(divisionPolygon);
+    if (textView != null && pacCode != null) {
+      textView.setText(pacCode);
     }
 
     // Last Measurement Date
@@ -1516,17 +1513,14 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                         List<Measure> lastMeasures = lastMeasurement.getMeasures();
                         if (lastMeasures != null) {
                           Measure lastMeasure = null;
-                          for (Measure _measure : lastMeasures) {
-                            if (_measure.getFieldId().equals(field.getId())) {
-                              lastMeasure = _measure;
+                          for (Measure m : lastMeasures) {
+                            if (m.getFieldId().equals(field.getId())) {
+                              lastMeasure = m;
                               break;
                             }
                           }
-                          if (lastMeasure != null) {
-                            lastValue = null;
-                            if (lastMeasure != null && lastMeasure.getStringMeasure() != null) {
-                              lastValue = lastMeasure.getStringMeasure().getStringValue();
-                            }
+                          if (lastMeasure != null && lastMeasure.getStringMeasure() != null) {
+                            lastValue = lastMeasure.getStringMeasure().getStringValue();
                           }
                         }
                         if (lastValue != null) {
@@ -1556,41 +1550,41 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                   // fillUnmeasuredValue when there is no list. A list entry that is not a number
                   // stops the whole field loop and makes the result -1.
                   if(fieldType == Field.FieldType.Double) {
-                    DoubleMeasure measure2 = new DoubleMeasure();
-                    double _doubleValue = 0;
+                    DoubleMeasure doubleMeasure = new DoubleMeasure();
+                    double doubleValue = 0;
                     if (value != null) {
-                      _doubleValue = Double.parseDouble(value);
+                      doubleValue = Double.parseDouble(value);
                     } else {
-                      _doubleValue = fillUnmeasuredValue;
+                      doubleValue = fillUnmeasuredValue;
                     }
-                    measure2.setDoubleValue(_doubleValue);
+                    doubleMeasure.setDoubleValue(doubleValue);
 
-                    new Insert().into(DoubleMeasure.class).values(measure2).execute(ApplicationBase.getDataContext().doubleMeasureSet);
+                    new Insert().into(DoubleMeasure.class).values(doubleMeasure).execute(ApplicationBase.getDataContext().doubleMeasureSet);
 
-                    measure.setDoubleMeasure(measure2);
+                    measure.setDoubleMeasure(doubleMeasure);
                   } else if(fieldType == Field.FieldType.Long) {
-                    LongMeasure measure2 = new LongMeasure();
-                    long _longValue = 0;
+                    LongMeasure longMeasure = new LongMeasure();
+                    long longValue = 0;
                     if (value != null) {
-                      _longValue = Long.parseLong(value);
+                      longValue = Long.parseLong(value);
                     } else {
-                      _longValue = fillUnmeasuredValue;
+                      longValue = fillUnmeasuredValue;
                     }
-                    measure2.setLongValue(_longValue);
+                    longMeasure.setLongValue(longValue);
 
-                    new Insert().into(LongMeasure.class).values(measure2).execute(ApplicationBase.getDataContext().longMeasureSet);
+                    new Insert().into(LongMeasure.class).values(longMeasure).execute(ApplicationBase.getDataContext().longMeasureSet);
 
-                    measure.setLongMeasure(measure2);
+                    measure.setLongMeasure(longMeasure);
                   } else {
-                    StringMeasure measure2 = new StringMeasure();
+                    StringMeasure stringMeasure = new StringMeasure();
                     if (value == null) {
                       value = "";
                     }
-                    measure2.setStringValue(value);
+                    stringMeasure.setStringValue(value);
 
-                    new Insert().into(StringMeasure.class).values(measure2).execute(ApplicationBase.getDataContext().stringMeasureSet);
+                    new Insert().into(StringMeasure.class).values(stringMeasure).execute(ApplicationBase.getDataContext().stringMeasureSet);
 
-                    measure.setStringMeasure(measure2);
+                    measure.setStringMeasure(stringMeasure);
                   }
                 } catch(NumberFormatException e) {
                   e.printStackTrace();
@@ -1613,26 +1607,26 @@ public class MeasureSelectorBase extends BaseLocationActivity {
           measurement.setComments("");
           measurement.setPlotComments(plot.elementComments);
 
-          int psz1 = 0;
+          int countBefore = 0;
 
-          String filterPreparedStatement1 = "swofi_plot_id=" + measurement.getPlot();
-          List<Entity> list = new Select().from(Measurement.class).where(filterPreparedStatement1).execute(ApplicationBase.getDataContext().measurementSet);
+          String plotFilter = "swofi_plot_id=" + measurement.getPlot();
+          List<Entity> list = new Select().from(Measurement.class).where(plotFilter).execute(ApplicationBase.getDataContext().measurementSet);
           if(list != null) {
-            psz1 = list.size();
+            countBefore = list.size();
           }
 
           new Insert().into(Measurement.class).values(measurement).execute(ApplicationBase.getDataContext().measurementSet);
 
-          int psz2 = 0;
-          list = new Select().from(Measurement.class).where(filterPreparedStatement1).execute(ApplicationBase.getDataContext().measurementSet);
+          int countAfter = 0;
+          list = new Select().from(Measurement.class).where(plotFilter).execute(ApplicationBase.getDataContext().measurementSet);
           if(list != null) {
-            psz2 = list.size();
+            countAfter = list.size();
           }
 
           // The insert is checked by counting the plot's measurements before and after. The count
           // must grow by exactly one (e.g. 4 before, 5 after). Any other change reports -1 even
           // though the insert call returned.
-          if(psz1 + 1 != psz2) {
+          if(countBefore + 1 != countAfter) {
             result = -1;
           } else {
             // Update the measured state of the plot
@@ -1737,7 +1731,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
         String []plagueOrder = plot.getPlagueOrder().split(",");
         for(int i = 0; i < plagueOrder.length; i++) {
           try {
-            if (Long.valueOf(Long.parseLong(plagueOrder[i].trim())).longValue() == plague.getId().longValue()) {
+            if (Long.parseLong(plagueOrder[i].trim()) == plague.getId().longValue()) {
               index = i;
               break;
             }
@@ -1833,12 +1827,12 @@ public class MeasureSelectorBase extends BaseLocationActivity {
    * Matches when the lowercased name contains any configured entry. Entries are compared as
    * stored, so only lowercase entries can match.
    */
-  public boolean isPhenologicStateName(String fieldName) {
+  public boolean isPhenologicStateName(String name) {
     boolean result = false;
-    if(phenologicStateNames != null && fieldName != null) {
-      fieldName = fieldName.toLowerCase();
-      for(String phenologicStateNam : phenologicStateNames) {
-        if(fieldName.indexOf(phenologicStateNam) != -1) {
+    if(phenologicStateNames != null && name != null) {
+      name = name.toLowerCase();
+      for(String stateName : phenologicStateNames) {
+        if(name.indexOf(stateName) != -1) {
           result = true;
           break;
         }
@@ -1863,8 +1857,8 @@ public class MeasureSelectorBase extends BaseLocationActivity {
     try {
       List<Entity> list = null;
       ArrayList<Measurement> localMeasurements = null;
-      String filterPreparedStatement1 = "(swofi_id < 0) AND (swofi_plot_id = " + plot.getId() + ")";
-      ApplicationBase.getDataContext().measurementSet.fill(filterPreparedStatement1, null, "swofi_id DESC");
+      String localFilter = "(swofi_id < 0) AND (swofi_plot_id = " + plot.getId() + ")";
+      ApplicationBase.getDataContext().measurementSet.fill(localFilter, null, "swofi_id DESC");
       localMeasurements = new ArrayList<>();
       if (ApplicationBase.getDataContext().measurementSet != null) {
         localMeasurements.addAll(ApplicationBase.getDataContext().measurementSet);
@@ -1874,19 +1868,19 @@ public class MeasureSelectorBase extends BaseLocationActivity {
         boolean saved = true;
         ArrayList<Plague> notMeasuredPlagues = new ArrayList<>(plagues);
         List<Measure> relatedMeasures = null;
-        int psz2 = 0;
-        String filterPreparedStatement2 = "swofi_plot_id=" + plot.getId();
-        list = new Select().from(Measurement.class).where(filterPreparedStatement2).execute(ApplicationBase.getDataContext().measurementSet);
+        int expectedCount = 0;
+        String plotFilter = "swofi_plot_id=" + plot.getId();
+        list = new Select().from(Measurement.class).where(plotFilter).execute(ApplicationBase.getDataContext().measurementSet);
         if(list != null) {
-          psz2 = list.size();
+          expectedCount = list.size();
         }
         if(!localMeasurements.isEmpty()) {
-          ArrayList<Long> measuredPlagues2 = new ArrayList<>();
+          ArrayList<Long> coveredPlagueIds = new ArrayList<>();
           relatedMeasures = new ArrayList<>();
           Date date = new Date();
           for(Measurement lm : localMeasurements) {
-            if (!measuredPlagues2.contains(lm.getPlague())) {
-              measuredPlagues2.add(lm.getPlague());
+            if (!coveredPlagueIds.contains(lm.getPlague())) {
+              coveredPlagueIds.add(lm.getPlague());
             }
             if(lm.getMeasures() != null) {
               relatedMeasures.addAll(lm.getMeasures());
@@ -1901,16 +1895,16 @@ public class MeasureSelectorBase extends BaseLocationActivity {
           }
           if(saved) {
             // Equal counts are taken to mean every plague is covered.
-            if (measuredPlagues2.size() == notMeasuredPlagues.size()) {
+            if (coveredPlagueIds.size() == notMeasuredPlagues.size()) {
               notMeasuredPlagues.clear();
             } else {
-              ArrayList<Plague> removedPlagues2 = new ArrayList<>();
+              ArrayList<Plague> coveredPlagues = new ArrayList<>();
               for (Plague np : notMeasuredPlagues) {
-                if (measuredPlagues2.contains(np.getId())) {
-                  removedPlagues2.add(np);
+                if (coveredPlagueIds.contains(np.getId())) {
+                  coveredPlagues.add(np);
                 }
               }
-              notMeasuredPlagues.removeAll(removedPlagues2);
+              notMeasuredPlagues.removeAll(coveredPlagues);
             }
           }
         }
@@ -1921,7 +1915,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
               if (emptyMeasurement != null) {
                 emptyMeasurement.setStatus(1);
                 localMeasurements.add(emptyMeasurement);
-                psz2++;
+                expectedCount++;
               } else {
                 saved = false;
                 break;
@@ -1936,9 +1930,9 @@ public class MeasureSelectorBase extends BaseLocationActivity {
             ApplicationBase.getDataContext().measurementSet.clear();
             ApplicationBase.getDataContext().measurementSet.addAll(localMeasurements);
             ApplicationBase.getDataContext().measurementSet.save();
-            list = new Select().from(Measurement.class).where(filterPreparedStatement2).execute(ApplicationBase.getDataContext().measurementSet);
-            int psz3 = list != null ? list.size() : 0;
-            if(psz2 == psz3) {
+            list = new Select().from(Measurement.class).where(plotFilter).execute(ApplicationBase.getDataContext().measurementSet);
+            int savedCount = list != null ? list.size() : 0;
+            if(expectedCount == savedCount) {
               result = saved;
             }
           }
@@ -1985,18 +1979,18 @@ public class MeasureSelectorBase extends BaseLocationActivity {
       CropPlague cropPlague = (CropPlague) entity;
       plagues.add(cropPlague.getPlague());
       plagueIds.add(cropPlague.getPlague().getId());
-      String fieldName = cropPlague.getPlague().getName();
+      String plagueName = cropPlague.getPlague().getName();
 
-      if(isPhenologicStateName(fieldName)) {
+      if(isPhenologicStateName(plagueName)) {
         if(phenologicStateName != null && !phenologicStateName.isEmpty()) {
-          plagueNames.add(fieldName);
+          plagueNames.add(plagueName);
           plagueButtonIds.add(cropPlague.getPlague().getId());
         } else {
-          phenologicStateName = fieldName;
+          phenologicStateName = plagueName;
           phenologicStateId = cropPlague.getPlague().getId();
         }
       } else {
-        plagueNames.add(fieldName);
+        plagueNames.add(plagueName);
         plagueButtonIds.add(cropPlague.getPlague().getId());
       }
     }
@@ -2005,9 +1999,9 @@ public class MeasureSelectorBase extends BaseLocationActivity {
   /**
    * true shows the "unset unable to measure" title, meaning the plot is currently flagged.
    */
-  public void updateUnableMenuTitle(boolean ableToMeasure) {
+  public void updateUnableMenuTitle(boolean unableToMeasure) {
     if(unableToMeasureItem != null) {
-      unableToMeasureItem.setTitle(ableToMeasure ? R.string.menu_unset_unable_to_measure : R.string.menu_set_unable_to_measure);
+      unableToMeasureItem.setTitle(unableToMeasure ? R.string.menu_unset_unable_to_measure : R.string.menu_set_unable_to_measure);
     }
   }
 
@@ -2017,8 +2011,8 @@ public class MeasureSelectorBase extends BaseLocationActivity {
       String fieldName = field.getName();
       if(fieldName != null) {
         fieldName = fieldName.toLowerCase();
-        for(String phenologicStateName : phenologicStateNames) {
-          if(fieldName.contains(phenologicStateName)) {
+        for(String stateName : phenologicStateNames) {
+          if(fieldName.contains(stateName)) {
             result = true;
             break;
           }
@@ -2124,7 +2118,6 @@ public class MeasureSelectorBase extends BaseLocationActivity {
       for(Measure measure : measures) {
         VectorMeasure vectorMeasure = measure.getVectorMeasure();
         if(vectorMeasure != null) {
-          vectorMeasure = measure.getVectorMeasure();
           String type = vectorMeasure.getVectorType();
           String measuredValue = "";
           String [] vectors = vectorMeasure.getVectorValue().split(VectorMeasure.STRING_SEPARATOR);
@@ -2470,8 +2463,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
 
           @Override
           public void afterTextChanged(Editable s) {
-            int length = s.length();
-            okButton.setEnabled(length > 0);
+            okButton.setEnabled(s.length() > 0);
           }
         });
         okButton.setEnabled(input.getText().length() > 0);
