@@ -271,7 +271,7 @@ public class HistoryBase extends AppCompatActivity {
         double maxYvalue = 0;
         // Five percent is used both as the X margin and as the Y margin. For example, measures
         // spanning 20 days get a 1 day margin, and a value range of 40 gets a margin of 2.
-        double xAxisMargin_02 = 0.05;
+        double marginRatio = 0.05;
 
         // Data.
         List<Date[]> xValues = new ArrayList<>();
@@ -377,7 +377,7 @@ public class HistoryBase extends AppCompatActivity {
                                 Long mean = averageLongs(vectorMeasure.getVectorLongValues());
                                 newMeasuresYValues[i] = mean;
                             } else {
-                                newMeasuresYValues[i] = Double.parseDouble("" + (Long) fieldValueFilter);
+                                newMeasuresYValues[i] = (Long) fieldValueFilter;
                             }
                             break;
                         case 4:
@@ -435,9 +435,9 @@ public class HistoryBase extends AppCompatActivity {
                     thresholdsValueX[1] = new Date(newMeasuresDateValues[newMeasuresDateValues.length - 1].getTime());
                     Long increment = null;
                     if (existOld) {
-                        increment = Math.round((thresholdsValueX[1].getTime() - oldMeasuresDateValues[0].getTime()) * xAxisMargin_02);
+                        increment = Math.round((thresholdsValueX[1].getTime() - oldMeasuresDateValues[0].getTime()) * marginRatio);
                     } else if (newMeasuresDateValues.length > 1) {
-                        increment = Math.round((thresholdsValueX[1].getTime() - newMeasuresDateValues[0].getTime()) * xAxisMargin_02);
+                        increment = Math.round((thresholdsValueX[1].getTime() - newMeasuresDateValues[0].getTime()) * marginRatio);
                     } else {
                         increment = 24l * 60l * 60l * 1000l; // 1 day.
                     }
@@ -447,7 +447,7 @@ public class HistoryBase extends AppCompatActivity {
                     thresholdsValueX[1] = new Date(oldMeasuresDateValues[oldMeasuresDateValues.length - 1].getTime());
                     Long increment = null;
                     if (oldMeasuresDateValues.length > 1) {
-                        increment = Math.round((thresholdsValueX[1].getTime() - oldMeasuresDateValues[0].getTime()) * xAxisMargin_02);
+                        increment = Math.round((thresholdsValueX[1].getTime() - oldMeasuresDateValues[0].getTime()) * marginRatio);
                     } else {
                         increment = 24l * 60l * 60l * 1000l; // 1 day.
                     }
@@ -603,21 +603,21 @@ public class HistoryBase extends AppCompatActivity {
         } else if (existOld) maxDateTime = xValues.get(0)[oldMeasuresDateValues.length - 1].getTime();
         // For example, a 10 day span gives a 12 hour margin, and the tail below raises it to at
         // least 2 hours.
-        long xMarginTime = Math.round((maxDateTime - minDateTime) * xAxisMargin_02);
+        long xMarginTime = Math.round((maxDateTime - minDateTime) * marginRatio);
 
         // Scales.
         if (thresholdValueYs != null && thresholdValueYs.length > 0) {
             // Thresholds are read as sorted ascending. The last one, raised by 5%, can lift the
             // top of the Y axis, and the first one can lower the minimum. For example, thresholds
             // {10, 20} give a max of at least 21.
-            maxYvalue = Math.max(maxYvalue, thresholdValueYs[thresholdValueYs.length - 1] * (1 + xAxisMargin_02));
+            maxYvalue = Math.max(maxYvalue, thresholdValueYs[thresholdValueYs.length - 1] * (1 + marginRatio));
             minYvalue = Math.min(minYvalue, thresholdValueYs[0]);
         }
         double yMarginValue = maxYvalue - minYvalue;
         // When all values are equal the margin is 10% of the value instead. For example, all
         // values at 8 give a top of 8.8, and all values at 0 give a top of 0.
         if (yMarginValue != 0) {
-            yMarginValue = Math.abs(yMarginValue * xAxisMargin_02);
+            yMarginValue = Math.abs(yMarginValue * marginRatio);
         } else {
             yMarginValue = maxYvalue * 0.1;
         }
