@@ -23,7 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import common.app.utils.ConnectivityUtils;
 
-import com.sylerio.plaguemanagement.Application;
 import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.R;
 import com.sylerio.plaguemanagement.model.entities.SynchronizationData;
@@ -382,8 +381,6 @@ public class FilterSelectorBaseActivity extends DataLoadBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Get the global application context
-		final Application app = (Application) getApplication();
 		setContentView(R.layout.filter_selector);
 		// Setup the toolbar
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -538,8 +535,6 @@ public class FilterSelectorBaseActivity extends DataLoadBaseActivity {
 		// Taking focus here keeps the text field from getting focus when the screen opens.
 		View dummy = findViewById(R.id.focusable_dummy_view);
 		if (dummy != null) {
-			// There are no active components that can be focused, this dummy is used to prevent focus in
-			// filter text fields
 			dummy.requestFocus();
 		}
 
@@ -664,7 +659,6 @@ public class FilterSelectorBaseActivity extends DataLoadBaseActivity {
 			// By default use the status values defined in the string resources
 			statusValues = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.status_filter_values)));
 		}
-		statusValues = statusValues;
 		if (hasItems(statusValues)) {
 			// Setup the status search filter field only if there are values to filter.
 			statusContainer = findViewById(R.id.filter_status_container);
