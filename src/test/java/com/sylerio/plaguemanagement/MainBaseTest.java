@@ -96,7 +96,7 @@ public class MainBaseTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
 
-    // Job 1: the main screen opens
+    // The main screen opens
 
     @Test
     public void opensWithLoggedUser() {
@@ -153,7 +153,7 @@ public class MainBaseTest {
         assertEquals(View.VISIBLE, visibility(launch(), R.id.new_measures_txt));
     }
 
-    // Job 2: sign out
+    // Sign out
 
     @Test
     public void logoutHidesBarAndUpdatesRouteButton() {
@@ -177,7 +177,7 @@ public class MainBaseTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 3: the sync button
+    // The sync button
 
     @Test
     public void syncAsksStoragePermissionThenStartsLogin() {
@@ -287,7 +287,7 @@ public class MainBaseTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // Job 4: Login's results
+    // Login's results
 
     private Intent loginResult(int code) {
         return new Intent().putExtra(app.getString(R.string.constant_login_result), code);
