@@ -234,7 +234,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         this.totalCount = (int) total;
         // Above the configured maximum, progress is indeterminate and measurements are requested
         // plot by plot.
-        this.totalUnknown = (total > maxTotal) ? true : false;
+        this.totalUnknown = total > maxTotal;
 
         //Init Progress Bar
         publishProgress(0);
@@ -332,10 +332,6 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         boolean noErrors = true;
 
         try {
-            if (plotsUrl != null) {
-                plotsUrl.contains(ApplicationBase.getAppContext().getString(R.string.config_url_service_plots));
-            }
-
             //Call REST API
             requestHeaders.setContentType(MediaType.APPLICATION_JSON);
             ResponseEntity<Measurement[]> responseEntity = restTemplate.exchange(plotsUrl, HttpMethod.GET, new HttpEntity<>(requestHeaders), Measurement[].class);
@@ -622,10 +618,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                     urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_photos));
                     String photosUrl = urlBuilderNTCAux.toString();
 
-                    HttpHeaders headers = requestHeaders;
-
                     try {
-                        ResponseEntity<MeasurementPhoto[]> photosResponse = restTemplate.exchange(photosUrl, HttpMethod.GET, new HttpEntity<>(headers), MeasurementPhoto[].class);
+                        ResponseEntity<MeasurementPhoto[]> photosResponse = restTemplate.exchange(photosUrl, HttpMethod.GET, new HttpEntity<>(requestHeaders), MeasurementPhoto[].class);
 
                         MeasurementPhoto[] photos = photosResponse.getBody();
                         MeasurementPhoto photo;
@@ -645,7 +639,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                             // The byte array converter returns the image body as raw bytes.
                             photoRestTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
 
-                            HttpEntity<byte[]> entity = new HttpEntity<>(headers);
+                            HttpEntity<byte[]> entity = new HttpEntity<>(requestHeaders);
 
                             ArrayList<MeasurementPhoto> currentMeasurementPhotos = new ArrayList<>();
                             MeasurementPhoto auxPhoto;
@@ -667,13 +661,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                 }
 
                                 try {
-                                    String url = photo.url;
-
-                                    ResponseEntity<byte[]> response = photoRestTemplate.exchange(url, HttpMethod.GET, entity, byte[].class);
+                                    ResponseEntity<byte[]> response = photoRestTemplate.exchange(photo.url, HttpMethod.GET, entity, byte[].class);
 
                                     byte[] image = response.getBody();
-
-                                    int size = image.length;
 
                                     String imageName = photo.name;
                                     File file = new File(directory, imageName);
@@ -911,8 +901,6 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         this.syncedStringMeasures = new ArrayList<>();
         this.syncedVectorMeasures = new ArrayList<>();
 
-        new ArrayList<Long>();
-
         this.measurementsToStore = new ArrayList<>();
         this.measuresToStore = new ArrayList<>();
         this.doubleMeasuresToStore = new ArrayList<>();
@@ -948,8 +936,6 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
     }
 
     public void setResultCode(int r){
-        getConfigInteger(R.integer.config_result_code_sync_measure_photos_request_error);
-
         // Setting store_measure while the current code is already remove_measure yields the
         // combined remove_and_store_measure code, so neither failure in onPostExecute hides the
         // other. Any other code simply replaces the current one.
