@@ -52,8 +52,8 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Downloads measurements from the REST API, marks local copies as synchronized (status 3) and
- * stores new ones with their photos. Parameters are plot ids, progress is a running count, and the
+ * Downloads measurements from the REST API and stores them with their photos in place of their
+ * local copies, which are deleted. Parameters are plot ids, progress is a running count, and the
  * result tells whether the sync ran without errors. Subclasses receive the outcome through
  * onSyncResult.
  */
@@ -369,7 +369,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                 //Get measurement from application database
                 Measurement localMeasurement = ApplicationBase.getDataContext().findMeasurementById(measurement.id);
 
-                //mark local measurement data as synchronized
+                // The local copy is deleted with its measures: the downloaded measurement takes its
+                // place.
                 if (localMeasurement != null) {
                     if (localMeasurement.getMeasures() != null) {
                         for (Measure localMeasure : localMeasurement.getMeasures()) {
@@ -387,8 +388,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                             if (vectorLength != null && vectorLength > 0) {
                                 VectorMeasure vectorMeasure = localMeasure.getVectorMeasure();
                                 if (vectorMeasure != null) {
-                                    //set status synchronized
-                                    vectorMeasure.setStatus(3);
+                                    vectorMeasure.setStatus(Entity.STATUS_DELETED);
 
                                     //Save measurement data
                                     this.syncedVectorMeasures.add(vectorMeasure);
@@ -399,8 +399,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     case 3:
                                         BooleanMeasure booleanMeasure = localMeasure.getBooleanMeasure();
                                         if (booleanMeasure != null) {
-                                            //set status synchronized
-                                            booleanMeasure.setStatus(3);
+                                            booleanMeasure.setStatus(Entity.STATUS_DELETED);
 
                                             //Save measurement data
                                             this.syncedBooleanMeasures.add(booleanMeasure);
@@ -409,8 +408,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     case 2:
                                         StringMeasure stringMeasure = localMeasure.getStringMeasure();
                                         if (stringMeasure != null) {
-                                            //set status synchronized
-                                            stringMeasure.setStatus(3);
+                                            stringMeasure.setStatus(Entity.STATUS_DELETED);
 
                                             //Save measurement data
                                             this.syncedStringMeasures.add(stringMeasure);
@@ -419,8 +417,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     case 1:
                                         LongMeasure longMeasure = localMeasure.getLongMeasure();
                                         if (longMeasure != null) {
-                                            //set status synchronized
-                                            longMeasure.setStatus(3);
+                                            longMeasure.setStatus(Entity.STATUS_DELETED);
 
                                             //Save measurement data
                                             this.syncedLongMeasures.add(longMeasure);
@@ -429,8 +426,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     case 0:
                                         DoubleMeasure doubleMeasure = localMeasure.getDoubleMeasure();
                                         if (doubleMeasure != null) {
-                                            //set status synchronized
-                                            doubleMeasure.setStatus(3);
+                                            doubleMeasure.setStatus(Entity.STATUS_DELETED);
 
                                             //Save measurement data
                                             this.syncedDoubleMeasures.add(doubleMeasure);
@@ -439,16 +435,14 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                 }
                             }
 
-                            //set status synchronized
-                            localMeasure.setStatus(3);
+                            localMeasure.setStatus(Entity.STATUS_DELETED);
 
                             //Save measure
                             syncedMeasures.add(localMeasure);
                         }
                     }
 
-                    //set status synchronized
-                    localMeasurement.setStatus(3);
+                    localMeasurement.setStatus(Entity.STATUS_DELETED);
 
                     //Save measurement
                     syncedMeasurements.add(localMeasurement);
@@ -689,8 +683,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     }
 
                                     photo.setPath(file.getPath());
-                                    // synchronized photo state
-                                    photo.setPhotoStatus(2);
+                                    photo.setPhotoStatus(MeasurementPhoto.PHOTO_STATES.SAVED.ordinal());
 
                                     try {
                                         // The photo row is inserted immediately, unlike
@@ -759,7 +752,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         this.measurementSet.clear();
         this.measurementPhotoSet.clear();
 
-        // Local measurements confirmed by the server are saved first. A failure here sets the
+        // The local copies of downloaded measurements are deleted first. A failure here sets the
         // remove_measure code and marks the run unsuccessful.
         if ((this.syncedMeasurements.size() > 0)) {
 

@@ -210,7 +210,7 @@ public class Synchronize extends AppCompatActivity {
             measurementSet.fill();
             for (Measurement measurement : measurementSet) {
                 for (MeasurementPhoto photo : measurement.getPhotos()) {
-                    if (photo.getId() == null || photo.getId() >= 0 || photo.getPhotoStatus() != 2 || photo.getPath() == null) {
+                    if (photo.getId() == null || photo.getId() >= 0 || photo.getPhotoStatus() != MeasurementPhoto.PHOTO_STATES.SAVED.ordinal() || photo.getPath() == null) {
                         continue;
                     }
                     File file = new File(photo.getPath());

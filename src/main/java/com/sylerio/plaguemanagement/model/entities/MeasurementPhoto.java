@@ -17,8 +17,8 @@ public class MeasurementPhoto extends Entity {
 
 	/**
 	 * Photo states, stored by ordinal in photo_status: a photo taken in an open form is NOT_SAVED;
-	 * one saved with its measurement, or downloaded, is SAVED (2), the value that MainBase,
-	 * Synchronize and MeasurementSyncTask use. No photo takes 1.
+	 * one saved with its measurement, or downloaded, is SAVED (2, as the photo queries of MainBase
+	 * and PlagueMeasureBase write it). No photo takes 1.
 	 */
 	public enum PHOTO_STATES { NOT_SAVED, UNUSED, SAVED }
 

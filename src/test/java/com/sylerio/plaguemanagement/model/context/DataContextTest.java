@@ -102,8 +102,8 @@ public class DataContextTest {
         assertEquals(MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal(), read.getPhotos().get(0).getPhotoStatus());
 
         // Marked children are deleted with their parent, as the map's erase does.
-        for (Measure m : read.getMeasures()) m.setStatus(3);
-        read.setStatus(3);
+        for (Measure m : read.getMeasures()) m.setStatus(Entity.STATUS_DELETED);
+        read.setStatus(Entity.STATUS_DELETED);
         db.measurementSet.save();
         assertTrue(new Select().from(Measurement.class).where("swofi_plot_id = 12").execute(db.measurementSet).isEmpty());
         db.measureSet.fill(null, null, null);
@@ -139,9 +139,9 @@ public class DataContextTest {
         plots.save();
         Plot stored = (Plot) new Select().where("swofi_id = 1").execute(plots).get(0);
         stored.setMeasured(1);
-        plots.save(); // status 0: not written
+        plots.save(); // STATUS_NOTHING: not written
         assertTrue(new Select().where("measured = 1").execute(plots).isEmpty());
-        stored.setStatus(2);
+        stored.setStatus(Entity.STATUS_UPDATED);
         plots.clear(); // only the list
         plots.save(stored);
         assertEquals(2, db.getPlotCount());
