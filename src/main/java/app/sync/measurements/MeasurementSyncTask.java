@@ -69,7 +69,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
     public int progressCount;
     public boolean totalUnknown;
 
-    public List<Long> measurementIds;
+    public List<Long> skippedMeasurementIds;
 
     public List<Measurement> syncedMeasurements;
     public List<Measure> syncedMeasures;
@@ -107,24 +107,24 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
     public abstract void onSyncResult(Boolean result);
 
     /**
-     * The ids of measurementsNoSync are skipped during sync. Null skips none. The result code
+     * The measurements given are skipped during sync. Null skips none. The result code
      * starts as ok.
      */
-    public MeasurementSyncTask(ProgressBar progressBar, TextView titleView, TextView statusView, Measurement[] measurementsNoSync){
+    public MeasurementSyncTask(ProgressBar progressBar, TextView titleView, TextView statusView, Measurement[] skippedMeasurements){
         this.progressBar = progressBar;
         this.titleView = titleView;
         this.statusView = statusView;
 
         setResultCode(ApplicationBase.getAppContext().getResources().getInteger(R.integer.config_result_code_ok));
 
-        if(measurementsNoSync != null){
-            measurementIds = new ArrayList<>();
+        if(skippedMeasurements != null){
+            skippedMeasurementIds = new ArrayList<>();
 
-            for(Measurement measurement : measurementsNoSync){
-                measurementIds.add(measurement.id);
+            for(Measurement measurement : skippedMeasurements){
+                skippedMeasurementIds.add(measurement.id);
             }
         }else{
-            measurementIds = null;
+            skippedMeasurementIds = null;
         }
 
         totalUnknown = false;
@@ -163,8 +163,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
         String filteredByValue = "";
         if(filtered){
-            int resourceValue = (plotFilterValues != null) ? R.string.config_url_service_plots_filter_by_criteria : R.string.config_url_service_plots_filter_by;
-            filteredByValue = ApplicationBase.getAppContext().getString(resourceValue);
+            int filterSuffixId = (plotFilterValues != null) ? R.string.config_url_service_plots_filter_by_criteria : R.string.config_url_service_plots_filter_by;
+            filteredByValue = ApplicationBase.getAppContext().getString(filterSuffixId);
         }
         urlBuilder.append(filteredByValue);
 
@@ -198,8 +198,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
             filteredByValue = "";
             if(filtered){
-                int resourceValue = (plotFilterValues != null) ? R.string.config_url_service_plots_filter_by_criteria : R.string.config_url_service_plots_filter_by;
-                filteredByValue = ApplicationBase.getAppContext().getString(resourceValue);
+                int filterSuffixId = (plotFilterValues != null) ? R.string.config_url_service_plots_filter_by_criteria : R.string.config_url_service_plots_filter_by;
+                filteredByValue = ApplicationBase.getAppContext().getString(filterSuffixId);
             }
             urlBuilder.append(filteredByValue);
 
@@ -286,27 +286,27 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                     pageMultiplier = 1;
                 }
 
-                StringBuilder urlBuilderAux = new StringBuilder();
-                urlBuilderAux.append(plotsUrl).append("/").append(plotId);
-                urlBuilderAux.append("/");
-                urlBuilderAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
+                StringBuilder plotUrlBuilder = new StringBuilder();
+                plotUrlBuilder.append(plotsUrl).append("/").append(plotId);
+                plotUrlBuilder.append("/");
+                plotUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
 
-                urlBuilderAux.append("?");
-                urlBuilderAux.append(ApplicationBase.getAppContext().getString(R.string.config_param_measurements_size)).append("=").append(Integer.parseInt(ApplicationBase.getAppContext().getString(R.string.config_value_measurements_size)) * pageMultiplier);
-                urlBuilderAux.append("&");
+                plotUrlBuilder.append("?");
+                plotUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_param_measurements_size)).append("=").append(Integer.parseInt(ApplicationBase.getAppContext().getString(R.string.config_value_measurements_size)) * pageMultiplier);
+                plotUrlBuilder.append("&");
                 // Each plot gets exactly one request, using the configured page value.
-                urlBuilderAux.append(ApplicationBase.getAppContext().getString(R.string.config_param_measurements_page)).append("=").append(ApplicationBase.getAppContext().getString(R.string.config_value_measurements_page));
+                plotUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_param_measurements_page)).append("=").append(ApplicationBase.getAppContext().getString(R.string.config_value_measurements_page));
 
-                String newPlotsUrl = urlBuilderAux.toString();
+                String plotMeasurementsUrl = plotUrlBuilder.toString();
 
                 if (lastId != 0L) {
-                    newPlotsUrl = FeatureVisibility.concat(newPlotsUrl, "&", lastIdParam);
+                    plotMeasurementsUrl = FeatureVisibility.concat(plotMeasurementsUrl, "&", lastIdParam);
                 }
 
                 // The first plot that fails stops the loop and later plots are not requested.
                 // Lists already filled by earlier plots still reach onPostExecute and are saved
                 // there.
-                if (!syncMeasurementsFromUrl(newPlotsUrl, requestHeaders, restTemplate)) {
+                if (!syncMeasurementsFromUrl(plotMeasurementsUrl, requestHeaders, restTemplate)) {
                     noErrors = false;
                     break;
                 }
@@ -328,13 +328,13 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
      * Returns false, with a result code set, when the body is null, the photo list request fails,
      * or the request fails. It may be called once per plot, so the lists accumulate across calls.
      */
-    public final Boolean syncMeasurementsFromUrl(String plotsUrl, HttpHeaders requestHeaders, RestTemplate restTemplate){
+    public final Boolean syncMeasurementsFromUrl(String measurementsUrl, HttpHeaders requestHeaders, RestTemplate restTemplate){
         boolean noErrors = true;
 
         try {
             //Call REST API
             requestHeaders.setContentType(MediaType.APPLICATION_JSON);
-            ResponseEntity<Measurement[]> responseEntity = restTemplate.exchange(plotsUrl, HttpMethod.GET, new HttpEntity<>(requestHeaders), Measurement[].class);
+            ResponseEntity<Measurement[]> responseEntity = restTemplate.exchange(measurementsUrl, HttpMethod.GET, new HttpEntity<>(requestHeaders), Measurement[].class);
 
             Measurement[] measurements = responseEntity.getBody();
 
@@ -362,7 +362,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                 // Ids passed to the constructor are skipped entirely. They reach neither the
                 // synced lists nor the store lists, so the local copies keep their status and
                 // values.
-                if (measurementIds != null && measurementIds.contains(measurement.id)) {
+                if (skippedMeasurementIds != null && skippedMeasurementIds.contains(measurement.id)) {
                     continue;
                 }
 
@@ -384,8 +384,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                             }
 
                             Field.FieldType fieldType = localField.getFieldType();
-                            Integer vectorLength = localField.getVectorLength().intValue();
-                            if (vectorLength != null && vectorLength > 0) {
+                            int vectorLength = localField.getVectorLength();
+                            if (vectorLength > 0) {
                                 VectorMeasure vectorMeasure = localMeasure.getVectorMeasure();
                                 if (vectorMeasure != null) {
                                     vectorMeasure.setStatus(Entity.STATUS_DELETED);
@@ -458,7 +458,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                 }
 
                 //Store measures
-                ArrayList<Measure> measurements_measures = new ArrayList<>();
+                ArrayList<Measure> measures = new ArrayList<>();
                 Measure newMeasure;
                 if (measurement.getMeasures() != null) {
                     for (Measure measure : measurement.getMeasures()) {
@@ -478,10 +478,10 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                         newMeasure.setMeasurementId(measurement.getId());
 
                         Field.FieldType fieldType = localField.getFieldType();
-                        Integer vectorLength = localField.getVectorLength().intValue();
+                        int vectorLength = localField.getVectorLength();
                         // A positive vector length takes precedence over the field type. The
                         // vector cases use ordinals 4 to 7 of the same enum.
-                        if (vectorLength != null && vectorLength > 0) {
+                        if (vectorLength > 0) {
                             String vectorValues = null;
                             // Vector field type ordinals: 4 double, 5 long, 6 boolean, 7 string
                             switch (fieldType.ordinal()) {
@@ -594,23 +594,22 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
                         this.measuresToStore.add(newMeasure);
 
-                        //Synchronized measure
-                        measurements_measures.add(newMeasure);
+                        measures.add(newMeasure);
                     }
                 }
 
                 //Get photos
                 if (measurement.hasPhotos) {
 
-                    StringBuilder urlBuilderNTCAux = new StringBuilder();
-                    urlBuilderNTCAux.append(ApplicationBase.getServerUrl());
-                    urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_api));
-                    urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
-                    urlBuilderNTCAux.append("/");
-                    urlBuilderNTCAux.append(measurement.getId());
-                    urlBuilderNTCAux.append("/");
-                    urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_photos));
-                    String photosUrl = urlBuilderNTCAux.toString();
+                    StringBuilder photosUrlBuilder = new StringBuilder();
+                    photosUrlBuilder.append(ApplicationBase.getServerUrl());
+                    photosUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_api));
+                    photosUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
+                    photosUrlBuilder.append("/");
+                    photosUrlBuilder.append(measurement.getId());
+                    photosUrlBuilder.append("/");
+                    photosUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_photos));
+                    String photosUrl = photosUrlBuilder.toString();
 
                     try {
                         ResponseEntity<MeasurementPhoto[]> photosResponse = restTemplate.exchange(photosUrl, HttpMethod.GET, new HttpEntity<>(requestHeaders), MeasurementPhoto[].class);
@@ -636,7 +635,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                             HttpEntity<byte[]> entity = new HttpEntity<>(requestHeaders);
 
                             ArrayList<MeasurementPhoto> currentMeasurementPhotos = new ArrayList<>();
-                            MeasurementPhoto auxPhoto;
+                            MeasurementPhoto localPhoto;
                             for (int i = 0; i < photos.length; i++) {
                                 photo = photos[i];
                                 long photoId = photo.id;
@@ -645,9 +644,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                 // Removing it from the map leaves only local photos that the
                                 // server no longer lists.
                                 if (localMeasurementPhotos.containsKey(photoId)) {
-                                    auxPhoto = localMeasurementPhotos.get(photoId);
+                                    localPhoto = localMeasurementPhotos.get(photoId);
                                     //set on list, but dont get image again
-                                    currentMeasurementPhotos.add(auxPhoto);
+                                    currentMeasurementPhotos.add(localPhoto);
 
                                     //remove from localMeasurementPhotos
                                     localMeasurementPhotos.remove(photoId);
@@ -722,7 +721,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                 }
 
                 //Measures
-                measurement.setMeasures(measurements_measures);
+                measurement.setMeasures(measures);
 
                 //Storing measurement for local database
                 measurementsToStore.add(measurement);
@@ -828,9 +827,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
             this.measurementSet.fill("swofi_id DESC", 1);
             if (this.measurementSet.size() > 0) {
                 Measurement measurement = this.measurementSet.get(0);
-                Long last_measurement_id = measurement.getId();
+                Long lastMeasurementId = measurement.getId();
                 SharedPreferences.Editor editor = ApplicationBase.preferences.edit();
-                editor.putLong("last_measurement", last_measurement_id);
+                editor.putLong("last_measurement", lastMeasurementId);
                 editor.commit();
             }
         } catch (AdaFrameworkException e) {
@@ -928,17 +927,17 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         }
     }
 
-    public void setResultCode(int r){
+    public void setResultCode(int code){
         // Setting store_measure while the current code is already remove_measure yields the
         // combined remove_and_store_measure code, so neither failure in onPostExecute hides the
         // other. Any other code simply replaces the current one.
-        boolean storeMeasureError = (r == getConfigInteger(R.integer.config_result_code_sync_measure_store_measure));
+        boolean storeMeasureError = (code == getConfigInteger(R.integer.config_result_code_sync_measure_store_measure));
         storeMeasureError = storeMeasureError && (resultCode == getConfigInteger(R.integer.config_result_code_sync_measure_remove_measure));
 
         if(storeMeasureError){
-            r = getConfigInteger(R.integer.config_result_code_sync_measure_remove_and_store_measure);
+            code = getConfigInteger(R.integer.config_result_code_sync_measure_remove_and_store_measure);
         }
 
-        this.resultCode = r;
+        this.resultCode = code;
     }
 }
