@@ -394,9 +394,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     this.syncedVectorMeasures.add(vectorMeasure);
                                 }
                             } else {
-                                // Field type ordinals: 0 double, 1 long, 2 string, 3 boolean
-                                switch (fieldType.ordinal()) {
-                                    case 3:
+                                switch (fieldType) {
+                                    case Boolean:
                                         BooleanMeasure booleanMeasure = localMeasure.getBooleanMeasure();
                                         if (booleanMeasure != null) {
                                             booleanMeasure.setStatus(Entity.STATUS_DELETED);
@@ -405,7 +404,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                             this.syncedBooleanMeasures.add(booleanMeasure);
                                         }
                                         break;
-                                    case 2:
+                                    case String:
                                         StringMeasure stringMeasure = localMeasure.getStringMeasure();
                                         if (stringMeasure != null) {
                                             stringMeasure.setStatus(Entity.STATUS_DELETED);
@@ -414,7 +413,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                             this.syncedStringMeasures.add(stringMeasure);
                                         }
                                         break;
-                                    case 1:
+                                    case Long:
                                         LongMeasure longMeasure = localMeasure.getLongMeasure();
                                         if (longMeasure != null) {
                                             longMeasure.setStatus(Entity.STATUS_DELETED);
@@ -423,7 +422,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                             this.syncedLongMeasures.add(longMeasure);
                                         }
                                         break;
-                                    case 0:
+                                    case Double:
                                         DoubleMeasure doubleMeasure = localMeasure.getDoubleMeasure();
                                         if (doubleMeasure != null) {
                                             doubleMeasure.setStatus(Entity.STATUS_DELETED);
@@ -479,28 +478,26 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
                         Field.FieldType fieldType = localField.getFieldType();
                         int vectorLength = localField.getVectorLength();
-                        // A positive vector length takes precedence over the field type. The
-                        // vector cases use ordinals 4 to 7 of the same enum.
+                        // A positive vector length takes precedence over the field type.
                         if (vectorLength > 0) {
                             String vectorValues = null;
-                            // Vector field type ordinals: 4 double, 5 long, 6 boolean, 7 string
-                            switch (fieldType.ordinal()) {
-                                case 6:
+                            switch (fieldType) {
+                                case BooleanVector:
                                     if (measure.getBooleanVector() != null) {
                                         vectorValues = measure.getBooleanVector().toString();
                                     }
                                     break;
-                                case 7:
+                                case StringVector:
                                     if (measure.getStringVector() != null) {
                                         vectorValues = measure.getStringVector().toString();
                                     }
                                     break;
-                                case 5:
+                                case LongVector:
                                     if (measure.getLongVector() != null) {
                                         vectorValues = measure.getLongVector().toString();
                                     }
                                     break;
-                                case 4:
+                                case DoubleVector:
                                     if (measure.getDoubleVector() != null) {
                                         vectorValues = measure.getDoubleVector().toString();
                                     }
@@ -517,17 +514,17 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
                                 vectorMeasure.setVectorValue(vectorValues);
 
-                                switch (fieldType.ordinal()) {
-                                    case 6:
+                                switch (fieldType) {
+                                    case BooleanVector:
                                         vectorMeasure.setVectorBooleanValues(vectorMeasure.getVectorBooleanValues());
                                         break;
-                                    case 7:
+                                    case StringVector:
                                         vectorMeasure.setVectorStringValues(vectorMeasure.getVectorStringValues());
                                         break;
-                                    case 5:
+                                    case LongVector:
                                         vectorMeasure.setVectorLongValues(vectorMeasure.getVectorLongValues());
                                         break;
-                                    case 4:
+                                    case DoubleVector:
                                         vectorMeasure.setVectorDoubleValues(vectorMeasure.getVectorDoubleValues());
                                         break;
                                 }
@@ -539,8 +536,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                 newMeasure.setVectorMeasure(null);
                             }
                         } else {
-                            switch (fieldType.ordinal()) {
-                                case 3:
+                            switch (fieldType) {
+                                case Boolean:
                                     BooleanMeasure booleanMeasure = null;
                                     if (measure.getValue() != null) {
                                         Boolean booleanValue = (Boolean) measure.getValue();
@@ -551,7 +548,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     }
                                     newMeasure.setBooleanMeasure(booleanMeasure);
                                     break;
-                                case 2:
+                                case String:
                                     String stringValue = null;
                                     StringMeasure stringMeasure = null;
                                     if (measure.getValue() != null) {
@@ -563,7 +560,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     }
                                     newMeasure.setStringMeasure(stringMeasure);
                                     break;
-                                case 1:
+                                case Long:
                                     LongMeasure longMeasure = null;
                                     if (measure.getValue() != null) {
                                         // Any JSON number is accepted. longValue() truncates, so
@@ -576,7 +573,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     }
                                     newMeasure.setLongMeasure(longMeasure);
                                     break;
-                                case 0:
+                                case Double:
                                     DoubleMeasure doubleMeasure = null;
                                     if (measure.getValue() != null) {
                                         // Integer JSON values also pass here, so 5 is stored as
