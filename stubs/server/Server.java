@@ -7,10 +7,12 @@
 //   GET  {collection}                master data (routes, plots, crops, ...), ?municipalities=a,b or ?entities=1,2
 //   POST plots | measurements        upload of a new plot or measurement; the answer carries its server id
 //   POST measurements/{id}/photos    photo bytes, ?name=file.jpg; answers {id, url, name}
-//   GET  measurements/count[/..]     R1, ?lastId=N          GET measurements[/..]  R2a
-//   GET  plots/{id}/measurements     R2b, ?size=&page=&lastId=
-//   GET  measurements/{id}/photos    R3                     GET photos/{id}/content R4
-//   GET  plotinfo                    R5, ?op=&bbox=minX,minY,maxX,maxY&srs= (no authentication)
+//   GET  measurements/count[/..]     number of measurements, ?lastId=N
+//   GET  measurements[/..]           measurements, ?lastId=N
+//   GET  plots/{id}/measurements     a plot's measurements, ?size=&page=&lastId=
+//   GET  measurements/{id}/photos    a measurement's photos (id, name, url)
+//   GET  photos/{id}/content         a photo's bytes
+//   GET  plotinfo                    plot polygons or enclosures, ?op=&bbox=minX,minY,maxX,maxY&srs= (no authentication)
 // Unknown user: 403. Wrong password: 401. Login results: 0 ok, 1 register, else the user's "result".
 package server;
 
@@ -260,7 +262,7 @@ public class Server {
         return answer;
     }
 
-    // R5: the plot polygons (op "plots") or the enclosures (any other op) that meet the bbox,
+    // The plot polygons (op "plots") or the enclosures (any other op) that meet the bbox,
     // as a GeoJSON FeatureCollection in EPSG:4326.
     @SuppressWarnings("unchecked")
     private Map<String, Object> plotInfo(Map<String, String> query) {
@@ -285,9 +287,9 @@ public class Server {
         }
         List<Object> features = new ArrayList<>();
         for (Object f : source) {
-            double[] fb = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-            bounds(((Map<String, Object>) ((Map<String, Object>) f).get("geometry")).get("coordinates"), fb);
-            if (fb[0] <= box[2] && fb[2] >= box[0] && fb[1] <= box[3] && fb[3] >= box[1]) features.add(f);
+            double[] featureBox = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+            bounds(((Map<String, Object>) ((Map<String, Object>) f).get("geometry")).get("coordinates"), featureBox);
+            if (featureBox[0] <= box[2] && featureBox[2] >= box[0] && featureBox[1] <= box[3] && featureBox[3] >= box[1]) features.add(f);
         }
         Map<String, Object> collection = new LinkedHashMap<>();
         collection.put("type", "FeatureCollection");
@@ -296,17 +298,17 @@ public class Server {
     }
 
     @SuppressWarnings("unchecked")
-    private static void bounds(Object coordinates, double[] b) {
-        List<Object> l = (List<Object>) coordinates;
-        if (!l.isEmpty() && l.get(0) instanceof Number) {
-            double x = ((Number) l.get(0)).doubleValue();
-            double y = ((Number) l.get(1)).doubleValue();
-            b[0] = Math.min(b[0], x);
-            b[1] = Math.min(b[1], y);
-            b[2] = Math.max(b[2], x);
-            b[3] = Math.max(b[3], y);
+    private static void bounds(Object coordinates, double[] box) {
+        List<Object> values = (List<Object>) coordinates;
+        if (!values.isEmpty() && values.get(0) instanceof Number) {
+            double x = ((Number) values.get(0)).doubleValue();
+            double y = ((Number) values.get(1)).doubleValue();
+            box[0] = Math.min(box[0], x);
+            box[1] = Math.min(box[1], y);
+            box[2] = Math.max(box[2], x);
+            box[3] = Math.max(box[3], y);
         } else {
-            for (Object o : l) bounds(o, b);
+            for (Object value : values) bounds(value, box);
         }
     }
 
@@ -317,12 +319,12 @@ public class Server {
 
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> list(String name) {
-        Object l = data.get(name);
-        if (l == null) {
-            l = new ArrayList<>();
-            data.put(name, l);
+        Object items = data.get(name);
+        if (items == null) {
+            items = new ArrayList<>();
+            data.put(name, items);
         }
-        return (List<Map<String, Object>>) l;
+        return (List<Map<String, Object>>) items;
     }
 
     private static Map<String, Object> find(List<Map<String, Object>> items, long id) {
