@@ -43,13 +43,13 @@ public abstract class Entity {
         List<ValidationResult> result = new ArrayList<ValidationResult>();
         for (Class<?> c = getClass(); c != Entity.class; c = c.getSuperclass()) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                RequiredFieldValidation r = f.getAnnotation(RequiredFieldValidation.class);
-                if (r == null) continue;
+                RequiredFieldValidation required = f.getAnnotation(RequiredFieldValidation.class);
+                if (required == null) continue;
                 try {
                     f.setAccessible(true);
-                    Object v = f.get(this);
-                    if (v == null || v.toString().trim().isEmpty()) {
-                        result.add(new ValidationResult(f.getName(), r.messageResourceId()));
+                    Object value = f.get(this);
+                    if (value == null || value.toString().trim().isEmpty()) {
+                        result.add(new ValidationResult(f.getName(), required.messageResourceId()));
                     }
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
@@ -61,9 +61,9 @@ public abstract class Entity {
 
     public String getValidationResultString() {
         StringBuilder sb = new StringBuilder();
-        for (ValidationResult r : getValidationResult()) {
+        for (ValidationResult validation : getValidationResult()) {
             if (sb.length() > 0) sb.append(", ");
-            sb.append(r.fieldName);
+            sb.append(validation.fieldName);
         }
         return sb.toString();
     }
@@ -72,8 +72,8 @@ public abstract class Entity {
     public void bind(android.app.Activity activity) {
         for (Class<?> c = getClass(); c != Entity.class; c = c.getSuperclass()) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                com.mobandme.ada.annotations.Databinding d = f.getAnnotation(com.mobandme.ada.annotations.Databinding.class);
-                android.view.View view = d == null ? null : activity.findViewById(d.ViewId());
+                com.mobandme.ada.annotations.Databinding binding = f.getAnnotation(com.mobandme.ada.annotations.Databinding.class);
+                android.view.View view = binding == null ? null : activity.findViewById(binding.ViewId());
                 if (!(view instanceof android.widget.TextView) || f.getType() != String.class) continue;
                 try {
                     f.setAccessible(true);

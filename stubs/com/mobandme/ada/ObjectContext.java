@@ -149,27 +149,27 @@ public class ObjectContext {
         ContentValues cv = new ContentValues();
         for (Column col : m.columns) {
             if (col.element != null) continue;
-            Object v = col.get(e);
-            if (v == null) {
+            Object value = col.get(e);
+            if (value == null) {
                 cv.putNull(col.name);
-            } else if (v instanceof Entity) {
-                Entity child = (Entity) v;
+            } else if (value instanceof Entity) {
+                Entity child = (Entity) value;
                 if (child.ID == null) insert(child);
                 cv.put(col.name, child.ID);
-            } else if (v instanceof Boolean) {
-                cv.put(col.name, ((Boolean) v) ? 1 : 0);
-            } else if (v instanceof Date) {
-                cv.put(col.name, ((Date) v).getTime());
-            } else if (v instanceof double[]) {
+            } else if (value instanceof Boolean) {
+                cv.put(col.name, ((Boolean) value) ? 1 : 0);
+            } else if (value instanceof Date) {
+                cv.put(col.name, ((Date) value).getTime());
+            } else if (value instanceof double[]) {
                 StringBuilder sb = new StringBuilder();
-                for (double d : (double[]) v) sb.append(sb.length() > 0 ? "," : "").append(d);
+                for (double d : (double[]) value) sb.append(sb.length() > 0 ? "," : "").append(d);
                 cv.put(col.name, sb.toString());
-            } else if (v instanceof Double || v instanceof Float) {
-                cv.put(col.name, ((Number) v).doubleValue());
-            } else if (v instanceof Number) {
-                cv.put(col.name, ((Number) v).longValue());
+            } else if (value instanceof Double || value instanceof Float) {
+                cv.put(col.name, ((Number) value).doubleValue());
+            } else if (value instanceof Number) {
+                cv.put(col.name, ((Number) value).longValue());
             } else {
-                cv.put(col.name, v.toString());
+                cv.put(col.name, value.toString());
             }
         }
         return cv;
@@ -210,55 +210,55 @@ public class ObjectContext {
         }
         e.ID = c.getLong(c.getColumnIndexOrThrow("ID"));
         for (Column col : m.columns) {
-            Object v;
+            Object value;
             if (col.element != null) {
                 List<Entity> list = new ArrayList<Entity>();
-                Cursor lc = getDatabase().query(m.table + "_" + col.name, new String[] { "child_ID" },
+                Cursor links = getDatabase().query(m.table + "_" + col.name, new String[] { "child_ID" },
                         "parent_ID = ?", new String[] { e.ID.toString() }, null, null, "position");
                 try {
-                    while (lc.moveToNext()) {
-                        Entity child = findByID((Class<Entity>) col.element, lc.getLong(0));
+                    while (links.moveToNext()) {
+                        Entity child = findByID((Class<Entity>) col.element, links.getLong(0));
                         if (child != null) {
                             child.parent = e;
                             list.add(child);
                         }
                     }
                 } finally {
-                    lc.close();
+                    links.close();
                 }
-                v = list;
+                value = list;
             } else {
                 int i = c.getColumnIndex(col.name);
                 if (i < 0 || c.isNull(i)) continue;
-                Class<?> t = col.field.getType();
-                if (Entity.class.isAssignableFrom(t)) {
-                    Entity child = findByID((Class<Entity>) t, c.getLong(i));
+                Class<?> fieldType = col.field.getType();
+                if (Entity.class.isAssignableFrom(fieldType)) {
+                    Entity child = findByID((Class<Entity>) fieldType, c.getLong(i));
                     if (child != null) child.parent = e;
-                    v = child;
-                } else if (t == String.class) {
-                    v = c.getString(i);
-                } else if (t == Boolean.class || t == boolean.class) {
-                    v = c.getLong(i) != 0;
-                } else if (t == Integer.class || t == int.class) {
-                    v = c.getInt(i);
-                } else if (t == Long.class || t == long.class) {
-                    v = c.getLong(i);
-                } else if (t == Double.class || t == double.class) {
-                    v = c.getDouble(i);
-                } else if (t == Float.class || t == float.class) {
-                    v = c.getFloat(i);
-                } else if (t == Date.class) {
-                    v = new Date(c.getLong(i));
-                } else if (t == double[].class) {
+                    value = child;
+                } else if (fieldType == String.class) {
+                    value = c.getString(i);
+                } else if (fieldType == Boolean.class || fieldType == boolean.class) {
+                    value = c.getLong(i) != 0;
+                } else if (fieldType == Integer.class || fieldType == int.class) {
+                    value = c.getInt(i);
+                } else if (fieldType == Long.class || fieldType == long.class) {
+                    value = c.getLong(i);
+                } else if (fieldType == Double.class || fieldType == double.class) {
+                    value = c.getDouble(i);
+                } else if (fieldType == Float.class || fieldType == float.class) {
+                    value = c.getFloat(i);
+                } else if (fieldType == Date.class) {
+                    value = new Date(c.getLong(i));
+                } else if (fieldType == double[].class) {
                     String[] parts = c.getString(i).isEmpty() ? new String[0] : c.getString(i).split(",");
-                    double[] a = new double[parts.length];
-                    for (int k = 0; k < parts.length; k++) a[k] = Double.parseDouble(parts[k]);
-                    v = a;
+                    double[] array = new double[parts.length];
+                    for (int k = 0; k < parts.length; k++) array[k] = Double.parseDouble(parts[k]);
+                    value = array;
                 } else {
-                    throw new AdaFrameworkException("Unsupported field type " + t + " in " + type);
+                    throw new AdaFrameworkException("Unsupported field type " + fieldType + " in " + type);
                 }
             }
-            col.set(e, v);
+            col.set(e, value);
         }
         e.setStatus(Entity.STATUS_NOTHING);
         return e;
@@ -287,9 +287,9 @@ public class ObjectContext {
                         + " (parent_ID INTEGER, child_ID INTEGER, position INTEGER)");
                 continue;
             }
-            Class<?> t = col.field.getType();
-            String sqlType = (t == String.class || t == double[].class) ? "TEXT"
-                    : (t == Double.class || t == double.class || t == Float.class || t == float.class) ? "REAL"
+            Class<?> fieldType = col.field.getType();
+            String sqlType = (fieldType == String.class || fieldType == double[].class) ? "TEXT"
+                    : (fieldType == Double.class || fieldType == double.class || fieldType == Float.class || fieldType == float.class) ? "REAL"
                     : "INTEGER";
             sql.append(", ").append(col.name).append(' ').append(sqlType);
         }
@@ -301,16 +301,16 @@ public class ObjectContext {
         final List<Column> columns = new ArrayList<Column>();
 
         Mapping(Class<?> type) {
-            Table t = type.getAnnotation(Table.class);
-            table = t != null ? t.name() : type.getSimpleName();
+            Table annotation = type.getAnnotation(Table.class);
+            table = annotation != null ? annotation.name() : type.getSimpleName();
             List<Class<?>> hierarchy = new ArrayList<Class<?>>();
             for (Class<?> c = type; c != null && c != Entity.class; c = c.getSuperclass()) {
                 hierarchy.add(0, c);
             }
             for (Class<?> c : hierarchy) {
                 for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                    TableField tf = f.getAnnotation(TableField.class);
-                    if (tf != null) columns.add(new Column(f, tf.name().isEmpty() ? f.getName() : tf.name()));
+                    TableField tableField = f.getAnnotation(TableField.class);
+                    if (tableField != null) columns.add(new Column(f, tableField.name().isEmpty() ? f.getName() : tableField.name()));
                 }
             }
         }
@@ -340,9 +340,9 @@ public class ObjectContext {
             }
         }
 
-        void set(Entity e, Object v) {
+        void set(Entity e, Object value) {
             try {
-                field.set(e, v);
+                field.set(e, value);
             } catch (IllegalAccessException ex) {
                 throw new AdaFrameworkException(ex);
             }
