@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sylerio.plaguemanagement.model.entities.User;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,7 +37,7 @@ public abstract class ServerTestSupport {
     }
 
     public static void signIn(String login, String password) {
-        com.sylerio.plaguemanagement.model.entities.User user = new com.sylerio.plaguemanagement.model.entities.User();
+        User user = new User();
         user.setLogin(login);
         user.setPassword(password);
         user.setLogged(true);

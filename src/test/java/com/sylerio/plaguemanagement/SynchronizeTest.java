@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 
 import com.mobandme.ada.Entity;
 import com.sylerio.plaguemanagement.model.context.DataContext;
+import com.sylerio.plaguemanagement.model.entities.Crop;
 import com.sylerio.plaguemanagement.model.entities.DoubleMeasure;
+import com.sylerio.plaguemanagement.model.entities.Field;
 import com.sylerio.plaguemanagement.model.entities.Measure;
 import com.sylerio.plaguemanagement.model.entities.Measurement;
 import com.sylerio.plaguemanagement.model.entities.MeasurementPhoto;
+import com.sylerio.plaguemanagement.model.entities.Plague;
 import com.sylerio.plaguemanagement.model.entities.Plot;
 import com.sylerio.plaguemanagement.model.entities.VectorMeasure;
 
@@ -48,7 +52,7 @@ public class SynchronizeTest extends ServerTestSupport {
     }
 
     private int count(Class<? extends Entity> type) {
-        return (int) android.database.DatabaseUtils.queryNumEntries(dataContext.getDatabase(), dataContext.getTableName(type));
+        return (int) DatabaseUtils.queryNumEntries(dataContext.getDatabase(), dataContext.getTableName(type));
     }
 
     private boolean newMeasuresShown() {
@@ -64,9 +68,9 @@ public class SynchronizeTest extends ServerTestSupport {
         assertEquals(2, dataContext.getPlotCount());
         dataContext.routeSet.fill();
         assertEquals(2, dataContext.routeSet.get(0).getPlotElementList().size());
-        assertEquals(2, count(com.sylerio.plaguemanagement.model.entities.Crop.class));
-        assertEquals(2, count(com.sylerio.plaguemanagement.model.entities.Plague.class));
-        assertEquals(5, count(com.sylerio.plaguemanagement.model.entities.Field.class));
+        assertEquals(2, count(Crop.class));
+        assertEquals(2, count(Plague.class));
+        assertEquals(5, count(Field.class));
         assertTrue(dataContext.findFieldById(57L).getValueList() != null);
         assertTrue(dataContext.getSynchronizationData("ana").synchronizationDate != null);
 
