@@ -57,7 +57,7 @@ import org.springframework.web.client.RestTemplate;
  * result tells whether the sync ran without errors. Subclasses receive the outcome through
  * onSyncResult.
  */
-public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boolean > {
+public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boolean> {
 
     public TextView titleView;
     public TextView statusView;
@@ -750,7 +750,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
         // The local copies of downloaded measurements are deleted first. A failure here sets the
         // remove_measure code and marks the run unsuccessful.
-        if ((this.syncedMeasurements.size() > 0)) {
+        if (this.syncedMeasurements.size() > 0) {
 
             this.vectorMeasureSet.addAll(this.syncedVectorMeasures);
             this.doubleMeasureSet.addAll(this.syncedDoubleMeasures);
@@ -907,8 +907,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         this.statusView.setText(ApplicationBase.getAppContext().getString(R.string.sync_connecting));
     }
 
-    public int getConfigInteger(int configValue){
-        return ApplicationBase.getAppContext().getResources().getInteger(configValue);
+    public int getConfigInteger(int resourceId){
+        return ApplicationBase.getAppContext().getResources().getInteger(resourceId);
     }
 
     private static boolean isInsideDirectory(File directory, File file){

@@ -136,7 +136,6 @@ public class Nursery extends Plot {
     	}
 	}
 
-	// Getters are ignored for JSON, so the nursery fields are never written out.
 	@JsonIgnore
 	public String getEntityId() {
 		return entityId;
