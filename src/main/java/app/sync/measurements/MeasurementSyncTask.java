@@ -52,12 +52,12 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Downloads measurements from the REST API, marks local copies as synchronized (status 3) and
- * stores new ones with their photos. Parameters are plot ids, progress is a running count, and the
+ * Downloads measurements from the REST API and stores them with their photos in place of their
+ * local copies, which are deleted. Parameters are plot ids, progress is a running count, and the
  * result tells whether the sync ran without errors. Subclasses receive the outcome through
  * onSyncResult.
  */
-public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boolean > {
+public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boolean> {
 
     public TextView titleView;
     public TextView statusView;
@@ -69,7 +69,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
     public int progressCount;
     public boolean totalUnknown;
 
-    public List<Long> measurementIds;
+    public List<Long> skippedMeasurementIds;
 
     public List<Measurement> syncedMeasurements;
     public List<Measure> syncedMeasures;
@@ -107,24 +107,24 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
     public abstract void onSyncResult(Boolean result);
 
     /**
-     * The ids of measurementsNoSync are skipped during sync. Null skips none. The result code
+     * The measurements given are skipped during sync. Null skips none. The result code
      * starts as ok.
      */
-    public MeasurementSyncTask(ProgressBar progressBar, TextView titleView, TextView statusView, Measurement[] measurementsNoSync){
+    public MeasurementSyncTask(ProgressBar progressBar, TextView titleView, TextView statusView, Measurement[] skippedMeasurements){
         this.progressBar = progressBar;
         this.titleView = titleView;
         this.statusView = statusView;
 
         setResultCode(ApplicationBase.getAppContext().getResources().getInteger(R.integer.config_result_code_ok));
 
-        if(measurementsNoSync != null){
-            measurementIds = new ArrayList<>();
+        if(skippedMeasurements != null){
+            skippedMeasurementIds = new ArrayList<>();
 
-            for(Measurement measurement : measurementsNoSync){
-                measurementIds.add(measurement.id);
+            for(Measurement measurement : skippedMeasurements){
+                skippedMeasurementIds.add(measurement.id);
             }
         }else{
-            measurementIds = null;
+            skippedMeasurementIds = null;
         }
 
         totalUnknown = false;
@@ -163,8 +163,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
         String filteredByValue = "";
         if(filtered){
-            int resourceValue = (plotFilterValues != null) ? R.string.config_url_service_plots_filter_by_criteria : R.string.config_url_service_plots_filter_by;
-            filteredByValue = ApplicationBase.getAppContext().getString(resourceValue);
+            int filterSuffixId = (plotFilterValues != null) ? R.string.config_url_service_plots_filter_by_criteria : R.string.config_url_service_plots_filter_by;
+            filteredByValue = ApplicationBase.getAppContext().getString(filterSuffixId);
         }
         urlBuilder.append(filteredByValue);
 
@@ -198,8 +198,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
             filteredByValue = "";
             if(filtered){
-                int resourceValue = (plotFilterValues != null) ? R.string.config_url_service_plots_filter_by_criteria : R.string.config_url_service_plots_filter_by;
-                filteredByValue = ApplicationBase.getAppContext().getString(resourceValue);
+                int filterSuffixId = (plotFilterValues != null) ? R.string.config_url_service_plots_filter_by_criteria : R.string.config_url_service_plots_filter_by;
+                filteredByValue = ApplicationBase.getAppContext().getString(filterSuffixId);
             }
             urlBuilder.append(filteredByValue);
 
@@ -234,7 +234,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         this.totalCount = (int) total;
         // Above the configured maximum, progress is indeterminate and measurements are requested
         // plot by plot.
-        this.totalUnknown = (total > maxTotal) ? true : false;
+        this.totalUnknown = total > maxTotal;
 
         //Init Progress Bar
         publishProgress(0);
@@ -286,27 +286,27 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                     pageMultiplier = 1;
                 }
 
-                StringBuilder urlBuilderAux = new StringBuilder();
-                urlBuilderAux.append(plotsUrl).append("/").append(plotId);
-                urlBuilderAux.append("/");
-                urlBuilderAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
+                StringBuilder plotUrlBuilder = new StringBuilder();
+                plotUrlBuilder.append(plotsUrl).append("/").append(plotId);
+                plotUrlBuilder.append("/");
+                plotUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
 
-                urlBuilderAux.append("?");
-                urlBuilderAux.append(ApplicationBase.getAppContext().getString(R.string.config_param_measurements_size)).append("=").append(Integer.parseInt(ApplicationBase.getAppContext().getString(R.string.config_value_measurements_size)) * pageMultiplier);
-                urlBuilderAux.append("&");
+                plotUrlBuilder.append("?");
+                plotUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_param_measurements_size)).append("=").append(Integer.parseInt(ApplicationBase.getAppContext().getString(R.string.config_value_measurements_size)) * pageMultiplier);
+                plotUrlBuilder.append("&");
                 // Each plot gets exactly one request, using the configured page value.
-                urlBuilderAux.append(ApplicationBase.getAppContext().getString(R.string.config_param_measurements_page)).append("=").append(ApplicationBase.getAppContext().getString(R.string.config_value_measurements_page));
+                plotUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_param_measurements_page)).append("=").append(ApplicationBase.getAppContext().getString(R.string.config_value_measurements_page));
 
-                String newPlotsUrl = urlBuilderAux.toString();
+                String plotMeasurementsUrl = plotUrlBuilder.toString();
 
                 if (lastId != 0L) {
-                    newPlotsUrl = FeatureVisibility.concat(newPlotsUrl, "&", lastIdParam);
+                    plotMeasurementsUrl = FeatureVisibility.concat(plotMeasurementsUrl, "&", lastIdParam);
                 }
 
                 // The first plot that fails stops the loop and later plots are not requested.
                 // Lists already filled by earlier plots still reach onPostExecute and are saved
                 // there.
-                if (!syncMeasurementsFromUrl(newPlotsUrl, requestHeaders, restTemplate)) {
+                if (!syncMeasurementsFromUrl(plotMeasurementsUrl, requestHeaders, restTemplate)) {
                     noErrors = false;
                     break;
                 }
@@ -328,17 +328,13 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
      * Returns false, with a result code set, when the body is null, the photo list request fails,
      * or the request fails. It may be called once per plot, so the lists accumulate across calls.
      */
-    public final Boolean syncMeasurementsFromUrl(String plotsUrl, HttpHeaders requestHeaders, RestTemplate restTemplate){
+    public final Boolean syncMeasurementsFromUrl(String measurementsUrl, HttpHeaders requestHeaders, RestTemplate restTemplate){
         boolean noErrors = true;
 
         try {
-            if (plotsUrl != null) {
-                plotsUrl.contains(ApplicationBase.getAppContext().getString(R.string.config_url_service_plots));
-            }
-
             //Call REST API
             requestHeaders.setContentType(MediaType.APPLICATION_JSON);
-            ResponseEntity<Measurement[]> responseEntity = restTemplate.exchange(plotsUrl, HttpMethod.GET, new HttpEntity<>(requestHeaders), Measurement[].class);
+            ResponseEntity<Measurement[]> responseEntity = restTemplate.exchange(measurementsUrl, HttpMethod.GET, new HttpEntity<>(requestHeaders), Measurement[].class);
 
             Measurement[] measurements = responseEntity.getBody();
 
@@ -366,14 +362,15 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                 // Ids passed to the constructor are skipped entirely. They reach neither the
                 // synced lists nor the store lists, so the local copies keep their status and
                 // values.
-                if (measurementIds != null && measurementIds.contains(measurement.id)) {
+                if (skippedMeasurementIds != null && skippedMeasurementIds.contains(measurement.id)) {
                     continue;
                 }
 
                 //Get measurement from application database
                 Measurement localMeasurement = ApplicationBase.getDataContext().findMeasurementById(measurement.id);
 
-                //mark local measurement data as synchronized
+                // The local copy is deleted with its measures: the downloaded measurement takes its
+                // place.
                 if (localMeasurement != null) {
                     if (localMeasurement.getMeasures() != null) {
                         for (Measure localMeasure : localMeasurement.getMeasures()) {
@@ -387,54 +384,48 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                             }
 
                             Field.FieldType fieldType = localField.getFieldType();
-                            Integer vectorLength = localField.getVectorLength().intValue();
-                            if (vectorLength != null && vectorLength > 0) {
+                            int vectorLength = localField.getVectorLength();
+                            if (vectorLength > 0) {
                                 VectorMeasure vectorMeasure = localMeasure.getVectorMeasure();
                                 if (vectorMeasure != null) {
-                                    //set status synchronized
-                                    vectorMeasure.setStatus(3);
+                                    vectorMeasure.setStatus(Entity.STATUS_DELETED);
 
                                     //Save measurement data
                                     this.syncedVectorMeasures.add(vectorMeasure);
                                 }
                             } else {
-                                // Field type ordinals: 0 double, 1 long, 2 string, 3 boolean
-                                switch (fieldType.ordinal()) {
-                                    case 3:
+                                switch (fieldType) {
+                                    case Boolean:
                                         BooleanMeasure booleanMeasure = localMeasure.getBooleanMeasure();
                                         if (booleanMeasure != null) {
-                                            //set status synchronized
-                                            booleanMeasure.setStatus(3);
+                                            booleanMeasure.setStatus(Entity.STATUS_DELETED);
 
                                             //Save measurement data
                                             this.syncedBooleanMeasures.add(booleanMeasure);
                                         }
                                         break;
-                                    case 2:
+                                    case String:
                                         StringMeasure stringMeasure = localMeasure.getStringMeasure();
                                         if (stringMeasure != null) {
-                                            //set status synchronized
-                                            stringMeasure.setStatus(3);
+                                            stringMeasure.setStatus(Entity.STATUS_DELETED);
 
                                             //Save measurement data
                                             this.syncedStringMeasures.add(stringMeasure);
                                         }
                                         break;
-                                    case 1:
+                                    case Long:
                                         LongMeasure longMeasure = localMeasure.getLongMeasure();
                                         if (longMeasure != null) {
-                                            //set status synchronized
-                                            longMeasure.setStatus(3);
+                                            longMeasure.setStatus(Entity.STATUS_DELETED);
 
                                             //Save measurement data
                                             this.syncedLongMeasures.add(longMeasure);
                                         }
                                         break;
-                                    case 0:
+                                    case Double:
                                         DoubleMeasure doubleMeasure = localMeasure.getDoubleMeasure();
                                         if (doubleMeasure != null) {
-                                            //set status synchronized
-                                            doubleMeasure.setStatus(3);
+                                            doubleMeasure.setStatus(Entity.STATUS_DELETED);
 
                                             //Save measurement data
                                             this.syncedDoubleMeasures.add(doubleMeasure);
@@ -443,16 +434,14 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                 }
                             }
 
-                            //set status synchronized
-                            localMeasure.setStatus(3);
+                            localMeasure.setStatus(Entity.STATUS_DELETED);
 
                             //Save measure
                             syncedMeasures.add(localMeasure);
                         }
                     }
 
-                    //set status synchronized
-                    localMeasurement.setStatus(3);
+                    localMeasurement.setStatus(Entity.STATUS_DELETED);
 
                     //Save measurement
                     syncedMeasurements.add(localMeasurement);
@@ -468,7 +457,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                 }
 
                 //Store measures
-                ArrayList<Measure> measurements_measures = new ArrayList<>();
+                ArrayList<Measure> measures = new ArrayList<>();
                 Measure newMeasure;
                 if (measurement.getMeasures() != null) {
                     for (Measure measure : measurement.getMeasures()) {
@@ -488,29 +477,27 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                         newMeasure.setMeasurementId(measurement.getId());
 
                         Field.FieldType fieldType = localField.getFieldType();
-                        Integer vectorLength = localField.getVectorLength().intValue();
-                        // A positive vector length takes precedence over the field type. The
-                        // vector cases use ordinals 4 to 7 of the same enum.
-                        if (vectorLength != null && vectorLength > 0) {
+                        int vectorLength = localField.getVectorLength();
+                        // A positive vector length takes precedence over the field type.
+                        if (vectorLength > 0) {
                             String vectorValues = null;
-                            // Vector field type ordinals: 4 double, 5 long, 6 boolean, 7 string
-                            switch (fieldType.ordinal()) {
-                                case 6:
+                            switch (fieldType) {
+                                case BooleanVector:
                                     if (measure.getBooleanVector() != null) {
                                         vectorValues = measure.getBooleanVector().toString();
                                     }
                                     break;
-                                case 7:
+                                case StringVector:
                                     if (measure.getStringVector() != null) {
                                         vectorValues = measure.getStringVector().toString();
                                     }
                                     break;
-                                case 5:
+                                case LongVector:
                                     if (measure.getLongVector() != null) {
                                         vectorValues = measure.getLongVector().toString();
                                     }
                                     break;
-                                case 4:
+                                case DoubleVector:
                                     if (measure.getDoubleVector() != null) {
                                         vectorValues = measure.getDoubleVector().toString();
                                     }
@@ -527,17 +514,17 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
                                 vectorMeasure.setVectorValue(vectorValues);
 
-                                switch (fieldType.ordinal()) {
-                                    case 6:
+                                switch (fieldType) {
+                                    case BooleanVector:
                                         vectorMeasure.setVectorBooleanValues(vectorMeasure.getVectorBooleanValues());
                                         break;
-                                    case 7:
+                                    case StringVector:
                                         vectorMeasure.setVectorStringValues(vectorMeasure.getVectorStringValues());
                                         break;
-                                    case 5:
+                                    case LongVector:
                                         vectorMeasure.setVectorLongValues(vectorMeasure.getVectorLongValues());
                                         break;
-                                    case 4:
+                                    case DoubleVector:
                                         vectorMeasure.setVectorDoubleValues(vectorMeasure.getVectorDoubleValues());
                                         break;
                                 }
@@ -549,8 +536,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                 newMeasure.setVectorMeasure(null);
                             }
                         } else {
-                            switch (fieldType.ordinal()) {
-                                case 3:
+                            switch (fieldType) {
+                                case Boolean:
                                     BooleanMeasure booleanMeasure = null;
                                     if (measure.getValue() != null) {
                                         Boolean booleanValue = (Boolean) measure.getValue();
@@ -561,7 +548,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     }
                                     newMeasure.setBooleanMeasure(booleanMeasure);
                                     break;
-                                case 2:
+                                case String:
                                     String stringValue = null;
                                     StringMeasure stringMeasure = null;
                                     if (measure.getValue() != null) {
@@ -573,7 +560,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     }
                                     newMeasure.setStringMeasure(stringMeasure);
                                     break;
-                                case 1:
+                                case Long:
                                     LongMeasure longMeasure = null;
                                     if (measure.getValue() != null) {
                                         // Any JSON number is accepted. longValue() truncates, so
@@ -586,7 +573,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     }
                                     newMeasure.setLongMeasure(longMeasure);
                                     break;
-                                case 0:
+                                case Double:
                                     DoubleMeasure doubleMeasure = null;
                                     if (measure.getValue() != null) {
                                         // Integer JSON values also pass here, so 5 is stored as
@@ -604,28 +591,25 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
                         this.measuresToStore.add(newMeasure);
 
-                        //Synchronized measure
-                        measurements_measures.add(newMeasure);
+                        measures.add(newMeasure);
                     }
                 }
 
                 //Get photos
                 if (measurement.hasPhotos) {
 
-                    StringBuilder urlBuilderNTCAux = new StringBuilder();
-                    urlBuilderNTCAux.append(ApplicationBase.getServerUrl());
-                    urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_api));
-                    urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
-                    urlBuilderNTCAux.append("/");
-                    urlBuilderNTCAux.append(measurement.getId());
-                    urlBuilderNTCAux.append("/");
-                    urlBuilderNTCAux.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_photos));
-                    String photosUrl = urlBuilderNTCAux.toString();
-
-                    HttpHeaders headers = requestHeaders;
+                    StringBuilder photosUrlBuilder = new StringBuilder();
+                    photosUrlBuilder.append(ApplicationBase.getServerUrl());
+                    photosUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_api));
+                    photosUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements));
+                    photosUrlBuilder.append("/");
+                    photosUrlBuilder.append(measurement.getId());
+                    photosUrlBuilder.append("/");
+                    photosUrlBuilder.append(ApplicationBase.getAppContext().getString(R.string.config_url_service_photos));
+                    String photosUrl = photosUrlBuilder.toString();
 
                     try {
-                        ResponseEntity<MeasurementPhoto[]> photosResponse = restTemplate.exchange(photosUrl, HttpMethod.GET, new HttpEntity<>(headers), MeasurementPhoto[].class);
+                        ResponseEntity<MeasurementPhoto[]> photosResponse = restTemplate.exchange(photosUrl, HttpMethod.GET, new HttpEntity<>(requestHeaders), MeasurementPhoto[].class);
 
                         MeasurementPhoto[] photos = photosResponse.getBody();
                         MeasurementPhoto photo;
@@ -645,10 +629,10 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                             // The byte array converter returns the image body as raw bytes.
                             photoRestTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
 
-                            HttpEntity<byte[]> entity = new HttpEntity<>(headers);
+                            HttpEntity<byte[]> entity = new HttpEntity<>(requestHeaders);
 
                             ArrayList<MeasurementPhoto> currentMeasurementPhotos = new ArrayList<>();
-                            MeasurementPhoto auxPhoto;
+                            MeasurementPhoto localPhoto;
                             for (int i = 0; i < photos.length; i++) {
                                 photo = photos[i];
                                 long photoId = photo.id;
@@ -657,9 +641,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                 // Removing it from the map leaves only local photos that the
                                 // server no longer lists.
                                 if (localMeasurementPhotos.containsKey(photoId)) {
-                                    auxPhoto = localMeasurementPhotos.get(photoId);
+                                    localPhoto = localMeasurementPhotos.get(photoId);
                                     //set on list, but dont get image again
-                                    currentMeasurementPhotos.add(auxPhoto);
+                                    currentMeasurementPhotos.add(localPhoto);
 
                                     //remove from localMeasurementPhotos
                                     localMeasurementPhotos.remove(photoId);
@@ -667,13 +651,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                 }
 
                                 try {
-                                    String url = photo.url;
-
-                                    ResponseEntity<byte[]> response = photoRestTemplate.exchange(url, HttpMethod.GET, entity, byte[].class);
+                                    ResponseEntity<byte[]> response = photoRestTemplate.exchange(photo.url, HttpMethod.GET, entity, byte[].class);
 
                                     byte[] image = response.getBody();
-
-                                    int size = image.length;
 
                                     String imageName = photo.name;
                                     File file = new File(directory, imageName);
@@ -699,8 +679,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     }
 
                                     photo.setPath(file.getPath());
-                                    // synchronized photo state
-                                    photo.setPhotoStatus(2);
+                                    photo.setPhotoStatus(MeasurementPhoto.PHOTO_STATES.SAVED.ordinal());
 
                                     try {
                                         // The photo row is inserted immediately, unlike
@@ -739,7 +718,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                 }
 
                 //Measures
-                measurement.setMeasures(measurements_measures);
+                measurement.setMeasures(measures);
 
                 //Storing measurement for local database
                 measurementsToStore.add(measurement);
@@ -769,9 +748,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         this.measurementSet.clear();
         this.measurementPhotoSet.clear();
 
-        // Local measurements confirmed by the server are saved first. A failure here sets the
+        // The local copies of downloaded measurements are deleted first. A failure here sets the
         // remove_measure code and marks the run unsuccessful.
-        if ((this.syncedMeasurements.size() > 0)) {
+        if (this.syncedMeasurements.size() > 0) {
 
             this.vectorMeasureSet.addAll(this.syncedVectorMeasures);
             this.doubleMeasureSet.addAll(this.syncedDoubleMeasures);
@@ -845,9 +824,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
             this.measurementSet.fill("swofi_id DESC", 1);
             if (this.measurementSet.size() > 0) {
                 Measurement measurement = this.measurementSet.get(0);
-                Long last_measurement_id = measurement.getId();
+                Long lastMeasurementId = measurement.getId();
                 SharedPreferences.Editor editor = ApplicationBase.preferences.edit();
-                editor.putLong("last_measurement", last_measurement_id);
+                editor.putLong("last_measurement", lastMeasurementId);
                 editor.commit();
             }
         } catch (AdaFrameworkException e) {
@@ -911,8 +890,6 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         this.syncedStringMeasures = new ArrayList<>();
         this.syncedVectorMeasures = new ArrayList<>();
 
-        new ArrayList<Long>();
-
         this.measurementsToStore = new ArrayList<>();
         this.measuresToStore = new ArrayList<>();
         this.doubleMeasuresToStore = new ArrayList<>();
@@ -930,8 +907,8 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         this.statusView.setText(ApplicationBase.getAppContext().getString(R.string.sync_connecting));
     }
 
-    public int getConfigInteger(int configValue){
-        return ApplicationBase.getAppContext().getResources().getInteger(configValue);
+    public int getConfigInteger(int resourceId){
+        return ApplicationBase.getAppContext().getResources().getInteger(resourceId);
     }
 
     private static boolean isInsideDirectory(File directory, File file){
@@ -947,19 +924,17 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         }
     }
 
-    public void setResultCode(int r){
-        getConfigInteger(R.integer.config_result_code_sync_measure_photos_request_error);
-
+    public void setResultCode(int code){
         // Setting store_measure while the current code is already remove_measure yields the
         // combined remove_and_store_measure code, so neither failure in onPostExecute hides the
         // other. Any other code simply replaces the current one.
-        boolean storeMeasureError = (r == getConfigInteger(R.integer.config_result_code_sync_measure_store_measure));
+        boolean storeMeasureError = (code == getConfigInteger(R.integer.config_result_code_sync_measure_store_measure));
         storeMeasureError = storeMeasureError && (resultCode == getConfigInteger(R.integer.config_result_code_sync_measure_remove_measure));
 
         if(storeMeasureError){
-            r = getConfigInteger(R.integer.config_result_code_sync_measure_remove_and_store_measure);
+            code = getConfigInteger(R.integer.config_result_code_sync_measure_remove_and_store_measure);
         }
 
-        this.resultCode = r;
+        this.resultCode = code;
     }
 }
