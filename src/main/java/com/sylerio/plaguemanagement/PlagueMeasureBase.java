@@ -40,9 +40,9 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import b.e.e_2;
+import android.util.LongSparseArray;
 
 import common.core.base.CancelClickListener;
 import common.app.utils.ConnectivityUtils;
@@ -206,9 +206,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
     public boolean cameraEnabled;
     public boolean addButtonVisible;
     // Value list spinners have their values and preselected option stored here with id as key.
-    public e_2<FieldNameList> entries = new e_2<>();
-    // Same map as entries; onCreate fills it under this name.
-    public e_2<FieldNameList> vlEntries = entries;
+    public LongSparseArray<FieldNameList> entries = new LongSparseArray<>();
     /**
      * Current measurement that is being modified/added.
      */
@@ -685,8 +683,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         // When the measurement is marked as not measurable, the position kept in
                         // entries is saved instead of the spinner's current one. It falls back to
                         // 0 when there is no entry for the field.
-                        if (notMeasurable && entries != null && entries.d() > 0) {
-                            FieldNameList fieldMap = entries.b(measureField.getId().longValue());
+                        if (notMeasurable && entries != null && entries.size() > 0) {
+                            FieldNameList fieldMap = entries.get(measureField.getId().longValue());
                             position = fieldMap != null ? fieldMap.selectedPosition : 0;
                         } else {
                             position = spinner.getSelectedItemPosition();
@@ -965,8 +963,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                         ((Spinner) fieldInputView).setSelection(savedInstanceState.getInt(tag));
 
-                        if(entries != null && entries.d() > 0) {
-                            FieldNameList list = entries.b(field.getId());
+                        if(entries != null && entries.size() > 0) {
+                            FieldNameList list = entries.get(field.getId());
 
                             if(list != null) {
                                 list.selectedPosition = savedInstanceState.getInt(tag);
@@ -2407,7 +2405,9 @@ public class PlagueMeasureBase extends AppCompatActivity {
             // Observations fields keep the normal label color and are neither enabled nor disabled
             // here.
             if (isObservationsField(field)) {
-                c.b.a.a.a_2.a(this, R.color.measure_key_text_color_normal, labelItem);
+                if (labelItem != null) {
+                    labelItem.setTextColor(ContextCompat.getColor(this, R.color.measure_key_text_color_normal));
+                }
                 continue;
             }
 
@@ -2428,10 +2428,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 // Update spinner elements if enabling.
                 if (!enable) {
                     // Backup previous spinner selection.
-                    if (entries != null && entries.d() > 0) {
+                    if (entries != null && entries.size() > 0) {
                         // The selection must be stored before the adapter is cleared below, since
                         // after clearing the spinner no longer holds it.
-                        FieldNameList findContent = entries.b(field.getId());
+                        FieldNameList findContent = entries.get(field.getId());
 
                         // Store current field content.
                         if (findContent != null) {
@@ -2447,8 +2447,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                 } else {
 
-                    if (entries != null && entries.d() > 0) {
-                        FieldNameList findContent = entries.b(field.getId());
+                    if (entries != null && entries.size() > 0) {
+                        FieldNameList findContent = entries.get(field.getId());
 
                         // Restore field content.
                         if (findContent != null) {
@@ -3490,7 +3490,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 			            // affects only the adapter, not this stored list.
 			            FieldNameList fieldNames = new FieldNameList(f.getId(), vlFieldNameList, 0);
 
-			            vlEntries.c(f.getId().longValue(), fieldNames);
+			            entries.put(f.getId().longValue(), fieldNames);
 		   		    }catch(AdaFrameworkException e) {
 			        	e.printStackTrace();
 			        }
