@@ -108,43 +108,27 @@ public class PlagueMeasureBase extends AppCompatActivity {
     /**
      * Holds one spinner's option list and preselected position. The values are copied into this
      * object's own list, so later changes to the caller's list don't reach it.
-     * Holds a copy of a spinner's items and its selected position. Items are copied one by one, so
-     * later changes to listItems do not reach this list.
-     * Holds a copy of one value-list field's names and the selected position, starting at 0 when
-     * built below.
      */
     public class FieldNameList {
 
         public ArrayList<String> values = new ArrayList<>();
         public int selectedPosition;
-        public ArrayList<String> vlFieldNameList = new ArrayList<String>();
-        public int selectedIndex;
 
         public FieldNameList(Long fieldId, ArrayList<String> values, int selectedPosition) {
-            // The values are copied, so later changes to the passed list don't reach this entry.
-            // The strings are copied into this object's own list, so later changes to the passed
-            // list do not affect values.
             for (String value : values) {
                 this.values.add(value);
             }
             this.selectedPosition = selectedPosition;
-            for (String vlFieldName : values) {
-                vlFieldNameList.add(vlFieldName);
-            }
-            selectedIndex = selectedPosition;
         }
     }
 
     /**
-     * Holds the plague, plot and field ids with a label.
      * Attached to history buttons. Note that the constructor takes plotId before fieldId.
-     * label and plagueName hold the same text: every caller passes the plague name.
      */
     public static class HistoryTag {
         public Long plotId;
         public Long plagueId;
         public Long fieldId;
-        public String label;
         public String plagueName;
 
         public HistoryTag(Long plotId, Long fieldId, Long plagueId, String plagueName) {
@@ -152,7 +136,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
             this.plotId = plotId;
             this.plagueId = plagueId;
             this.plagueName = plagueName;
-            this.label = plagueName;
         }
     }
 
@@ -173,14 +156,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
     public TextView infoText;
     public List<String> fieldNames;
     public int availableCommentChars;
-    public EditText commentEditText2;
     /**
      * Set true by every refreshFields call.
      */
     public boolean fieldsRefreshed;
     public boolean isEditing;
     public String authority;
-    public String[] fieldNames2;
     public String[] customParamFieldNames;
     /**
      * Current plot being measured.
@@ -198,10 +179,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
     // group of fields for every row
     public View detailView;
     public View commentsRow;
-    public EditText commentEditText;
-    public View footerView;
     public View firstFocusView;
-    public ImageButton actionButton;
     public boolean photosLoaded;
     public boolean cameraEnabled;
     public boolean addButtonVisible;
@@ -231,25 +209,17 @@ public class PlagueMeasureBase extends AppCompatActivity {
     public boolean notMeasurable = false;
     public boolean hasMeasurements = false; // se ha delle misure precedenti
     public ArrayList<String> highlightedFields = new ArrayList<>();
-    public boolean initialized = false;
-    public int fieldCount = 0;
     //PER LE GPS NOTIFICATIONS
     // Adds the notification status flag to the result intent when set.
     public boolean notificationsStatusChanged = false;
-    // The save-coordinates button (btnPhoto), shown with the location permission.
-    public ImageButton photoButton;
-    public EditText valueEditText;
+    // The save-location button, shown with the location permission.
+    public ImageButton saveLocationButton;
     public List<String> skippedFieldNames;
-    public ImageButton btnPhoto;
-    public ViewGroup extraFieldContainer;
     public EditText bottomEditText;
     public EditText commentsEditText;
     public View plotCommentsRow;
-    public boolean initializing = false;
-    public ImageButton btnCamera;
+    public boolean isPhenologicState = false;
     public int fillUnmeasuredValue = 0;
-    public int coordsCommentAddCharCount;
-    public boolean isReady = false;
 
     /**
      * The dialog is tied to the given photo view. OK hands that view to DeletePhotoClickListener,
@@ -863,7 +833,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
             }
         }
         // With no comment box, updateAddButtonState receives null.
-        String text = commentEditText != null ? commentEditText.getText().toString() : null;
+        String text = commentsEditText != null ? commentsEditText.getText().toString() : null;
 
         updateAddButtonState(text);
 
@@ -2366,7 +2336,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
     }
 
     public void updateAddButtonState(String measureCommentText) {
-        if (photoButton == null) {
+        if (saveLocationButton == null) {
             return;
         }
 
@@ -2376,11 +2346,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
         }
 
         // Visibility follows addButtonVisible regardless of whether the button is enabled.
-        photoButton.setVisibility(!addButtonVisible ? View.GONE : View.VISIBLE);
+        saveLocationButton.setVisibility(!addButtonVisible ? View.GONE : View.VISIBLE);
         // The button is enabled only while the comment is strictly shorter than
         // availableCommentChars. With 100 available chars, a 100-char comment disables it. A null
         // comment counts as length 0.
-        photoButton.setEnabled((commentLength < availableCommentChars) ? true : false);
+        saveLocationButton.setEnabled((commentLength < availableCommentChars) ? true : false);
     }
 
     public final void setFieldsEnabled(boolean enable) {
@@ -2778,8 +2748,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                             }
                         }
                         // If measurement has plot comments, set them
-                        if (footerView != null) {
-                            final EditText commentEditText = footerView
+                        if (plotCommentsRow != null) {
+                            final EditText commentEditText = plotCommentsRow
                                     .findViewById(R.id.measure_field_value);
                             if (commentEditText != null &&
                                     currentMeasurement.getPlotComments() != null) {
@@ -2798,8 +2768,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 final Intent intent = getIntent();
                 if (intent.hasExtra("elementComments")) {
                     final String measurementComments = intent.getStringExtra("elementComments");
-                    if (footerView != null) {
-                        EditText commentEditText = (EditText) footerView.findViewById(R.id.measure_field_value);
+                    if (plotCommentsRow != null) {
+                        EditText commentEditText = (EditText) plotCommentsRow.findViewById(R.id.measure_field_value);
                         if (commentEditText != null && measurementComments != null) {
                             commentEditText.setText(measurementComments.trim());
                         }
@@ -3175,8 +3145,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		int editTextMaxCharacters = getResources().getInteger(R.integer.config_editTextMaxCharacters);
 		 
 		// Maximum comments length that still leaves room for one more saved-coordinates entry
-		coordsCommentAddCharCount = editTextMaxCharacters - (getString(R.string.save_gps_coordinates_to_comments_text_header).length()+1 + getResources().getInteger(R.integer.config_save_gps_coordinates_to_comments_text_body_length)); 
-		availableCommentChars = coordsCommentAddCharCount;
+		availableCommentChars = editTextMaxCharacters - (getString(R.string.save_gps_coordinates_to_comments_text_header).length()+1 + getResources().getInteger(R.integer.config_save_gps_coordinates_to_comments_text_body_length)); 
 
 		skippedFieldNames = Arrays.asList(getResources().getStringArray(R.array.phenologic_state_name_list));
     	
@@ -3245,7 +3214,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        
 	        // This flag restricts name-keyword spinners to values from the last measurement
 	        // onwards.
-	        initializing = getIntent().getBooleanExtra("isPhenologicState", false);
+	        isPhenologicState = getIntent().getBooleanExtra("isPhenologicState", false);
 	        		
 	        for (final Field f: getFields()) {
 	        	final FieldType currentType = f.getFieldType();
@@ -3488,9 +3457,9 @@ public class PlagueMeasureBase extends AppCompatActivity {
 			            
 			            // FieldNameList copies the names when it is built, so the trimming below
 			            // affects only the adapter, not this stored list.
-			            FieldNameList fieldNames = new FieldNameList(f.getId(), vlFieldNameList, 0);
+			            FieldNameList valueListEntry = new FieldNameList(f.getId(), vlFieldNameList, 0);
 
-			            entries.put(f.getId().longValue(), fieldNames);
+			            entries.put(f.getId().longValue(), valueListEntry);
 		   		    }catch(AdaFrameworkException e) {
 			        	e.printStackTrace();
 			        }
@@ -3499,7 +3468,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		   		    // spinner offers only the value last recorded and those after it. For example,
 		   		    // with the values A, B, C, D and a last recorded value of B, it offers B, C,
 		   		    // D.
-		   		    if(initializing && matchesNameKeyword(f)){
+		   		    if(isPhenologicState && matchesNameKeyword(f)){
 		   		    	// Only offer the values from the last measured one onwards
 		   		    	List<Measurement> fms = new ArrayList<Measurement>();
 		   		    	
@@ -3714,7 +3683,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        // Adding a "Plot comments" field to save them with the measure
 	        if(showsPlotComments()){
 	        	plotCommentsRow = getLayoutInflater().inflate(R.layout.measure_field, null);
-	        	footerView = plotCommentsRow;
 	        	bottomEditText = (EditText) plotCommentsRow.findViewById(R.id.measure_field_value);
 	        	    
 				ConnectivityUtils.setTextInput(bottomEditText, true);
@@ -3745,7 +3713,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        commentsRow = getLayoutInflater().inflate(R.layout.measure_field, null);
 	        
 	        commentsEditText = (EditText)commentsRow.findViewById(R.id.measure_field_value);
-	        commentEditText = commentsEditText;
 
 	        commentsEditText.addTextChangedListener(new TextWatcher() {
 	        	String previousText = "";
@@ -3795,16 +3762,15 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        // Button that appends the current coordinates to the observations
 			detailView = getLayoutInflater().inflate(R.layout.measure_field_button, null);
 	        
-	        btnPhoto = (ImageButton)detailView.findViewById(R.id.measure_field_button);
-	        photoButton = btnPhoto;
+	        saveLocationButton = (ImageButton)detailView.findViewById(R.id.measure_field_button);
 	        
-	        if(btnPhoto != null){
-	        	btnPhoto.setImageResource(R.drawable.ic_save_location);
+	        if(saveLocationButton != null){
+	        	saveLocationButton.setImageResource(R.drawable.ic_save_location);
 	        	
 	        	// label caption
 	        	((TextView)detailView.findViewById(R.id.measure_field_key)).setText(getString(R.string.observations_field_name));
 		
-	        	btnPhoto.setOnClickListener(new View.OnClickListener() {
+	        	saveLocationButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -3931,14 +3897,13 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		        }					
 			});		
 			
-	        btnCamera = (ImageButton) findViewById(R.id.measurement_photo_button);
-	        cameraButton = btnCamera;
-	        if (btnCamera != null) {
+	        cameraButton = (ImageButton) findViewById(R.id.measurement_photo_button);
+	        if (cameraButton != null) {
 	            if (!hasCamera()) {
-	            	btnCamera.setEnabled(false);
+	            	cameraButton.setEnabled(false);
 	            }
 	            else {
-	            	btnCamera.setOnClickListener(new View.OnClickListener() {
+	            	cameraButton.setOnClickListener(new View.OnClickListener() {
 	                    
 	            		@Override
 	                    public void onClick(View v) {
@@ -4219,12 +4184,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	public void loadFieldNames()
 	{
 		try {		
-			this.fieldNames2 = getResources().getStringArray(R.array.custom_param_field_name_list);
-			this.fieldNames = Arrays.asList(this.fieldNames2);
+			this.fieldNames = Arrays.asList(getResources().getStringArray(R.array.custom_param_field_name_list));
 		} catch (Exception ex) {
 			 ex.printStackTrace();
 			// On failure the names are null rather than empty, so readers must check for null.
-			this.fieldNames2 = null;
 			this.fieldNames = null;
 
 		}
