@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
 import android.view.View;
@@ -98,8 +99,9 @@ public class PlagueMeasure extends PlagueMeasureBase {
         if (null != ignoredFieldNames && ignoredFieldNames.contains(parentField.getName())) validFieldType = false;
         else {
             // Only these field types are checked against the history mean
-            final int typeOrdinal = parentField.getFieldType().ordinal();
-            if (typeOrdinal != 0 && typeOrdinal != 1 && typeOrdinal != 4 && typeOrdinal != 5)
+            final Field.FieldType fieldType = parentField.getFieldType();
+            if (fieldType != Field.FieldType.Double && fieldType != Field.FieldType.Long
+                    && fieldType != Field.FieldType.DoubleVector && fieldType != Field.FieldType.LongVector)
                 validFieldType = false;
         }
         if (!validFieldType) return;
@@ -160,8 +162,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
                                 days = Double.parseDouble(previousText) / 7.0;
                             } else {
                                 final long millisDiff = lastEditTime.getTime() - lastMeasureDate.getTime();
-                                // 8.64E07 is the number of milliseconds in a day.
-                                final double relDays = (double) millisDiff / 8.64E07;
+                                final double relDays = (double) millisDiff / DateUtils.DAY_IN_MILLIS;
                                 // Whole days are counted from the local hour of day. If the edit
                                 // hour is the same or later, the partial day is dropped; if it is
                                 // earlier, it is rounded up. For example, 2.4 days gives 2 in the
@@ -323,11 +324,10 @@ public class PlagueMeasure extends PlagueMeasureBase {
                     parent.removeView((TableRow) tag);
                 }
                 Date currentDate = new Date();
-                // Milliseconds per day
-                double fractionalDays = ((double) (currentDate.getTime() - lastMeasureDate.getTime())) / 8.64E07;
+                double fractionalDays = ((double) (currentDate.getTime() - lastMeasureDate.getTime())) / DateUtils.DAY_IN_MILLIS;
                 if (fractionalDays < 1) days = 1;
                 else {
-                    if (currentDate.getTime() % 86400000L < lastMeasureDate.getTime() % 86400000L)
+                    if (currentDate.getTime() % DateUtils.DAY_IN_MILLIS < lastMeasureDate.getTime() % DateUtils.DAY_IN_MILLIS)
                         days = Math.ceil(fractionalDays);
                     else days = Math.floor(fractionalDays);
                 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -723,7 +724,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 View photoLayout = photoContainer.getChildAt(i);
                 MeasurementPhoto photo = (MeasurementPhoto) photoLayout.getTag();
                 photo.setDescription(((EditText) photoLayout.findViewById(R.id.measure_photo_tag)).getText().toString());
-                photo.setStatus(2);
+                photo.setStatus(Entity.STATUS_UPDATED);
                 photos.add(photo);
             }
             try {
@@ -817,11 +818,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                     int[] loc = new int[]{0, 0};
 
                                     textView.getLocationOnScreen(loc);
-                                    toast = Toast.makeText(ApplicationBase.getAppContext(), textView.getText(), 0);
-                                    // 51 is Gravity.TOP | Gravity.LEFT (48 | 3), so together with
-                                    // the offsets the toast sits where the label is. The duration
-                                    // 0 is Toast.LENGTH_SHORT.
-                                    toast.setGravity(51, loc[0], loc[1]);
+                                    toast = Toast.makeText(ApplicationBase.getAppContext(), textView.getText(), Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.TOP | Gravity.LEFT, loc[0], loc[1]);
                                     toast.show();
                                 }
                             } catch (Exception ignored) {
@@ -1685,21 +1683,21 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                                             vectorMeasure.setVectorValue(vectorValue);
 
-                                            // Refresh the typed vector values according to the field type ordinal
-                                            switch (fieldType.ordinal()) {
-                                                case 4:
+                                            // Refresh the typed vector values according to the field type
+                                            switch (fieldType) {
+                                                case DoubleVector:
                                                     vectorMeasure.setVectorDoubleValues(vectorMeasure.getVectorDoubleValues());
                                                     break;
 
-                                                case 7:
+                                                case StringVector:
                                                     vectorMeasure.setVectorStringValues(vectorMeasure.getVectorStringValues());
                                                     break;
 
-                                                case 6:
+                                                case BooleanVector:
                                                     vectorMeasure.setVectorBooleanValues(vectorMeasure.getVectorBooleanValues());
                                                     break;
 
-                                                case 5:
+                                                case LongVector:
                                                     vectorMeasure.setVectorLongValues(vectorMeasure.getVectorLongValues());
                                                     break;
                                             }
@@ -1709,7 +1707,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                             } else {
                                                 // Every row updated in this method gets status 2
                                                 // just before its Update.
-                                                vectorMeasure.setStatus(2);
+                                                vectorMeasure.setStatus(Entity.STATUS_UPDATED);
                                                 new Update(VectorMeasure.class).set(vectorMeasure).execute(ApplicationBase.getDataContext().vectorMeasureSet);
                                             }
 
@@ -1759,7 +1757,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                             if (isNewBooleanMeasure) {
                                                 new Insert().into(BooleanMeasure.class).values(booleanMeasure).execute(ApplicationBase.getDataContext().booleanMeasureSet);
                                             } else {
-                                                booleanMeasure.setStatus(2);
+                                                booleanMeasure.setStatus(Entity.STATUS_UPDATED);
                                                 new Update(BooleanMeasure.class).set(booleanMeasure).execute(ApplicationBase.getDataContext().booleanMeasureSet);
                                             }
 
@@ -1806,7 +1804,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                                 if (isNEwDoubleMeasure) {
                                                     new Insert().into(DoubleMeasure.class).values(doubleMeasure).execute(ApplicationBase.getDataContext().doubleMeasureSet);
                                                 } else {
-                                                    doubleMeasure.setStatus(2);
+                                                    doubleMeasure.setStatus(Entity.STATUS_UPDATED);
                                                     new Update(DoubleMeasure.class).set(doubleMeasure).execute(ApplicationBase.getDataContext().doubleMeasureSet);
                                                 }
 
@@ -1833,7 +1831,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                                 if (isNewLongMeasure) {
                                                     new Insert().into(LongMeasure.class).values(longMeasure).execute(ApplicationBase.getDataContext().longMeasureSet);
                                                 } else {
-                                                    longMeasure.setStatus(2);
+                                                    longMeasure.setStatus(Entity.STATUS_UPDATED);
                                                     new Update(LongMeasure.class).set(longMeasure).execute(ApplicationBase.getDataContext().longMeasureSet);
                                                 }
 
@@ -1851,7 +1849,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                                 if (isNewStringMeasure) {
                                                     new Insert().into(StringMeasure.class).values(stringMeasure).execute(ApplicationBase.getDataContext().stringMeasureSet);
                                                 } else {
-                                                    stringMeasure.setStatus(2);
+                                                    stringMeasure.setStatus(Entity.STATUS_UPDATED);
                                                     new Update(StringMeasure.class).set(stringMeasure).execute(ApplicationBase.getDataContext().stringMeasureSet);
                                                 }
 
@@ -1863,7 +1861,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                     // The measure row is updated after its typed child, so it
                                     // keeps its link to this measurement.
                                     measure.setMeasurementId(measurement.getId());
-                                    measure.setStatus(2);
+                                    measure.setStatus(Entity.STATUS_UPDATED);
                                     new Update(Measure.class).set(measure).execute(ApplicationBase.getDataContext().measureSet);
                                 }
 
@@ -1946,7 +1944,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 }
 
                 measurement.setNotMeasurable(isMeasurementNotAvailable);
-                measurement.setStatus(2);
+                measurement.setStatus(Entity.STATUS_UPDATED);
                 // This single Update writes the comments, the not measurable flag, the date and
                 // the measure list for an existing measurement.
                 new Update(Measurement.class).set(measurement).execute(ApplicationBase.getDataContext().measurementSet);
@@ -2043,7 +2041,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     // The shared set is emptied first so that save(measure) writes this one
                     // measure only.
                     measureSet.clear();
-                    measure.setStatus(3);
+                    measure.setStatus(Entity.STATUS_DELETED);
                     measureSet.save(measure);
                     eraseMeasure = measure;
                 } catch (AdaFrameworkException e) {
@@ -2082,38 +2080,38 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         doubleMeasures = new ArrayList<>();
                     }
                     Entity d = measure.getDoubleMeasure();
-                    d.setStatus(3);
+                    d.setStatus(Entity.STATUS_DELETED);
                     doubleMeasures.add(d);
                 } else if (measure.getBooleanMeasure() != null) {
                     if (boolMeasures == null) {
                         boolMeasures = new ArrayList<>();
                     }
                     Entity b = measure.getBooleanMeasure();
-                    b.setStatus(3);
+                    b.setStatus(Entity.STATUS_DELETED);
                     boolMeasures.add(b);
                 } else if (measure.getVectorMeasure() != null) {
                     if (vectorMeasures == null) {
                         vectorMeasures = new ArrayList<>();
                     }
                     Entity vm = measure.getVectorMeasure();
-                    vm.setStatus(3);
+                    vm.setStatus(Entity.STATUS_DELETED);
                     vectorMeasures.add(vm);
                 } else if (measure.getLongMeasure() != null) {
                     if (longMeasures == null) {
                         longMeasures = new ArrayList<>();
                     }
                     Entity l = measure.getLongMeasure();
-                    l.setStatus(3);
+                    l.setStatus(Entity.STATUS_DELETED);
                     longMeasures.add(l);
                 } else if (measure.getStringMeasure() != null) {
                     if (stringMeasures == null) {
                         stringMeasures = new ArrayList<>();
                     }
                     Entity s = measure.getStringMeasure();
-                    s.setStatus(3);
+                    s.setStatus(Entity.STATUS_DELETED);
                     stringMeasures.add(s);
                 }
-                measure.setStatus(3);
+                measure.setStatus(Entity.STATUS_DELETED);
             }
 
             // The typed values are written before the measures that own them. Each shared set is
@@ -2325,7 +2323,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
             // hasPhotos is true only if at least one remains.
             newPhoto.setPhotoStatus(MeasurementPhoto.PHOTO_STATES.SAVED.ordinal());
             newPhoto.setPlague(getPlagueId());
-            newPhoto.setStatus(2);
+            newPhoto.setStatus(Entity.STATUS_UPDATED);
             photosSet.add(newPhoto);
             newMeasurement.getPhotos().add(newPhoto);
 
@@ -2678,7 +2676,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
         // FEATURE_CAMERA_ANY exists only from API 17. Older releases can only report
         // FEATURE_CAMERA.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 // no camera on this device
                 return false;

@@ -2,6 +2,7 @@ package com.sylerio.plaguemanagement;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.mobandme.ada.Entity;
 import com.sylerio.plaguemanagement.model.context.DataContext;
@@ -59,7 +60,7 @@ class MeasureData {
     /** A stored measurement of plague 7 on plot 12 with an Adults value, days ago. */
     static long measurement(long swofiId, long adults, int daysAgo) {
         long m = row(Measurement.class, "swofi_id", swofiId, "swofi_plot_id", PLOT, "plague", PLAGUE,
-                "date", System.currentTimeMillis() - daysAgo * 86400000L, "not_measurable", 0);
+                "date", System.currentTimeMillis() - daysAgo * DateUtils.DAY_IN_MILLIS, "not_measurable", 0);
         long value = row(LongMeasure.class, "long_value", adults);
         long measure = row(Measure.class, "field_id", ADULTS, "measurement_id", swofiId, "long_measure", value);
         DataContext db = ApplicationBase.getDataContext();
