@@ -331,9 +331,9 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 String[] plagueIds = plot.getPlagueOrder().split(",");
                 for (int plagueIndex = 0; plagueIndex < plagueIds.length; plagueIndex++) {
                     try {
-                        Long plagueId2 = Long.valueOf(Long.parseLong(plagueIds[plagueIndex].trim()));
+                        long orderedPlagueId = Long.parseLong(plagueIds[plagueIndex].trim());
                         // Get index of plague in this plot.
-                        if (plagueId2.longValue() == this.plague.getId().longValue()) {
+                        if (orderedPlagueId == this.plague.getId().longValue()) {
                             index = plagueIndex;
                             break;
                         }
@@ -998,12 +998,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         //Continue numbering after the last coordinates comment in the observations field
                         fieldInputView = fieldView.findViewById(R.id.measure_field_value);
                         String comments = ((EditText) fieldInputView).getText().toString();
-                        String commaJoinedCoordsPrefix = getString(R.string.save_gps_coordinates_to_comments_text_header) + " ";
+                        String coordsCommentPrefix = getString(R.string.save_gps_coordinates_to_comments_text_header) + " ";
 
-                        boolean containsCoordinates = comments.indexOf(commaJoinedCoordsPrefix) != -1;
+                        boolean containsCoordinates = comments.indexOf(coordsCommentPrefix) != -1;
 
                         if(containsCoordinates) {
-                            String[] commentParts = comments.split(commaJoinedCoordsPrefix);
+                            String[] commentParts = comments.split(coordsCommentPrefix);
                             if(commentParts.length > 0) {
                                 int currentCoordsCommentNumber = coordsCommentNumber;
 
@@ -1371,12 +1371,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
         try {
             boolean isNew = currentMeasurement == null;
 
-            CheckBox nameMeasureNotAvailable;
             // The layout must contain this check box. If it is missing, the exception is caught at
             // the end, the generic error is shown and null is returned.
-            nameMeasureNotAvailable = ((CheckBox) findViewById(R.id.measure_check_value));
-            boolean isMeasurementNotAvailable;
-            isMeasurementNotAvailable = nameMeasureNotAvailable.isChecked();
+            CheckBox notMeasurableCheck = findViewById(R.id.measure_check_value);
+            boolean isMeasurementNotAvailable = notMeasurableCheck.isChecked();
 
             if (isNew) {
                 measurement = new Measurement();
@@ -1385,11 +1383,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 Long id = ApplicationBase.getDataContext().getSequenceId();
                 // Ids are handed out downward. If the stored sequence is 10, this measurement gets
                 // 10 and 9 is stored for the next one.
-                Long inextId = id - 1L;
+                Long nextId = id - 1L;
                 measurement.setId(id);
                 // The sequence is advanced before validation, so a save that aborts below still
                 // uses up the id.
-                ApplicationBase.getDataContext().setSequenceId(inextId);
+                ApplicationBase.getDataContext().setSequenceId(nextId);
 
                 measurement.setPlot(getPlot().getId());
                 measurement.setCrop(getPlot().getCropId());
@@ -1784,9 +1782,9 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                                             if (fieldType == Field.FieldType.Double) {
                                                 DoubleMeasure doubleMeasure = measure.getDoubleMeasure();
-                                                boolean isNEwDoubleMeasure = (doubleMeasure == null);
+                                                boolean isNewDoubleMeasure = (doubleMeasure == null);
 
-                                                if (isNEwDoubleMeasure) {
+                                                if (isNewDoubleMeasure) {
                                                     doubleMeasure = new DoubleMeasure();
                                                 }
 
@@ -1801,7 +1799,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                                     return null;
                                                 }
 
-                                                if (isNEwDoubleMeasure) {
+                                                if (isNewDoubleMeasure) {
                                                     new Insert().into(DoubleMeasure.class).values(doubleMeasure).execute(ApplicationBase.getDataContext().doubleMeasureSet);
                                                 } else {
                                                     doubleMeasure.setStatus(Entity.STATUS_UPDATED);
@@ -1900,25 +1898,25 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     // list and passed to saveMeasures. The new measures are then appended.
                     if (toUpdate != null && newMeasures != null) {
                         // Replace existing measures of the same field by the new ones
-                        ArrayList<Measure> nonExisting = new ArrayList<Measure>();
+                        ArrayList<Measure> replacedMeasures = new ArrayList<Measure>();
 
                         for (Measure newMeasure : newMeasures) {
                             if (!toUpdate.contains(newMeasure)) {
                                 for (Measure existingMeasure : toUpdate) {
                                     if (existingMeasure.getFieldId().equals(newMeasure.getFieldId())) {
-                                        nonExisting.add(existingMeasure);
+                                        replacedMeasures.add(existingMeasure);
                                         break;
                                     }
                                 }
                             }
                         }
 
-                        toUpdate.removeAll(nonExisting);
+                        toUpdate.removeAll(replacedMeasures);
 
                         // A failure in saveMeasures is only logged, and the update goes on with
                         // the list already changed.
                         try {
-                            saveMeasures(nonExisting);
+                            saveMeasures(replacedMeasures);
                         } catch (AdaFrameworkException e) {
                             e.printStackTrace();
                         }
@@ -2158,10 +2156,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
     public void updateFields( List<Entity> plagueFields, List<Long> fieldExceptions){
         // Only the listed field ids are added when a list is given.
-        for(Object obj: plagueFields){
+        for(Entity entity: plagueFields){
             // Every entity in plagueFields must be a PlagueField, or the cast fails. A null
             // exception list adds every field.
-            PlagueField plagueField = (PlagueField) obj;
+            PlagueField plagueField = (PlagueField) entity;
             Field field = plagueField.getField();
             if(fieldExceptions == null || fieldExceptions.contains(field.getId())) {
                 addField(field);
@@ -3152,19 +3150,19 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		ObjectSet<ValueListValue> vlvSet = ApplicationBase.getDataContext().valueListValueSet;	
 
         try {
-        	String plotName;
+        	String title;
 	        // If the plot or plague cannot be loaded, the title is left empty and setup continues.
 	        // Later failures fall to the outer handler, which finishes the activity.
 	        try {
 	        	loadPlot(); 
-	        	plotName = loadPlague();   	
+	        	title = loadPlague();   	
 	        } catch(AdaFrameworkException e) {
 	        	e.printStackTrace();
-	        	plotName = "";
+	        	title = "";
 	        }
 
 	        infoText = (TextView) findViewById(R.id.measurement_title_text);
-	        infoText.setText(plotName);
+	        infoText.setText(title);
 	        
 	        View.OnClickListener historyClickListener = new View.OnClickListener() {
 	        	
@@ -3735,22 +3733,22 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        
 			// Tagged as a String field so the save check does not require it, unless the
 			// measurement is marked not measurable.
-			Field commentsField2 = new Field();
-	    	commentsField2.setName(getString(R.string.observations_field_name));
-	    	commentsField2.setType("String");
-	    	commentsField2.setUnitOfMeasure("");
+			Field observationsField = new Field();
+	    	observationsField.setName(getString(R.string.observations_field_name));
+	    	observationsField.setType("String");
+	    	observationsField.setUnitOfMeasure("");
 			
-	    	TextView keyTextView2 = ((TextView)commentsRow.findViewById(R.id.measure_field_key));
+	    	TextView keyTextView = ((TextView)commentsRow.findViewById(R.id.measure_field_key));
 
 			//Setting key
-			if (keyTextView2 != null) {
-				keyTextView2.setText(commentsField2.getLabel());
+			if (keyTextView != null) {
+				keyTextView.setText(observationsField.getLabel());
 			}
 			
 			// Setting history button
 			commentsRow.findViewById(R.id.measure_field_history).setVisibility(View.GONE);
 
-			commentsRow.setTag(commentsField2);
+			commentsRow.setTag(observationsField);
 			fieldContainer.addView(commentsRow);
 			
 			if(firstFocusView == null){
