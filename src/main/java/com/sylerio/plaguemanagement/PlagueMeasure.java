@@ -700,7 +700,6 @@ public class PlagueMeasure extends PlagueMeasureBase {
     @Override
     public void onMeasurementSaved(Measurement measurement) {
         pendingChanges = false;
-        final Bundle mBundle = new Bundle();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

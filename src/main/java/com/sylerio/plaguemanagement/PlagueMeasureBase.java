@@ -892,8 +892,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
         fieldViews.clear();
         clearMeasureFields();
 
-        new Bundle();
-
         Toast toast = Toast.makeText(this, getString(R.string.measure_form_success_save), Toast.LENGTH_LONG);
 
         toast.show();
@@ -2206,14 +2204,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
             return;
         }
 
-        MeasurementPhoto mPhoto = newPhoto;
-
         // Compose new element view from added photo.
         View table = getLayoutInflater().inflate(R.layout.measure_photo, null);
 
         // removePhotoView and savePhotos read the photo back from this tag, so every child of
         // photoContainer must carry a MeasurementPhoto.
-        table.setTag(mPhoto);
+        table.setTag(newPhoto);
         ImageView image = table.findViewById(R.id.measure_photo);
         image.setImageBitmap(photo);
         image.setOnClickListener(new View.OnClickListener() {
@@ -2237,12 +2233,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
         });
 
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        String strPhotoDate = dateFormatter.format(mPhoto.getDate());
+        String strPhotoDate = dateFormatter.format(newPhoto.getDate());
         TextView timestampText = table.findViewById(R.id.measure_photo_timestamp);
         timestampText.setText(strPhotoDate);
 
         EditText editText = table.findViewById(R.id.measure_photo_tag);
-        editText.setText(mPhoto.getDescription());
+        editText.setText(newPhoto.getDescription());
 
         ImageButton deleteButton = table.findViewById(R.id.measure_photo_delete);
 
@@ -2256,7 +2252,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     // Photos not saved yet go through the confirmation dialog. Saved ones are
                     // removed from the view straight away, and removePhotoView then keeps them in
                     // newPhotos instead of deleting them.
-                    if (mPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
+                    if (newPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
                         PlagueMeasureBase.showDeletePhotoDialog(PlagueMeasureBase.this, (View) v.getParent());
                     } else {
                         removePhotoView((View) v.getParent(), false);
@@ -2268,7 +2264,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
         photoContainer.addView(table);
 
         // Only unsaved photos set pendingChanges and are tracked in fieldViews.
-        if (mPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
+        if (newPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
             pendingChanges = true;
             fieldViews.add(table);
         }
@@ -2346,7 +2342,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
         // The button is enabled only while the comment is strictly shorter than
         // availableCommentChars. With 100 available chars, a 100-char comment disables it. A null
         // comment counts as length 0.
-        saveLocationButton.setEnabled((commentLength < availableCommentChars) ? true : false);
+        saveLocationButton.setEnabled(commentLength < availableCommentChars);
     }
 
     public final void setFieldsEnabled(boolean enable) {
@@ -2839,8 +2835,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         // ""].
                         String[] splitString = stringMeasure.split(VectorMeasure
                                 .STRING_SEPARATOR);
-                        int length = vL;
-                        for (int v = 0; v < length; ++v) {
+                        for (int v = 0; v < vL; ++v) {
                             if (v < splitString.length) {
                                 valuesTemp[v] = splitString[v];
                             } else {
@@ -2851,7 +2846,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         // Checks if vector table is found and vector size is good
                         TableLayout vectorTable = measureRow.findViewById(R.id.measure_field_values_table);
                         double mean = 0.0;
-                        if (vL == vL && vectorTable != null) {
+                        if (vectorTable != null) {
                             // We can load values
                             // NOTE must be careful when filling values: rows order is important because
                             //  of filling tableRows based on position, not retrieving them by id
@@ -3116,8 +3111,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		loadFieldNames();
 		loadCustomParamFieldNames();
 		
-		getResources().getInteger(R.integer.config_reminder_max_weeks);
-		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
@@ -3338,7 +3331,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 					    						meanText += Math.round(valMean);
 					    					}
 					    					
-					    					meanEditText.setText(meanText + "");
+					    					meanEditText.setText(meanText);
 	    				    			}		    				    			 				    			
 	    				    		}
 	    				    		previousText = newText.toString();
@@ -3940,7 +3933,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	            } 
 	        }
 	        
-	        restoreState((Bundle) null);
+	        restoreState(null);
 	        
 	        headerLayout = (LinearLayout) findViewById(R.id.measurement_save_button);
 			

@@ -39,7 +39,7 @@ public class PlagueMeasureHistoryBase extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.plague_measure_history);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -57,7 +57,7 @@ public class PlagueMeasureHistoryBase extends AppCompatActivity {
         }
         ((TextView) findViewById(R.id.measurement_title_text)).setText(plague.getName());
 
-        ViewGroup list = (ViewGroup) findViewById(R.id.measure_history_list);
+        ViewGroup list = findViewById(R.id.measure_history_list);
         ObjectSet<Measurement> measurementSet = ApplicationBase.getDataContext().measurementSet;
         measurementSet.fill("swofi_plot_id = ? AND plague = ?",
                 new String[]{"" + plot.getId(), "" + plague.getId()}, "date DESC");
