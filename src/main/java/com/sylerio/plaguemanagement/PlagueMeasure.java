@@ -703,7 +703,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (null != fieldViews) fieldViews.clear();
+                if (null != unsavedPhotoViews) unsavedPhotoViews.clear();
                 Toast.makeText(PlagueMeasure.this, getString(R.string.measure_form_success_save), Toast.LENGTH_LONG).show();
             }
         });

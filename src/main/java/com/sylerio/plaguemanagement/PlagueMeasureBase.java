@@ -161,7 +161,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
      * Set true by every refreshFields call.
      */
     public boolean fieldsRefreshed;
-    public boolean isEditing;
+    public boolean permissionRequestPending;
     public String authority;
     public String[] customParamFieldNames;
     /**
@@ -177,8 +177,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
      */
     public ViewGroup fieldContainer;
     public ViewGroup photoContainer;
-    // group of fields for every row
-    public View detailView;
+    public View saveLocationRow;
     public View commentsRow;
     public View firstFocusView;
     public boolean photosLoaded;
@@ -196,12 +195,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
     public String photoPath = "";
     public Long photoDate = null;
     /**
-     * Photos whose files and records are deleted when the measurement is saved.
+     * Saved photos removed from the photo container, whose files and records are deleted when the
+     * measurement is saved.
      */
-    // Saved photos removed from the photo container.
-    public ArrayList<MeasurementPhoto> newPhotos = new ArrayList<>();
+    public ArrayList<MeasurementPhoto> photosToDelete = new ArrayList<>();
     // Views of photos that are not saved yet.
-    public ArrayList<View> fieldViews = new ArrayList<>();
+    public ArrayList<View> unsavedPhotoViews = new ArrayList<>();
     public ArrayList<Long> newPhotoIds = new ArrayList<>();
     // Set when a photo that is not saved yet is shown.
     public boolean pendingChanges = false;
@@ -574,21 +573,20 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 }
             }
             refreshFields();
-            // Clearing isEditing lets the next onResume run its checks again.
-            this.isEditing = false;
+            // Clearing permissionRequestPending lets the next onResume run its checks again.
+            this.permissionRequestPending = false;
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // isEditing is true while a permission request is pending, which stops onResume from
-        // asking a second time.
-        if (!this.isEditing) {
+        // While a permission request is pending, onResume does not ask a second time.
+        if (!this.permissionRequestPending) {
             if (!fieldsRefreshed) {
                 // Set before the request so that a resume caused by the permission dialog does not
                 // request again.
-                this.isEditing = true;
+                this.permissionRequestPending = true;
                 ConnectivityUtils.requestPermissions(
                         this,
                         Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ?
@@ -741,11 +739,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
             if (photoDate != null) {
                 savedState.putLong("photo_date", photoDate);
             }
-            if (fieldViews.size() > 0) {
+            if (unsavedPhotoViews.size() > 0) {
                 // A view whose tag holds no photo leaves 0 at its position in the array.
-                long[] ids = new long[fieldViews.size()];
+                long[] ids = new long[unsavedPhotoViews.size()];
                 int i = 0;
-                for (View fieldView : fieldViews) {
+                for (View fieldView : unsavedPhotoViews) {
                     MeasurementPhoto mp = (MeasurementPhoto) fieldView.getTag();
                     if (mp != null) {
                         ids[i] = mp.getID();
@@ -754,12 +752,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 }
                 savedState.putLongArray("newPhotoIds", ids);
             }
-            if (newPhotos.size() > 0) {
+            if (photosToDelete.size() > 0) {
                 // A null entry leaves 0 at its position, so the array length always equals
-                // newPhotos.size().
-                long[] idsToDelete = new long[newPhotos.size()];
+                // photosToDelete.size().
+                long[] idsToDelete = new long[photosToDelete.size()];
                 int i = 0;
-                for (MeasurementPhoto mp : newPhotos) {
+                for (MeasurementPhoto mp : photosToDelete) {
                     if (mp != null) {
                         idsToDelete[i] = mp.getID();
                     }
@@ -889,7 +887,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
         //reset pendingChanges
         pendingChanges = false;
-        fieldViews.clear();
+        unsavedPhotoViews.clear();
         clearMeasureFields();
 
         Toast toast = Toast.makeText(this, getString(R.string.measure_form_success_save), Toast.LENGTH_LONG);
@@ -904,7 +902,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
      */
     public void restoreState(Bundle savedInstanceState) {
         newPhotoIds.clear();
-        newPhotos.clear();
+        photosToDelete.clear();
 
         long[] photoPendingDeletionsArray;
         ArrayList<Long> photoPendingDeletions = new ArrayList<>();
@@ -1160,12 +1158,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 for (Entity entity : photos) {
                     MeasurementPhoto photo = (MeasurementPhoto) entity;
 
-                    // Photos saved as pending deletion get no view and are gathered in newPhotos
+                    // Photos saved as pending deletion get no view and are gathered in photosToDelete
                     // instead.
                     if (!photoPendingDeletions.contains(photo.getID())) {
                         addPhotoView(photo, true);
                     } else {
-                        newPhotos.add(photo);
+                        photosToDelete.add(photo);
                     }
                 }
             }
@@ -1350,10 +1348,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
     public Measurement saveMeasurement(Point location) {
 
         /** Delete the new photos added to the current measurement */
-        if(newPhotos.size()>0) {
+        if(photosToDelete.size()>0) {
             // This runs before any validation, so these photo files and records are already gone
             // even if the save later returns null.
-            for (MeasurementPhoto mPhoto : newPhotos) {
+            for (MeasurementPhoto mPhoto : photosToDelete) {
                 mPhoto.deleteBitmapFile(); /** Remove the bitmap from the file system */
                 try {
                     // A failed delete is only logged, and the loop goes on to the next photo.
@@ -2251,7 +2249,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 public void onClick(View v) {
                     // Photos not saved yet go through the confirmation dialog. Saved ones are
                     // removed from the view straight away, and removePhotoView then keeps them in
-                    // newPhotos instead of deleting them.
+                    // photosToDelete instead of deleting them.
                     if (newPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
                         PlagueMeasureBase.showDeletePhotoDialog(PlagueMeasureBase.this, (View) v.getParent());
                     } else {
@@ -2263,10 +2261,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
         photoContainer.addView(table);
 
-        // Only unsaved photos set pendingChanges and are tracked in fieldViews.
+        // Only unsaved photos set pendingChanges and are tracked in unsavedPhotoViews.
         if (newPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
             pendingChanges = true;
-            fieldViews.add(table);
+            unsavedPhotoViews.add(table);
         }
 
     }
@@ -2286,12 +2284,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
             }
         } else {
             /* Remember the saved photo removed from the view. */
-            newPhotos.add(mPhoto);
+            photosToDelete.add(mPhoto);
         }
 
         // The view is dropped from both the container and the unsaved list, whichever branch ran.
         photoContainer.removeView(photoView);
-        fieldViews.remove(photoView);
+        unsavedPhotoViews.remove(photoView);
     }
 
     public void savePhotos(Measurement newMeasurement) {
@@ -3126,7 +3124,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
        }
 
 		fieldsRefreshed = false;
-		isEditing = false;
+		permissionRequestPending = false;
 
 		// The value reserved for one coordinates entry is the header length, plus 1 for the
 		// separating space, plus the configured body length. With a maximum of 500, a 10-character
@@ -3749,15 +3747,15 @@ public class PlagueMeasureBase extends AppCompatActivity {
 			}
 	        
 	        // Button that appends the current coordinates to the observations
-			detailView = getLayoutInflater().inflate(R.layout.measure_field_button, null);
+			saveLocationRow = getLayoutInflater().inflate(R.layout.measure_field_button, null);
 	        
-	        saveLocationButton = (ImageButton)detailView.findViewById(R.id.measure_field_button);
+	        saveLocationButton = (ImageButton)saveLocationRow.findViewById(R.id.measure_field_button);
 	        
 	        if(saveLocationButton != null){
 	        	saveLocationButton.setImageResource(R.drawable.ic_save_location);
 	        	
 	        	// label caption
-	        	((TextView)detailView.findViewById(R.id.measure_field_key)).setText(getString(R.string.observations_field_name));
+	        	((TextView)saveLocationRow.findViewById(R.id.measure_field_key)).setText(getString(R.string.observations_field_name));
 		
 	        	saveLocationButton.setOnClickListener(new View.OnClickListener() {
 					
@@ -3842,7 +3840,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 				});
 	        }
 	        
-	        fieldContainer.addView(detailView);
+	        fieldContainer.addView(saveLocationRow);
 	        
 		    initPhotosContainer();
 	        
@@ -4202,12 +4200,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
      
 						// Photo views are removed before the list is cleared, since clearing first
 						// would leave nothing to iterate.
-						for (View view : new ArrayList<>(fieldViews)) {
+						for (View view : new ArrayList<>(unsavedPhotoViews)) {
 							removePhotoView(view, true);
 						}
 						
 							
-						fieldViews.clear();
+						unsavedPhotoViews.clear();
 						
 						final Intent mIntent = new Intent();
 						
