@@ -84,7 +84,6 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Base activity for plague measures.
  * Base activity for measure screens. It holds the field and photo views and the shared logic for
  * enabling fields, showing and removing photo thumbnails, and writing measures with status 3.
  */
@@ -209,7 +208,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
     public boolean notMeasurable = false;
     public boolean hasMeasurements = false; // se ha delle misure precedenti
     public ArrayList<String> highlightedFields = new ArrayList<>();
-    //PER LE GPS NOTIFICATIONS
     // Adds the notification status flag to the result intent when set.
     public boolean notificationsStatusChanged = false;
     // The save-location button, shown with the location permission.
@@ -991,7 +989,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     // "3: 41.65, -0.88", coordsCommentNumber becomes 4. Without a colon, or with a
                     // non-numeric prefix, the parse throws and the previous number is kept.
                     if(isObservationsField(field)){
-                        //Continue numbering after the last coordinates comment in the observations field
                         fieldInputView = fieldView.findViewById(R.id.measure_field_value);
                         String comments = ((EditText) fieldInputView).getText().toString();
                         String coordsCommentPrefix = getString(R.string.save_gps_coordinates_to_comments_text_header) + " ";
@@ -1065,7 +1062,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
             // "[]" yields an empty string that highlights nothing.
             if(savedInstanceState.containsKey("highlightedFields")) {
                 String checkedFields = savedInstanceState.getString("highlightedFields");
-                // drop the enclosing first and last characters
                 checkedFields = checkedFields.substring(1, checkedFields.length() - 1);
 
                 if(!checkedFields.isEmpty()){
@@ -1893,7 +1889,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     // Any existing measure with the same field id as a new one is taken out of the
                     // list and passed to saveMeasures. The new measures are then appended.
                     if (toUpdate != null && newMeasures != null) {
-                        // Replace existing measures of the same field by the new ones
                         ArrayList<Measure> replacedMeasures = new ArrayList<Measure>();
 
                         for (Measure newMeasure : newMeasures) {
@@ -2773,7 +2768,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     final Field iField = (Field) measureRow.getTag();
                     // Rows without a Field tag, such as headers, are ignored.
                     if (iField == null) {
-                        // No field associated to row. Skip it
                         continue;
                     }
                     // Observations and plot comments rows are filled from the measurement's
@@ -3028,8 +3022,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 return;
             }
 
-            // Split the comments by the coordinates header and read the number
-            // written before ':' in the last entry
             String[] coordsCommentEntries = measurementComments.split(savedCoordinatesHeader);
             // The number before ':' in the last header-delimited entry is taken as the latest
             // saved coordinates entry. For example, "... header 3: x" sets coordsCommentNumber to
@@ -3456,7 +3448,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		   		    // with the values A, B, C, D and a last recorded value of B, it offers B, C,
 		   		    // D.
 		   		    if(isPhenologicState && matchesNameKeyword(f)){
-		   		    	// Only offer the values from the last measured one onwards
 		   		    	List<Measurement> fms = new ArrayList<Measurement>();
 		   		    	
 		   		    	// The shared measurementSet is cleared before the query so it holds only
