@@ -17,8 +17,7 @@ public class PhotoViewer extends AppCompatActivity {
 		// A missing or blank path closes the viewer at once. The path is loaded as a local file
 		// URL.
 		if (path != null && !path.trim().equals("")) {
-			WebView mWebView;
-			mWebView = (WebView) findViewById(R.id.webView);
+			WebView mWebView = findViewById(R.id.webView);
 			mWebView.getSettings().setBuiltInZoomControls(true);
 			mWebView.loadUrl("file://"+path);
 		} else {

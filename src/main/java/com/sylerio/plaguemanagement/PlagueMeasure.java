@@ -366,10 +366,10 @@ public class PlagueMeasure extends PlagueMeasureBase {
     }
 
     @Override
-    public void fillMeasurementViews(boolean recyclingEditMeasure) {
+    public void fillMeasurementViews(boolean populateInput) {
         // When an existing measurement is shown, the warning appears right away and the flagged
         // labels are highlighted. Any failure is logged and the form stays usable.
-        super.fillMeasurementViews(recyclingEditMeasure);
+        super.fillMeasurementViews(populateInput);
         try {
             if (null == currentMeasurement) return;
 
@@ -724,7 +724,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
     }
 
     @Override
-    public void updateFields(List<Entity> plagueFields, List<Long> bindableFields) {
+    public void updateFields(List<Entity> plagueFields, List<Long> enabledFieldIds) {
         HashMap<Long, FieldThreshold> fieldThresholdMap = null;
         try {
             // Thresholds are those for this plague and the plot's crop, keyed by field id. If the
@@ -742,8 +742,8 @@ public class PlagueMeasure extends PlagueMeasureBase {
         }
         for (Entity entity : plagueFields) {
             final Field field = ((PlagueField) entity).getField();
-            // A null bindableFields means every field is added.
-            if (null != bindableFields && !bindableFields.contains(field.getId())) continue;
+            // A null enabledFieldIds means every field is added.
+            if (null != enabledFieldIds && !enabledFieldIds.contains(field.getId())) continue;
             if (null != fieldThresholdMap) {
                 final FieldThreshold fieldThreshold = fieldThresholdMap.get(field.getId());
                 if (null != fieldThreshold) field.setThresholds(fieldThreshold.getValuesArray());
@@ -753,8 +753,8 @@ public class PlagueMeasure extends PlagueMeasureBase {
     }
 
     @Override
-    public List<Entity> findMeasurements(long selectedPlotId) {
-        List<Entity> measurementEntities = super.findMeasurements(selectedPlotId);
+    public List<Entity> findMeasurements(long plagueId) {
+        List<Entity> measurementEntities = super.findMeasurements(plagueId);
         // The cached list is only replaced on a non-empty result. Otherwise it keeps its earlier
         // value, which may be null, and in that case the mean check is skipped.
         if (null != measurementEntities && !measurementEntities.isEmpty()) {

@@ -855,9 +855,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
      * extra is added only when that status changed.
      */
     public void showSaveError(String error){
-        Toast toast = Toast.makeText(this, getString(R.string.measure_form_error_save) + "\n" + error, Toast.LENGTH_LONG);
-
-        toast.show();
+        Toast.makeText(this, getString(R.string.measure_form_error_save) + "\n" + error, Toast.LENGTH_LONG).show();
 
         Intent data = new Intent();
 
@@ -888,9 +886,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
         unsavedPhotoViews.clear();
         clearMeasureFields();
 
-        Toast toast = Toast.makeText(this, getString(R.string.measure_form_success_save), Toast.LENGTH_LONG);
-
-        toast.show();
+        Toast.makeText(this, getString(R.string.measure_form_success_save), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2145,14 +2141,14 @@ public class PlagueMeasureBase extends AppCompatActivity {
         }
     }
 
-    public void updateFields( List<Entity> plagueFields, List<Long> fieldExceptions){
+    public void updateFields( List<Entity> plagueFields, List<Long> enabledFieldIds){
         // Only the listed field ids are added when a list is given.
         for(Entity entity: plagueFields){
             // Every entity in plagueFields must be a PlagueField, or the cast fails. A null
-            // exception list adds every field.
+            // enabled field list adds every field.
             PlagueField plagueField = (PlagueField) entity;
             Field field = plagueField.getField();
-            if(fieldExceptions == null || fieldExceptions.contains(field.getId())) {
+            if(enabledFieldIds == null || enabledFieldIds.contains(field.getId())) {
                 addField(field);
             }
         }
@@ -3073,12 +3069,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
         return false;
     }
 
-    public void saveLocation(boolean skipped) {
+    public void saveLocation(boolean useCurrentLocation) {
         final Location location = ApplicationBase.getCurrentLocation();
         Point point = null;
-        // Coordinates are attached only when the measurement is skipped and a location is known.
+        // Coordinates are attached only when useCurrentLocation is set and a location is known.
         // Otherwise the measurement is saved with a null point.
-        if (location != null && skipped) {
+        if (location != null && useCurrentLocation) {
             point = new Point();
             point.setCoordinates(new double[]{location.getLongitude(), location.getLatitude()});
         }
