@@ -741,8 +741,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 // A view whose tag holds no photo leaves 0 at its position in the array.
                 long[] ids = new long[unsavedPhotoViews.size()];
                 int i = 0;
-                for (View fieldView : unsavedPhotoViews) {
-                    MeasurementPhoto mp = (MeasurementPhoto) fieldView.getTag();
+                for (View photoView : unsavedPhotoViews) {
+                    MeasurementPhoto mp = (MeasurementPhoto) photoView.getTag();
                     if (mp != null) {
                         ids[i] = mp.getID();
                     }
@@ -1339,7 +1339,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
      */
     public Measurement saveMeasurement(Point location) {
 
-        /** Delete the new photos added to the current measurement */
+        /** Delete the photos removed from the current measurement */
         if(photosToDelete.size()>0) {
             // This runs before any validation, so these photo files and records are already gone
             // even if the save later returns null.
