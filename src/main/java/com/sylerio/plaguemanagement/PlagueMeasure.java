@@ -568,7 +568,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
                     final String repeatedFieldFormatP3 = getString(R.string.error_field_mean_safe_margin_exceeded_3);
                     final String exceededMaxThreshold = getString(R.string.error_field_max_threshold_exceeded);
                     final String exceededMaxThreshold2 = getString(R.string.error_field_max_threshold_exceeded_2);
-                    Integer counter = 0;
+                    int counter = 0;
                     for (Field field : exceedingMeanFields) {
                         String head = String.format(fieldFormat, field.getName());
                         int start = sb.length();
@@ -611,9 +611,9 @@ public class PlagueMeasure extends PlagueMeasureBase {
                         }
 
                         // Entries are separated by newlines, with no newline after the last one.
-                        if (counter.intValue() < exceedingMeanFields.size() - 1)
+                        if (counter < exceedingMeanFields.size() - 1)
                             sb.append("\n");
-                        counter = counter.intValue() + 1;
+                        counter++;
                     }
                 }
             }

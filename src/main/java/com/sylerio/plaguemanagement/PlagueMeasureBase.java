@@ -206,7 +206,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
     // for unsaved data
     public boolean hasUnsavedState = false;
     public boolean notMeasurable = false;
-    public boolean hasMeasurements = false; // se ha delle misure precedenti
+    public boolean hasMeasurements = false;
     public ArrayList<String> highlightedFields = new ArrayList<>();
     // Adds the notification status flag to the result intent when set.
     public boolean notificationsStatusChanged = false;
@@ -2696,7 +2696,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
             boolean populateInput
     ) {
         try {
-            // Get measurement and fill field totalValues
+            // Get measurement and fill field values
             ObjectSet measurementSet = ApplicationBase.getDataContext().measurementSet;
             // Only rows with a negative swofi_id for this plague and plot are read back, and the
             // first match becomes currentMeasurement. When populateInput is false, no view is
@@ -3238,13 +3238,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	    	        		
 	    	        		et.addTextChangedListener(new TextWatcher() {
 	    				    	String previousText = "";
-	    				    	LinearLayout vectorLY = valuesTable;
-	    				    	FieldType currentType = f.getFieldType();
 
 	    				    	// Recalculates the mean row each time a vector value changes
 	    				    	@Override
 	    				        public void afterTextChanged(final Editable newText) {	
-				    				EditText meanEditText = ((EditText)vectorLY.findViewById(R.id.measure_field_vector_mean));
+				    				EditText meanEditText = ((EditText)valuesTable.findViewById(R.id.measure_field_vector_mean));
 				    		
 	    				    		// Edits count as changes only once hasUnsavedState is set and
 	    				    		// only when the text really differs from the last seen text.
@@ -3255,7 +3253,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	    				    			
 	    				    			if( (currentType == FieldType.DoubleVector 
 	    				    				|| currentType == FieldType.LongVector)
-	    				    					&& vectorLY != null 
+	    				    					&& valuesTable != null 
 	    				    					&& meanEditText != null){
 					    					int validValues = 0;
 					    					
@@ -3264,8 +3262,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
 					    							valMean = 0;
 					    					
 					    					// the last row holds the mean
-					    					for(int i=0; i<vectorLY.getChildCount()-1;i++){
-		    				    				View view=vectorLY.getChildAt(i);
+					    					for(int i=0; i<valuesTable.getChildCount()-1;i++){
+		    				    				View view=valuesTable.getChildAt(i);
 
 		    				    				if(view == null){
 		    				    					continue;
