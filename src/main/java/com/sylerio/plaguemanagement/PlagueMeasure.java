@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
 import android.view.View;
@@ -98,8 +99,9 @@ public class PlagueMeasure extends PlagueMeasureBase {
         if (null != ignoredFieldNames && ignoredFieldNames.contains(parentField.getName())) validFieldType = false;
         else {
             // Only these field types are checked against the history mean
-            final int typeOrdinal = parentField.getFieldType().ordinal();
-            if (typeOrdinal != 0 && typeOrdinal != 1 && typeOrdinal != 4 && typeOrdinal != 5)
+            final Field.FieldType fieldType = parentField.getFieldType();
+            if (fieldType != Field.FieldType.Double && fieldType != Field.FieldType.Long
+                    && fieldType != Field.FieldType.DoubleVector && fieldType != Field.FieldType.LongVector)
                 validFieldType = false;
         }
         if (!validFieldType) return;
@@ -160,8 +162,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
                                 days = Double.parseDouble(previousText) / 7.0;
                             } else {
                                 final long millisDiff = lastEditTime.getTime() - lastMeasureDate.getTime();
-                                // 8.64E07 is the number of milliseconds in a day.
-                                final double relDays = (double) millisDiff / 8.64E07;
+                                final double relDays = (double) millisDiff / DateUtils.DAY_IN_MILLIS;
                                 // Whole days are counted from the local hour of day. If the edit
                                 // hour is the same or later, the partial day is dropped; if it is
                                 // earlier, it is rounded up. For example, 2.4 days gives 2 in the
@@ -323,11 +324,10 @@ public class PlagueMeasure extends PlagueMeasureBase {
                     parent.removeView((TableRow) tag);
                 }
                 Date currentDate = new Date();
-                // Milliseconds per day
-                double fractionalDays = ((double) (currentDate.getTime() - lastMeasureDate.getTime())) / 8.64E07;
+                double fractionalDays = ((double) (currentDate.getTime() - lastMeasureDate.getTime())) / DateUtils.DAY_IN_MILLIS;
                 if (fractionalDays < 1) days = 1;
                 else {
-                    if (currentDate.getTime() % 86400000L < lastMeasureDate.getTime() % 86400000L)
+                    if (currentDate.getTime() % DateUtils.DAY_IN_MILLIS < lastMeasureDate.getTime() % DateUtils.DAY_IN_MILLIS)
                         days = Math.ceil(fractionalDays);
                     else days = Math.floor(fractionalDays);
                 }
@@ -366,10 +366,10 @@ public class PlagueMeasure extends PlagueMeasureBase {
     }
 
     @Override
-    public void fillMeasurementViews(boolean recyclingEditMeasure) {
+    public void fillMeasurementViews(boolean populateInput) {
         // When an existing measurement is shown, the warning appears right away and the flagged
         // labels are highlighted. Any failure is logged and the form stays usable.
-        super.fillMeasurementViews(recyclingEditMeasure);
+        super.fillMeasurementViews(populateInput);
         try {
             if (null == currentMeasurement) return;
 
@@ -568,7 +568,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
                     final String repeatedFieldFormatP3 = getString(R.string.error_field_mean_safe_margin_exceeded_3);
                     final String exceededMaxThreshold = getString(R.string.error_field_max_threshold_exceeded);
                     final String exceededMaxThreshold2 = getString(R.string.error_field_max_threshold_exceeded_2);
-                    Integer counter = 0;
+                    int counter = 0;
                     for (Field field : exceedingMeanFields) {
                         String head = String.format(fieldFormat, field.getName());
                         int start = sb.length();
@@ -611,9 +611,9 @@ public class PlagueMeasure extends PlagueMeasureBase {
                         }
 
                         // Entries are separated by newlines, with no newline after the last one.
-                        if (counter.intValue() < exceedingMeanFields.size() - 1)
+                        if (counter < exceedingMeanFields.size() - 1)
                             sb.append("\n");
-                        counter = counter.intValue() + 1;
+                        counter++;
                     }
                 }
             }
@@ -700,11 +700,10 @@ public class PlagueMeasure extends PlagueMeasureBase {
     @Override
     public void onMeasurementSaved(Measurement measurement) {
         pendingChanges = false;
-        final Bundle mBundle = new Bundle();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (null != fieldViews) fieldViews.clear();
+                if (null != unsavedPhotoViews) unsavedPhotoViews.clear();
                 Toast.makeText(PlagueMeasure.this, getString(R.string.measure_form_success_save), Toast.LENGTH_LONG).show();
             }
         });
@@ -725,7 +724,7 @@ public class PlagueMeasure extends PlagueMeasureBase {
     }
 
     @Override
-    public void updateFields(List<Entity> plagueFields, List<Long> bindableFields) {
+    public void updateFields(List<Entity> plagueFields, List<Long> enabledFieldIds) {
         HashMap<Long, FieldThreshold> fieldThresholdMap = null;
         try {
             // Thresholds are those for this plague and the plot's crop, keyed by field id. If the
@@ -743,8 +742,8 @@ public class PlagueMeasure extends PlagueMeasureBase {
         }
         for (Entity entity : plagueFields) {
             final Field field = ((PlagueField) entity).getField();
-            // A null bindableFields means every field is added.
-            if (null != bindableFields && !bindableFields.contains(field.getId())) continue;
+            // A null enabledFieldIds means every field is added.
+            if (null != enabledFieldIds && !enabledFieldIds.contains(field.getId())) continue;
             if (null != fieldThresholdMap) {
                 final FieldThreshold fieldThreshold = fieldThresholdMap.get(field.getId());
                 if (null != fieldThreshold) field.setThresholds(fieldThreshold.getValuesArray());
@@ -754,8 +753,8 @@ public class PlagueMeasure extends PlagueMeasureBase {
     }
 
     @Override
-    public List<Entity> findMeasurements(long selectedPlotId) {
-        List<Entity> measurementEntities = super.findMeasurements(selectedPlotId);
+    public List<Entity> findMeasurements(long plagueId) {
+        List<Entity> measurementEntities = super.findMeasurements(plagueId);
         // The cached list is only replaced on a non-empty result. Otherwise it keeps its earlier
         // value, which may be null, and in that case the mean check is skipped.
         if (null != measurementEntities && !measurementEntities.isEmpty()) {

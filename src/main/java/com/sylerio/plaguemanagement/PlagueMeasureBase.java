@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,9 +41,9 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import b.e.e_2;
+import android.util.LongSparseArray;
 
 import common.core.base.CancelClickListener;
 import common.app.utils.ConnectivityUtils;
@@ -83,7 +84,6 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Base activity for plague measures.
  * Base activity for measure screens. It holds the field and photo views and the shared logic for
  * enabling fields, showing and removing photo thumbnails, and writing measures with status 3.
  */
@@ -108,43 +108,27 @@ public class PlagueMeasureBase extends AppCompatActivity {
     /**
      * Holds one spinner's option list and preselected position. The values are copied into this
      * object's own list, so later changes to the caller's list don't reach it.
-     * Holds a copy of a spinner's items and its selected position. Items are copied one by one, so
-     * later changes to listItems do not reach this list.
-     * Holds a copy of one value-list field's names and the selected position, starting at 0 when
-     * built below.
      */
     public class FieldNameList {
 
         public ArrayList<String> values = new ArrayList<>();
         public int selectedPosition;
-        public ArrayList<String> vlFieldNameList = new ArrayList<String>();
-        public int selectedIndex;
 
         public FieldNameList(Long fieldId, ArrayList<String> values, int selectedPosition) {
-            // The values are copied, so later changes to the passed list don't reach this entry.
-            // The strings are copied into this object's own list, so later changes to the passed
-            // list do not affect values.
             for (String value : values) {
                 this.values.add(value);
             }
             this.selectedPosition = selectedPosition;
-            for (String vlFieldName : values) {
-                vlFieldNameList.add(vlFieldName);
-            }
-            selectedIndex = selectedPosition;
         }
     }
 
     /**
-     * Holds the plague, plot and field ids with a label.
      * Attached to history buttons. Note that the constructor takes plotId before fieldId.
-     * label and plagueName hold the same text: every caller passes the plague name.
      */
     public static class HistoryTag {
         public Long plotId;
         public Long plagueId;
         public Long fieldId;
-        public String label;
         public String plagueName;
 
         public HistoryTag(Long plotId, Long fieldId, Long plagueId, String plagueName) {
@@ -152,7 +136,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
             this.plotId = plotId;
             this.plagueId = plagueId;
             this.plagueName = plagueName;
-            this.label = plagueName;
         }
     }
 
@@ -173,14 +156,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
     public TextView infoText;
     public List<String> fieldNames;
     public int availableCommentChars;
-    public EditText commentEditText2;
     /**
      * Set true by every refreshFields call.
      */
     public boolean fieldsRefreshed;
-    public boolean isEditing;
+    public boolean permissionRequestPending;
     public String authority;
-    public String[] fieldNames2;
     public String[] customParamFieldNames;
     /**
      * Current plot being measured.
@@ -195,20 +176,14 @@ public class PlagueMeasureBase extends AppCompatActivity {
      */
     public ViewGroup fieldContainer;
     public ViewGroup photoContainer;
-    // group of fields for every row
-    public View detailView;
+    public View saveLocationRow;
     public View commentsRow;
-    public EditText commentEditText;
-    public View footerView;
     public View firstFocusView;
-    public ImageButton actionButton;
     public boolean photosLoaded;
     public boolean cameraEnabled;
     public boolean addButtonVisible;
     // Value list spinners have their values and preselected option stored here with id as key.
-    public e_2<FieldNameList> entries = new e_2<>();
-    // Same map as entries; onCreate fills it under this name.
-    public e_2<FieldNameList> vlEntries = entries;
+    public LongSparseArray<FieldNameList> entries = new LongSparseArray<>();
     /**
      * Current measurement that is being modified/added.
      */
@@ -219,39 +194,30 @@ public class PlagueMeasureBase extends AppCompatActivity {
     public String photoPath = "";
     public Long photoDate = null;
     /**
-     * Photos whose files and records are deleted when the measurement is saved.
+     * Saved photos removed from the photo container, whose files and records are deleted when the
+     * measurement is saved.
      */
-    // Saved photos removed from the photo container.
-    public ArrayList<MeasurementPhoto> newPhotos = new ArrayList<>();
+    public ArrayList<MeasurementPhoto> photosToDelete = new ArrayList<>();
     // Views of photos that are not saved yet.
-    public ArrayList<View> fieldViews = new ArrayList<>();
+    public ArrayList<View> unsavedPhotoViews = new ArrayList<>();
     public ArrayList<Long> newPhotoIds = new ArrayList<>();
     // Set when a photo that is not saved yet is shown.
     public boolean pendingChanges = false;
     // for unsaved data
     public boolean hasUnsavedState = false;
     public boolean notMeasurable = false;
-    public boolean hasMeasurements = false; // se ha delle misure precedenti
+    public boolean hasMeasurements = false;
     public ArrayList<String> highlightedFields = new ArrayList<>();
-    public boolean initialized = false;
-    public int fieldCount = 0;
-    //PER LE GPS NOTIFICATIONS
     // Adds the notification status flag to the result intent when set.
     public boolean notificationsStatusChanged = false;
-    // The save-coordinates button (btnPhoto), shown with the location permission.
-    public ImageButton photoButton;
-    public EditText valueEditText;
+    // The save-location button, shown with the location permission.
+    public ImageButton saveLocationButton;
     public List<String> skippedFieldNames;
-    public ImageButton btnPhoto;
-    public ViewGroup extraFieldContainer;
     public EditText bottomEditText;
     public EditText commentsEditText;
     public View plotCommentsRow;
-    public boolean initializing = false;
-    public ImageButton btnCamera;
+    public boolean isPhenologicState = false;
     public int fillUnmeasuredValue = 0;
-    public int coordsCommentAddCharCount;
-    public boolean isReady = false;
 
     /**
      * The dialog is tied to the given photo view. OK hands that view to DeletePhotoClickListener,
@@ -362,9 +328,9 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 String[] plagueIds = plot.getPlagueOrder().split(",");
                 for (int plagueIndex = 0; plagueIndex < plagueIds.length; plagueIndex++) {
                     try {
-                        Long plagueId2 = Long.valueOf(Long.parseLong(plagueIds[plagueIndex].trim()));
+                        long orderedPlagueId = Long.parseLong(plagueIds[plagueIndex].trim());
                         // Get index of plague in this plot.
-                        if (plagueId2.longValue() == this.plague.getId().longValue()) {
+                        if (orderedPlagueId == this.plague.getId().longValue()) {
                             index = plagueIndex;
                             break;
                         }
@@ -605,21 +571,20 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 }
             }
             refreshFields();
-            // Clearing isEditing lets the next onResume run its checks again.
-            this.isEditing = false;
+            // Clearing permissionRequestPending lets the next onResume run its checks again.
+            this.permissionRequestPending = false;
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // isEditing is true while a permission request is pending, which stops onResume from
-        // asking a second time.
-        if (!this.isEditing) {
+        // While a permission request is pending, onResume does not ask a second time.
+        if (!this.permissionRequestPending) {
             if (!fieldsRefreshed) {
                 // Set before the request so that a resume caused by the permission dialog does not
                 // request again.
-                this.isEditing = true;
+                this.permissionRequestPending = true;
                 ConnectivityUtils.requestPermissions(
                         this,
                         Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ?
@@ -685,8 +650,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         // When the measurement is marked as not measurable, the position kept in
                         // entries is saved instead of the spinner's current one. It falls back to
                         // 0 when there is no entry for the field.
-                        if (notMeasurable && entries != null && entries.d() > 0) {
-                            FieldNameList fieldMap = entries.b(measureField.getId().longValue());
+                        if (notMeasurable && entries != null && entries.size() > 0) {
+                            FieldNameList fieldMap = entries.get(measureField.getId().longValue());
                             position = fieldMap != null ? fieldMap.selectedPosition : 0;
                         } else {
                             position = spinner.getSelectedItemPosition();
@@ -755,7 +720,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 View photoLayout = photoContainer.getChildAt(i);
                 MeasurementPhoto photo = (MeasurementPhoto) photoLayout.getTag();
                 photo.setDescription(((EditText) photoLayout.findViewById(R.id.measure_photo_tag)).getText().toString());
-                photo.setStatus(2);
+                photo.setStatus(Entity.STATUS_UPDATED);
                 photos.add(photo);
             }
             try {
@@ -772,12 +737,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
             if (photoDate != null) {
                 savedState.putLong("photo_date", photoDate);
             }
-            if (fieldViews.size() > 0) {
+            if (unsavedPhotoViews.size() > 0) {
                 // A view whose tag holds no photo leaves 0 at its position in the array.
-                long[] ids = new long[fieldViews.size()];
+                long[] ids = new long[unsavedPhotoViews.size()];
                 int i = 0;
-                for (View fieldView : fieldViews) {
-                    MeasurementPhoto mp = (MeasurementPhoto) fieldView.getTag();
+                for (View photoView : unsavedPhotoViews) {
+                    MeasurementPhoto mp = (MeasurementPhoto) photoView.getTag();
                     if (mp != null) {
                         ids[i] = mp.getID();
                     }
@@ -785,12 +750,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 }
                 savedState.putLongArray("newPhotoIds", ids);
             }
-            if (newPhotos.size() > 0) {
+            if (photosToDelete.size() > 0) {
                 // A null entry leaves 0 at its position, so the array length always equals
-                // newPhotos.size().
-                long[] idsToDelete = new long[newPhotos.size()];
+                // photosToDelete.size().
+                long[] idsToDelete = new long[photosToDelete.size()];
                 int i = 0;
-                for (MeasurementPhoto mp : newPhotos) {
+                for (MeasurementPhoto mp : photosToDelete) {
                     if (mp != null) {
                         idsToDelete[i] = mp.getID();
                     }
@@ -849,11 +814,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                     int[] loc = new int[]{0, 0};
 
                                     textView.getLocationOnScreen(loc);
-                                    toast = Toast.makeText(ApplicationBase.getAppContext(), textView.getText(), 0);
-                                    // 51 is Gravity.TOP | Gravity.LEFT (48 | 3), so together with
-                                    // the offsets the toast sits where the label is. The duration
-                                    // 0 is Toast.LENGTH_SHORT.
-                                    toast.setGravity(51, loc[0], loc[1]);
+                                    toast = Toast.makeText(ApplicationBase.getAppContext(), textView.getText(), Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.TOP | Gravity.LEFT, loc[0], loc[1]);
                                     toast.show();
                                 }
                             } catch (Exception ignored) {
@@ -865,7 +827,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
             }
         }
         // With no comment box, updateAddButtonState receives null.
-        String text = commentEditText != null ? commentEditText.getText().toString() : null;
+        String text = commentsEditText != null ? commentsEditText.getText().toString() : null;
 
         updateAddButtonState(text);
 
@@ -893,9 +855,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
      * extra is added only when that status changed.
      */
     public void showSaveError(String error){
-        Toast toast = Toast.makeText(this, getString(R.string.measure_form_error_save) + "\n" + error, Toast.LENGTH_LONG);
-
-        toast.show();
+        Toast.makeText(this, getString(R.string.measure_form_error_save) + "\n" + error, Toast.LENGTH_LONG).show();
 
         Intent data = new Intent();
 
@@ -923,14 +883,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
         //reset pendingChanges
         pendingChanges = false;
-        fieldViews.clear();
+        unsavedPhotoViews.clear();
         clearMeasureFields();
 
-        new Bundle();
-
-        Toast toast = Toast.makeText(this, getString(R.string.measure_form_success_save), Toast.LENGTH_LONG);
-
-        toast.show();
+        Toast.makeText(this, getString(R.string.measure_form_success_save), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -940,7 +896,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
      */
     public void restoreState(Bundle savedInstanceState) {
         newPhotoIds.clear();
-        newPhotos.clear();
+        photosToDelete.clear();
 
         long[] photoPendingDeletionsArray;
         ArrayList<Long> photoPendingDeletions = new ArrayList<>();
@@ -965,8 +921,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                         ((Spinner) fieldInputView).setSelection(savedInstanceState.getInt(tag));
 
-                        if(entries != null && entries.d() > 0) {
-                            FieldNameList list = entries.b(field.getId());
+                        if(entries != null && entries.size() > 0) {
+                            FieldNameList list = entries.get(field.getId());
 
                             if(list != null) {
                                 list.selectedPosition = savedInstanceState.getInt(tag);
@@ -1029,15 +985,14 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     // "3: 41.65, -0.88", coordsCommentNumber becomes 4. Without a colon, or with a
                     // non-numeric prefix, the parse throws and the previous number is kept.
                     if(isObservationsField(field)){
-                        //Continue numbering after the last coordinates comment in the observations field
                         fieldInputView = fieldView.findViewById(R.id.measure_field_value);
                         String comments = ((EditText) fieldInputView).getText().toString();
-                        String commaJoinedCoordsPrefix = getString(R.string.save_gps_coordinates_to_comments_text_header) + " ";
+                        String coordsCommentPrefix = getString(R.string.save_gps_coordinates_to_comments_text_header) + " ";
 
-                        boolean containsCoordinates = comments.indexOf(commaJoinedCoordsPrefix) != -1;
+                        boolean containsCoordinates = comments.indexOf(coordsCommentPrefix) != -1;
 
                         if(containsCoordinates) {
-                            String[] commentParts = comments.split(commaJoinedCoordsPrefix);
+                            String[] commentParts = comments.split(coordsCommentPrefix);
                             if(commentParts.length > 0) {
                                 int currentCoordsCommentNumber = coordsCommentNumber;
 
@@ -1103,7 +1058,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
             // "[]" yields an empty string that highlights nothing.
             if(savedInstanceState.containsKey("highlightedFields")) {
                 String checkedFields = savedInstanceState.getString("highlightedFields");
-                // drop the enclosing first and last characters
                 checkedFields = checkedFields.substring(1, checkedFields.length() - 1);
 
                 if(!checkedFields.isEmpty()){
@@ -1196,12 +1150,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 for (Entity entity : photos) {
                     MeasurementPhoto photo = (MeasurementPhoto) entity;
 
-                    // Photos saved as pending deletion get no view and are gathered in newPhotos
+                    // Photos saved as pending deletion get no view and are gathered in photosToDelete
                     // instead.
                     if (!photoPendingDeletions.contains(photo.getID())) {
                         addPhotoView(photo, true);
                     } else {
-                        newPhotos.add(photo);
+                        photosToDelete.add(photo);
                     }
                 }
             }
@@ -1385,11 +1339,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
      */
     public Measurement saveMeasurement(Point location) {
 
-        /** Delete the new photos added to the current measurement */
-        if(newPhotos.size()>0) {
+        /** Delete the photos removed from the current measurement */
+        if(photosToDelete.size()>0) {
             // This runs before any validation, so these photo files and records are already gone
             // even if the save later returns null.
-            for (MeasurementPhoto mPhoto : newPhotos) {
+            for (MeasurementPhoto mPhoto : photosToDelete) {
                 mPhoto.deleteBitmapFile(); /** Remove the bitmap from the file system */
                 try {
                     // A failed delete is only logged, and the loop goes on to the next photo.
@@ -1405,12 +1359,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
         try {
             boolean isNew = currentMeasurement == null;
 
-            CheckBox nameMeasureNotAvailable;
             // The layout must contain this check box. If it is missing, the exception is caught at
             // the end, the generic error is shown and null is returned.
-            nameMeasureNotAvailable = ((CheckBox) findViewById(R.id.measure_check_value));
-            boolean isMeasurementNotAvailable;
-            isMeasurementNotAvailable = nameMeasureNotAvailable.isChecked();
+            CheckBox notMeasurableCheck = findViewById(R.id.measure_check_value);
+            boolean isMeasurementNotAvailable = notMeasurableCheck.isChecked();
 
             if (isNew) {
                 measurement = new Measurement();
@@ -1419,11 +1371,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 Long id = ApplicationBase.getDataContext().getSequenceId();
                 // Ids are handed out downward. If the stored sequence is 10, this measurement gets
                 // 10 and 9 is stored for the next one.
-                Long inextId = id - 1L;
+                Long nextId = id - 1L;
                 measurement.setId(id);
                 // The sequence is advanced before validation, so a save that aborts below still
                 // uses up the id.
-                ApplicationBase.getDataContext().setSequenceId(inextId);
+                ApplicationBase.getDataContext().setSequenceId(nextId);
 
                 measurement.setPlot(getPlot().getId());
                 measurement.setCrop(getPlot().getCropId());
@@ -1717,21 +1669,21 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                                             vectorMeasure.setVectorValue(vectorValue);
 
-                                            // Refresh the typed vector values according to the field type ordinal
-                                            switch (fieldType.ordinal()) {
-                                                case 4:
+                                            // Refresh the typed vector values according to the field type
+                                            switch (fieldType) {
+                                                case DoubleVector:
                                                     vectorMeasure.setVectorDoubleValues(vectorMeasure.getVectorDoubleValues());
                                                     break;
 
-                                                case 7:
+                                                case StringVector:
                                                     vectorMeasure.setVectorStringValues(vectorMeasure.getVectorStringValues());
                                                     break;
 
-                                                case 6:
+                                                case BooleanVector:
                                                     vectorMeasure.setVectorBooleanValues(vectorMeasure.getVectorBooleanValues());
                                                     break;
 
-                                                case 5:
+                                                case LongVector:
                                                     vectorMeasure.setVectorLongValues(vectorMeasure.getVectorLongValues());
                                                     break;
                                             }
@@ -1741,7 +1693,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                             } else {
                                                 // Every row updated in this method gets status 2
                                                 // just before its Update.
-                                                vectorMeasure.setStatus(2);
+                                                vectorMeasure.setStatus(Entity.STATUS_UPDATED);
                                                 new Update(VectorMeasure.class).set(vectorMeasure).execute(ApplicationBase.getDataContext().vectorMeasureSet);
                                             }
 
@@ -1791,7 +1743,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                             if (isNewBooleanMeasure) {
                                                 new Insert().into(BooleanMeasure.class).values(booleanMeasure).execute(ApplicationBase.getDataContext().booleanMeasureSet);
                                             } else {
-                                                booleanMeasure.setStatus(2);
+                                                booleanMeasure.setStatus(Entity.STATUS_UPDATED);
                                                 new Update(BooleanMeasure.class).set(booleanMeasure).execute(ApplicationBase.getDataContext().booleanMeasureSet);
                                             }
 
@@ -1818,9 +1770,9 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                                             if (fieldType == Field.FieldType.Double) {
                                                 DoubleMeasure doubleMeasure = measure.getDoubleMeasure();
-                                                boolean isNEwDoubleMeasure = (doubleMeasure == null);
+                                                boolean isNewDoubleMeasure = (doubleMeasure == null);
 
-                                                if (isNEwDoubleMeasure) {
+                                                if (isNewDoubleMeasure) {
                                                     doubleMeasure = new DoubleMeasure();
                                                 }
 
@@ -1835,10 +1787,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                                     return null;
                                                 }
 
-                                                if (isNEwDoubleMeasure) {
+                                                if (isNewDoubleMeasure) {
                                                     new Insert().into(DoubleMeasure.class).values(doubleMeasure).execute(ApplicationBase.getDataContext().doubleMeasureSet);
                                                 } else {
-                                                    doubleMeasure.setStatus(2);
+                                                    doubleMeasure.setStatus(Entity.STATUS_UPDATED);
                                                     new Update(DoubleMeasure.class).set(doubleMeasure).execute(ApplicationBase.getDataContext().doubleMeasureSet);
                                                 }
 
@@ -1865,7 +1817,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                                 if (isNewLongMeasure) {
                                                     new Insert().into(LongMeasure.class).values(longMeasure).execute(ApplicationBase.getDataContext().longMeasureSet);
                                                 } else {
-                                                    longMeasure.setStatus(2);
+                                                    longMeasure.setStatus(Entity.STATUS_UPDATED);
                                                     new Update(LongMeasure.class).set(longMeasure).execute(ApplicationBase.getDataContext().longMeasureSet);
                                                 }
 
@@ -1883,7 +1835,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                                 if (isNewStringMeasure) {
                                                     new Insert().into(StringMeasure.class).values(stringMeasure).execute(ApplicationBase.getDataContext().stringMeasureSet);
                                                 } else {
-                                                    stringMeasure.setStatus(2);
+                                                    stringMeasure.setStatus(Entity.STATUS_UPDATED);
                                                     new Update(StringMeasure.class).set(stringMeasure).execute(ApplicationBase.getDataContext().stringMeasureSet);
                                                 }
 
@@ -1895,7 +1847,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                                     // The measure row is updated after its typed child, so it
                                     // keeps its link to this measurement.
                                     measure.setMeasurementId(measurement.getId());
-                                    measure.setStatus(2);
+                                    measure.setStatus(Entity.STATUS_UPDATED);
                                     new Update(Measure.class).set(measure).execute(ApplicationBase.getDataContext().measureSet);
                                 }
 
@@ -1933,26 +1885,25 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     // Any existing measure with the same field id as a new one is taken out of the
                     // list and passed to saveMeasures. The new measures are then appended.
                     if (toUpdate != null && newMeasures != null) {
-                        // Replace existing measures of the same field by the new ones
-                        ArrayList<Measure> nonExisting = new ArrayList<Measure>();
+                        ArrayList<Measure> replacedMeasures = new ArrayList<Measure>();
 
                         for (Measure newMeasure : newMeasures) {
                             if (!toUpdate.contains(newMeasure)) {
                                 for (Measure existingMeasure : toUpdate) {
                                     if (existingMeasure.getFieldId().equals(newMeasure.getFieldId())) {
-                                        nonExisting.add(existingMeasure);
+                                        replacedMeasures.add(existingMeasure);
                                         break;
                                     }
                                 }
                             }
                         }
 
-                        toUpdate.removeAll(nonExisting);
+                        toUpdate.removeAll(replacedMeasures);
 
                         // A failure in saveMeasures is only logged, and the update goes on with
                         // the list already changed.
                         try {
-                            saveMeasures(nonExisting);
+                            saveMeasures(replacedMeasures);
                         } catch (AdaFrameworkException e) {
                             e.printStackTrace();
                         }
@@ -1978,7 +1929,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 }
 
                 measurement.setNotMeasurable(isMeasurementNotAvailable);
-                measurement.setStatus(2);
+                measurement.setStatus(Entity.STATUS_UPDATED);
                 // This single Update writes the comments, the not measurable flag, the date and
                 // the measure list for an existing measurement.
                 new Update(Measurement.class).set(measurement).execute(ApplicationBase.getDataContext().measurementSet);
@@ -2075,7 +2026,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     // The shared set is emptied first so that save(measure) writes this one
                     // measure only.
                     measureSet.clear();
-                    measure.setStatus(3);
+                    measure.setStatus(Entity.STATUS_DELETED);
                     measureSet.save(measure);
                     eraseMeasure = measure;
                 } catch (AdaFrameworkException e) {
@@ -2114,38 +2065,38 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         doubleMeasures = new ArrayList<>();
                     }
                     Entity d = measure.getDoubleMeasure();
-                    d.setStatus(3);
+                    d.setStatus(Entity.STATUS_DELETED);
                     doubleMeasures.add(d);
                 } else if (measure.getBooleanMeasure() != null) {
                     if (boolMeasures == null) {
                         boolMeasures = new ArrayList<>();
                     }
                     Entity b = measure.getBooleanMeasure();
-                    b.setStatus(3);
+                    b.setStatus(Entity.STATUS_DELETED);
                     boolMeasures.add(b);
                 } else if (measure.getVectorMeasure() != null) {
                     if (vectorMeasures == null) {
                         vectorMeasures = new ArrayList<>();
                     }
                     Entity vm = measure.getVectorMeasure();
-                    vm.setStatus(3);
+                    vm.setStatus(Entity.STATUS_DELETED);
                     vectorMeasures.add(vm);
                 } else if (measure.getLongMeasure() != null) {
                     if (longMeasures == null) {
                         longMeasures = new ArrayList<>();
                     }
                     Entity l = measure.getLongMeasure();
-                    l.setStatus(3);
+                    l.setStatus(Entity.STATUS_DELETED);
                     longMeasures.add(l);
                 } else if (measure.getStringMeasure() != null) {
                     if (stringMeasures == null) {
                         stringMeasures = new ArrayList<>();
                     }
                     Entity s = measure.getStringMeasure();
-                    s.setStatus(3);
+                    s.setStatus(Entity.STATUS_DELETED);
                     stringMeasures.add(s);
                 }
-                measure.setStatus(3);
+                measure.setStatus(Entity.STATUS_DELETED);
             }
 
             // The typed values are written before the measures that own them. Each shared set is
@@ -2190,14 +2141,14 @@ public class PlagueMeasureBase extends AppCompatActivity {
         }
     }
 
-    public void updateFields( List<Entity> plagueFields, List<Long> fieldExceptions){
+    public void updateFields( List<Entity> plagueFields, List<Long> enabledFieldIds){
         // Only the listed field ids are added when a list is given.
-        for(Object obj: plagueFields){
+        for(Entity entity: plagueFields){
             // Every entity in plagueFields must be a PlagueField, or the cast fails. A null
-            // exception list adds every field.
-            PlagueField plagueField = (PlagueField) obj;
+            // enabled field list adds every field.
+            PlagueField plagueField = (PlagueField) entity;
             Field field = plagueField.getField();
-            if(fieldExceptions == null || fieldExceptions.contains(field.getId())) {
+            if(enabledFieldIds == null || enabledFieldIds.contains(field.getId())) {
                 addField(field);
             }
         }
@@ -2242,14 +2193,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
             return;
         }
 
-        MeasurementPhoto mPhoto = newPhoto;
-
         // Compose new element view from added photo.
         View table = getLayoutInflater().inflate(R.layout.measure_photo, null);
 
         // removePhotoView and savePhotos read the photo back from this tag, so every child of
         // photoContainer must carry a MeasurementPhoto.
-        table.setTag(mPhoto);
+        table.setTag(newPhoto);
         ImageView image = table.findViewById(R.id.measure_photo);
         image.setImageBitmap(photo);
         image.setOnClickListener(new View.OnClickListener() {
@@ -2273,12 +2222,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
         });
 
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        String strPhotoDate = dateFormatter.format(mPhoto.getDate());
+        String strPhotoDate = dateFormatter.format(newPhoto.getDate());
         TextView timestampText = table.findViewById(R.id.measure_photo_timestamp);
         timestampText.setText(strPhotoDate);
 
         EditText editText = table.findViewById(R.id.measure_photo_tag);
-        editText.setText(mPhoto.getDescription());
+        editText.setText(newPhoto.getDescription());
 
         ImageButton deleteButton = table.findViewById(R.id.measure_photo_delete);
 
@@ -2291,8 +2240,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 public void onClick(View v) {
                     // Photos not saved yet go through the confirmation dialog. Saved ones are
                     // removed from the view straight away, and removePhotoView then keeps them in
-                    // newPhotos instead of deleting them.
-                    if (mPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
+                    // photosToDelete instead of deleting them.
+                    if (newPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
                         PlagueMeasureBase.showDeletePhotoDialog(PlagueMeasureBase.this, (View) v.getParent());
                     } else {
                         removePhotoView((View) v.getParent(), false);
@@ -2303,10 +2252,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
         photoContainer.addView(table);
 
-        // Only unsaved photos set pendingChanges and are tracked in fieldViews.
-        if (mPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
+        // Only unsaved photos set pendingChanges and are tracked in unsavedPhotoViews.
+        if (newPhoto.getPhotoStatus() == MeasurementPhoto.PHOTO_STATES.NOT_SAVED.ordinal()) {
             pendingChanges = true;
-            fieldViews.add(table);
+            unsavedPhotoViews.add(table);
         }
 
     }
@@ -2326,12 +2275,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
             }
         } else {
             /* Remember the saved photo removed from the view. */
-            newPhotos.add(mPhoto);
+            photosToDelete.add(mPhoto);
         }
 
         // The view is dropped from both the container and the unsaved list, whichever branch ran.
         photoContainer.removeView(photoView);
-        fieldViews.remove(photoView);
+        unsavedPhotoViews.remove(photoView);
     }
 
     public void savePhotos(Measurement newMeasurement) {
@@ -2357,7 +2306,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
             // hasPhotos is true only if at least one remains.
             newPhoto.setPhotoStatus(MeasurementPhoto.PHOTO_STATES.SAVED.ordinal());
             newPhoto.setPlague(getPlagueId());
-            newPhoto.setStatus(2);
+            newPhoto.setStatus(Entity.STATUS_UPDATED);
             photosSet.add(newPhoto);
             newMeasurement.getPhotos().add(newPhoto);
 
@@ -2368,7 +2317,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
     }
 
     public void updateAddButtonState(String measureCommentText) {
-        if (photoButton == null) {
+        if (saveLocationButton == null) {
             return;
         }
 
@@ -2378,11 +2327,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
         }
 
         // Visibility follows addButtonVisible regardless of whether the button is enabled.
-        photoButton.setVisibility(!addButtonVisible ? View.GONE : View.VISIBLE);
+        saveLocationButton.setVisibility(!addButtonVisible ? View.GONE : View.VISIBLE);
         // The button is enabled only while the comment is strictly shorter than
         // availableCommentChars. With 100 available chars, a 100-char comment disables it. A null
         // comment counts as length 0.
-        photoButton.setEnabled((commentLength < availableCommentChars) ? true : false);
+        saveLocationButton.setEnabled(commentLength < availableCommentChars);
     }
 
     public final void setFieldsEnabled(boolean enable) {
@@ -2407,7 +2356,9 @@ public class PlagueMeasureBase extends AppCompatActivity {
             // Observations fields keep the normal label color and are neither enabled nor disabled
             // here.
             if (isObservationsField(field)) {
-                c.b.a.a.a_2.a(this, R.color.measure_key_text_color_normal, labelItem);
+                if (labelItem != null) {
+                    labelItem.setTextColor(ContextCompat.getColor(this, R.color.measure_key_text_color_normal));
+                }
                 continue;
             }
 
@@ -2428,10 +2379,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 // Update spinner elements if enabling.
                 if (!enable) {
                     // Backup previous spinner selection.
-                    if (entries != null && entries.d() > 0) {
+                    if (entries != null && entries.size() > 0) {
                         // The selection must be stored before the adapter is cleared below, since
                         // after clearing the spinner no longer holds it.
-                        FieldNameList findContent = entries.b(field.getId());
+                        FieldNameList findContent = entries.get(field.getId());
 
                         // Store current field content.
                         if (findContent != null) {
@@ -2447,8 +2398,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                 } else {
 
-                    if (entries != null && entries.d() > 0) {
-                        FieldNameList findContent = entries.b(field.getId());
+                    if (entries != null && entries.size() > 0) {
+                        FieldNameList findContent = entries.get(field.getId());
 
                         // Restore field content.
                         if (findContent != null) {
@@ -2708,7 +2659,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
         // FEATURE_CAMERA_ANY exists only from API 17. Older releases can only report
         // FEATURE_CAMERA.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (!pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 // no camera on this device
                 return false;
@@ -2745,7 +2696,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
             boolean populateInput
     ) {
         try {
-            // Get measurement and fill field totalValues
+            // Get measurement and fill field values
             ObjectSet measurementSet = ApplicationBase.getDataContext().measurementSet;
             // Only rows with a negative swofi_id for this plague and plot are read back, and the
             // first match becomes currentMeasurement. When populateInput is false, no view is
@@ -2778,8 +2729,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                             }
                         }
                         // If measurement has plot comments, set them
-                        if (footerView != null) {
-                            final EditText commentEditText = footerView
+                        if (plotCommentsRow != null) {
+                            final EditText commentEditText = plotCommentsRow
                                     .findViewById(R.id.measure_field_value);
                             if (commentEditText != null &&
                                     currentMeasurement.getPlotComments() != null) {
@@ -2798,8 +2749,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 final Intent intent = getIntent();
                 if (intent.hasExtra("elementComments")) {
                     final String measurementComments = intent.getStringExtra("elementComments");
-                    if (footerView != null) {
-                        EditText commentEditText = (EditText) footerView.findViewById(R.id.measure_field_value);
+                    if (plotCommentsRow != null) {
+                        EditText commentEditText = (EditText) plotCommentsRow.findViewById(R.id.measure_field_value);
                         if (commentEditText != null && measurementComments != null) {
                             commentEditText.setText(measurementComments.trim());
                         }
@@ -2813,7 +2764,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
                     final Field iField = (Field) measureRow.getTag();
                     // Rows without a Field tag, such as headers, are ignored.
                     if (iField == null) {
-                        // No field associated to row. Skip it
                         continue;
                     }
                     // Observations and plot comments rows are filled from the measurement's
@@ -2873,8 +2823,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         // ""].
                         String[] splitString = stringMeasure.split(VectorMeasure
                                 .STRING_SEPARATOR);
-                        int length = vL;
-                        for (int v = 0; v < length; ++v) {
+                        for (int v = 0; v < vL; ++v) {
                             if (v < splitString.length) {
                                 valuesTemp[v] = splitString[v];
                             } else {
@@ -2885,7 +2834,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                         // Checks if vector table is found and vector size is good
                         TableLayout vectorTable = measureRow.findViewById(R.id.measure_field_values_table);
                         double mean = 0.0;
-                        if (vL == vL && vectorTable != null) {
+                        if (vectorTable != null) {
                             // We can load values
                             // NOTE must be careful when filling values: rows order is important because
                             //  of filling tableRows based on position, not retrieving them by id
@@ -3069,8 +3018,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
                 return;
             }
 
-            // Split the comments by the coordinates header and read the number
-            // written before ':' in the last entry
             String[] coordsCommentEntries = measurementComments.split(savedCoordinatesHeader);
             // The number before ':' in the last header-delimited entry is taken as the latest
             // saved coordinates entry. For example, "... header 3: x" sets coordsCommentNumber to
@@ -3122,12 +3069,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
         return false;
     }
 
-    public void saveLocation(boolean skipped) {
+    public void saveLocation(boolean useCurrentLocation) {
         final Location location = ApplicationBase.getCurrentLocation();
         Point point = null;
-        // Coordinates are attached only when the measurement is skipped and a location is known.
+        // Coordinates are attached only when useCurrentLocation is set and a location is known.
         // Otherwise the measurement is saved with a null point.
-        if (location != null && skipped) {
+        if (location != null && useCurrentLocation) {
             point = new Point();
             point.setCoordinates(new double[]{location.getLongitude(), location.getLatitude()});
         }
@@ -3150,8 +3097,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		loadFieldNames();
 		loadCustomParamFieldNames();
 		
-		getResources().getInteger(R.integer.config_reminder_max_weeks);
-		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
@@ -3167,7 +3112,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
        }
 
 		fieldsRefreshed = false;
-		isEditing = false;
+		permissionRequestPending = false;
 
 		// The value reserved for one coordinates entry is the header length, plus 1 for the
 		// separating space, plus the configured body length. With a maximum of 500, a 10-character
@@ -3175,8 +3120,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		int editTextMaxCharacters = getResources().getInteger(R.integer.config_editTextMaxCharacters);
 		 
 		// Maximum comments length that still leaves room for one more saved-coordinates entry
-		coordsCommentAddCharCount = editTextMaxCharacters - (getString(R.string.save_gps_coordinates_to_comments_text_header).length()+1 + getResources().getInteger(R.integer.config_save_gps_coordinates_to_comments_text_body_length)); 
-		availableCommentChars = coordsCommentAddCharCount;
+		availableCommentChars = editTextMaxCharacters - (getString(R.string.save_gps_coordinates_to_comments_text_header).length()+1 + getResources().getInteger(R.integer.config_save_gps_coordinates_to_comments_text_body_length)); 
 
 		skippedFieldNames = Arrays.asList(getResources().getStringArray(R.array.phenologic_state_name_list));
     	
@@ -3185,19 +3129,19 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		ObjectSet<ValueListValue> vlvSet = ApplicationBase.getDataContext().valueListValueSet;	
 
         try {
-        	String plotName;
+        	String title;
 	        // If the plot or plague cannot be loaded, the title is left empty and setup continues.
 	        // Later failures fall to the outer handler, which finishes the activity.
 	        try {
 	        	loadPlot(); 
-	        	plotName = loadPlague();   	
+	        	title = loadPlague();   	
 	        } catch(AdaFrameworkException e) {
 	        	e.printStackTrace();
-	        	plotName = "";
+	        	title = "";
 	        }
 
 	        infoText = (TextView) findViewById(R.id.measurement_title_text);
-	        infoText.setText(plotName);
+	        infoText.setText(title);
 	        
 	        View.OnClickListener historyClickListener = new View.OnClickListener() {
 	        	
@@ -3245,7 +3189,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        
 	        // This flag restricts name-keyword spinners to values from the last measurement
 	        // onwards.
-	        initializing = getIntent().getBooleanExtra("isPhenologicState", false);
+	        isPhenologicState = getIntent().getBooleanExtra("isPhenologicState", false);
 	        		
 	        for (final Field f: getFields()) {
 	        	final FieldType currentType = f.getFieldType();
@@ -3294,13 +3238,11 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	    	        		
 	    	        		et.addTextChangedListener(new TextWatcher() {
 	    				    	String previousText = "";
-	    				    	LinearLayout vectorLY = valuesTable;
-	    				    	FieldType currentType = f.getFieldType();
 
 	    				    	// Recalculates the mean row each time a vector value changes
 	    				    	@Override
 	    				        public void afterTextChanged(final Editable newText) {	
-				    				EditText meanEditText = ((EditText)vectorLY.findViewById(R.id.measure_field_vector_mean));
+				    				EditText meanEditText = ((EditText)valuesTable.findViewById(R.id.measure_field_vector_mean));
 				    		
 	    				    		// Edits count as changes only once hasUnsavedState is set and
 	    				    		// only when the text really differs from the last seen text.
@@ -3311,7 +3253,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	    				    			
 	    				    			if( (currentType == FieldType.DoubleVector 
 	    				    				|| currentType == FieldType.LongVector)
-	    				    					&& vectorLY != null 
+	    				    					&& valuesTable != null 
 	    				    					&& meanEditText != null){
 					    					int validValues = 0;
 					    					
@@ -3320,8 +3262,8 @@ public class PlagueMeasureBase extends AppCompatActivity {
 					    							valMean = 0;
 					    					
 					    					// the last row holds the mean
-					    					for(int i=0; i<vectorLY.getChildCount()-1;i++){
-		    				    				View view=vectorLY.getChildAt(i);
+					    					for(int i=0; i<valuesTable.getChildCount()-1;i++){
+		    				    				View view=valuesTable.getChildAt(i);
 
 		    				    				if(view == null){
 		    				    					continue;
@@ -3373,7 +3315,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 					    						meanText += Math.round(valMean);
 					    					}
 					    					
-					    					meanEditText.setText(meanText + "");
+					    					meanEditText.setText(meanText);
 	    				    			}		    				    			 				    			
 	    				    		}
 	    				    		previousText = newText.toString();
@@ -3488,9 +3430,9 @@ public class PlagueMeasureBase extends AppCompatActivity {
 			            
 			            // FieldNameList copies the names when it is built, so the trimming below
 			            // affects only the adapter, not this stored list.
-			            FieldNameList fieldNames = new FieldNameList(f.getId(), vlFieldNameList, 0);
+			            FieldNameList valueListEntry = new FieldNameList(f.getId(), vlFieldNameList, 0);
 
-			            vlEntries.c(f.getId().longValue(), fieldNames);
+			            entries.put(f.getId().longValue(), valueListEntry);
 		   		    }catch(AdaFrameworkException e) {
 			        	e.printStackTrace();
 			        }
@@ -3499,8 +3441,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		   		    // spinner offers only the value last recorded and those after it. For example,
 		   		    // with the values A, B, C, D and a last recorded value of B, it offers B, C,
 		   		    // D.
-		   		    if(initializing && matchesNameKeyword(f)){
-		   		    	// Only offer the values from the last measured one onwards
+		   		    if(isPhenologicState && matchesNameKeyword(f)){
 		   		    	List<Measurement> fms = new ArrayList<Measurement>();
 		   		    	
 		   		    	// The shared measurementSet is cleared before the query so it holds only
@@ -3714,7 +3655,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        // Adding a "Plot comments" field to save them with the measure
 	        if(showsPlotComments()){
 	        	plotCommentsRow = getLayoutInflater().inflate(R.layout.measure_field, null);
-	        	footerView = plotCommentsRow;
 	        	bottomEditText = (EditText) plotCommentsRow.findViewById(R.id.measure_field_value);
 	        	    
 				ConnectivityUtils.setTextInput(bottomEditText, true);
@@ -3745,7 +3685,6 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        commentsRow = getLayoutInflater().inflate(R.layout.measure_field, null);
 	        
 	        commentsEditText = (EditText)commentsRow.findViewById(R.id.measure_field_value);
-	        commentEditText = commentsEditText;
 
 	        commentsEditText.addTextChangedListener(new TextWatcher() {
 	        	String previousText = "";
@@ -3770,22 +3709,22 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	        
 			// Tagged as a String field so the save check does not require it, unless the
 			// measurement is marked not measurable.
-			Field commentsField2 = new Field();
-	    	commentsField2.setName(getString(R.string.observations_field_name));
-	    	commentsField2.setType("String");
-	    	commentsField2.setUnitOfMeasure("");
+			Field observationsField = new Field();
+	    	observationsField.setName(getString(R.string.observations_field_name));
+	    	observationsField.setType("String");
+	    	observationsField.setUnitOfMeasure("");
 			
-	    	TextView keyTextView2 = ((TextView)commentsRow.findViewById(R.id.measure_field_key));
+	    	TextView keyTextView = ((TextView)commentsRow.findViewById(R.id.measure_field_key));
 
 			//Setting key
-			if (keyTextView2 != null) {
-				keyTextView2.setText(commentsField2.getLabel());
+			if (keyTextView != null) {
+				keyTextView.setText(observationsField.getLabel());
 			}
 			
 			// Setting history button
 			commentsRow.findViewById(R.id.measure_field_history).setVisibility(View.GONE);
 
-			commentsRow.setTag(commentsField2);
+			commentsRow.setTag(observationsField);
 			fieldContainer.addView(commentsRow);
 			
 			if(firstFocusView == null){
@@ -3793,18 +3732,17 @@ public class PlagueMeasureBase extends AppCompatActivity {
 			}
 	        
 	        // Button that appends the current coordinates to the observations
-			detailView = getLayoutInflater().inflate(R.layout.measure_field_button, null);
+			saveLocationRow = getLayoutInflater().inflate(R.layout.measure_field_button, null);
 	        
-	        btnPhoto = (ImageButton)detailView.findViewById(R.id.measure_field_button);
-	        photoButton = btnPhoto;
+	        saveLocationButton = (ImageButton)saveLocationRow.findViewById(R.id.measure_field_button);
 	        
-	        if(btnPhoto != null){
-	        	btnPhoto.setImageResource(R.drawable.ic_save_location);
+	        if(saveLocationButton != null){
+	        	saveLocationButton.setImageResource(R.drawable.ic_save_location);
 	        	
 	        	// label caption
-	        	((TextView)detailView.findViewById(R.id.measure_field_key)).setText(getString(R.string.observations_field_name));
+	        	((TextView)saveLocationRow.findViewById(R.id.measure_field_key)).setText(getString(R.string.observations_field_name));
 		
-	        	btnPhoto.setOnClickListener(new View.OnClickListener() {
+	        	saveLocationButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -3887,7 +3825,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 				});
 	        }
 	        
-	        fieldContainer.addView(detailView);
+	        fieldContainer.addView(saveLocationRow);
 	        
 		    initPhotosContainer();
 	        
@@ -3931,14 +3869,13 @@ public class PlagueMeasureBase extends AppCompatActivity {
 		        }					
 			});		
 			
-	        btnCamera = (ImageButton) findViewById(R.id.measurement_photo_button);
-	        cameraButton = btnCamera;
-	        if (btnCamera != null) {
+	        cameraButton = (ImageButton) findViewById(R.id.measurement_photo_button);
+	        if (cameraButton != null) {
 	            if (!hasCamera()) {
-	            	btnCamera.setEnabled(false);
+	            	cameraButton.setEnabled(false);
 	            }
 	            else {
-	            	btnCamera.setOnClickListener(new View.OnClickListener() {
+	            	cameraButton.setOnClickListener(new View.OnClickListener() {
 	                    
 	            		@Override
 	                    public void onClick(View v) {
@@ -3979,7 +3916,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	            } 
 	        }
 	        
-	        restoreState((Bundle) null);
+	        restoreState(null);
 	        
 	        headerLayout = (LinearLayout) findViewById(R.id.measurement_save_button);
 			
@@ -4219,12 +4156,10 @@ public class PlagueMeasureBase extends AppCompatActivity {
 	public void loadFieldNames()
 	{
 		try {		
-			this.fieldNames2 = getResources().getStringArray(R.array.custom_param_field_name_list);
-			this.fieldNames = Arrays.asList(this.fieldNames2);
+			this.fieldNames = Arrays.asList(getResources().getStringArray(R.array.custom_param_field_name_list));
 		} catch (Exception ex) {
 			 ex.printStackTrace();
 			// On failure the names are null rather than empty, so readers must check for null.
-			this.fieldNames2 = null;
 			this.fieldNames = null;
 
 		}
@@ -4250,12 +4185,12 @@ public class PlagueMeasureBase extends AppCompatActivity {
      
 						// Photo views are removed before the list is cleared, since clearing first
 						// would leave nothing to iterate.
-						for (View view : new ArrayList<>(fieldViews)) {
+						for (View view : new ArrayList<>(unsavedPhotoViews)) {
 							removePhotoView(view, true);
 						}
 						
 							
-						fieldViews.clear();
+						unsavedPhotoViews.clear();
 						
 						final Intent mIntent = new Intent();
 						
