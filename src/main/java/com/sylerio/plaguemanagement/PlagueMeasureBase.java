@@ -810,7 +810,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
                             try {
                                 TextView textView = (TextView) v;
 
-                                if (ConnectivityUtils.a(textView)) {
+                                if (ConnectivityUtils.isTextCut(textView)) {
                                     int[] loc = new int[]{0, 0};
 
                                     textView.getLocationOnScreen(loc);
@@ -1295,7 +1295,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 
                     try {
                         // An empty value is stored as null, not as 0.
-                        doubleMeasure.setDoubleValue("".equals(value) ? null : Double.valueOf(ConnectivityUtils.a(value)));
+                        doubleMeasure.setDoubleValue("".equals(value) ? null : Double.valueOf(NumberParser.normalize(value)));
                     } catch (NumberFormatException ex) {
                         return null;
                     }

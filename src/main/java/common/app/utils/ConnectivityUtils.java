@@ -352,7 +352,7 @@ public class ConnectivityUtils {
      * True when the label's text does not fit: it is ellipsized or has more lines than shown, or,
      * when not laid out yet, is wider than the view.
      */
-    public static boolean a(TextView textView) {
+    public static boolean isTextCut(TextView textView) {
         Layout layout = textView.getLayout();
         if (layout == null) {
             int available = textView.getWidth() - textView.getTotalPaddingLeft() - textView.getTotalPaddingRight();
@@ -363,12 +363,5 @@ public class ConnectivityUtils {
             if (layout.getEllipsisCount(i) > 0) return true;
         }
         return false;
-    }
-
-    /**
-     * Typed decimal text in the form Double.valueOf reads: trimmed, with a decimal comma as '.'.
-     */
-    public static String a(String value) {
-        return value.trim().replace(',', '.');
     }
 }
