@@ -135,18 +135,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Base de los visores de mapa de rutas
- *
- * Base map screen for a route or a set of plots. onCreate checks the launch parameters, builds the
- * previous/next toolbar and the info dialog, and starts the Google layer.
- *
- * Abstract map screen for a route's plots. It forwards activity lifecycle calls to the locator
- * controller, hides the base map while offline, and runs the erase and move point tools on plot
- * features.
- *
- * Base class for the map activities that show routes and plots.
- *
- * Map screen that shows either a route, a single plot or a list of plots. LoadMapTask fills the
+ * Base map screen that shows either a route, a single plot or a list of plots. LoadMapTask fills the
  * map from whichever of those fields is set.
  */
 abstract public class RouteMapBase extends MapViewer implements
@@ -155,17 +144,6 @@ abstract public class RouteMapBase extends MapViewer implements
     /**
      * Task that registers itself in the map's pending task list while it runs,
      * so that it can be cancelled when the map releases its resources.
-     *
-     * Tracks each running task in the map's pendingTasks. It is added in onPreExecute and removed
-     * in onPostExecute or onCancelled, all of which run on the UI thread. The map is held weakly
-     * so a running task does not keep a finished activity alive.
-     *
-     * Holds the activity only weakly so a running task does not keep it alive. While the task runs
-     * it is listed in pendingTasks.
-     *
-     * Base for tasks that run against a RouteMapBase. The map is held through a WeakReference so a
-     * queued or running task does not keep the screen from being collected.
-     *
 	 * Holds the viewer through a WeakReference so a running task does not keep it alive.
 	 */
     public abstract static class RouteMapTask<Params, Progress, Result>
@@ -184,8 +162,6 @@ abstract public class RouteMapBase extends MapViewer implements
             if(mapRef != null){
                 // Tasks add themselves here on the UI thread before doInBackground starts, so
                 // releaseResources can cancel any task that is still running.
-			// Each task registers itself before running and must be removed in onPostExecute or
-			// onCancelled.
                 map = mapRef.get();
                 if (map != null) {
                     map.pendingTasks.add(this);
@@ -194,20 +170,14 @@ abstract public class RouteMapBase extends MapViewer implements
         }
 
         public RouteMapTask(RouteMapBase mapReference){
-            // A weak reference keeps a running task from holding the map in memory after the
-            // screen is gone.
             this.mapRef = new WeakReference<>(mapReference);
         }
 
         @Override
         public void onCancelled() {
-            // Sends the no-result callback through the same removal path as the result callback.
             // Sends the no-argument cancel callback into the one-argument version so removal
             // happens in one place. onCancelled(Result) must not call super, because AsyncTask's
             // default onCancelled(Result) calls onCancelled(), and that would recurse endlessly.
-			// Routes the no-argument cancel callback through the same removal from pendingTasks.
-            // Routes the no-argument cancellation callback to the one-argument form so every
-            // cancellation path removes the task.
             this.onCancelled(null);
         }
 
@@ -292,28 +262,15 @@ abstract public class RouteMapBase extends MapViewer implements
      * Read once when the class loads, so the application context must already exist before this
      * class is first used.
      */
-    /** Nombre de la capa de las parcelas */
-    /**
-     * Resolved once, when the class is initialised, from the application context, so
-     * ApplicationBase must already hold a context by then.
-     *
-     * Both names are resolved once, when the class loads, so the application context must already
-     * be available.
-     *
-	 * Both layer names are read from the application context when the class loads, so that context
-	 * must be available before any use of this class.
-	 */
     public static final String plotsLayerName = ApplicationBase.getAppContext().getString(R.string.plots_layer_name);
     /** Nombre de la capa de los recintos */
     public static final String enclosuresLayerName = ApplicationBase.getAppContext().getString(R.string.enclosures_layer_name);
     /** Nombre base de poligonos de parcela */
     public static final String PLOT_POLYGON_BASE_NAME = ApplicationBase.getAppContext().getString(R.string.constant_wmsclient_polygon_plots_base_name);
 
-    /** Ruta en uso */
     /**
      * Route to display
      */
-	// Ruta que se desea mostrar en el mapa
     public Route route;
     /**
      * Selected plot to show
@@ -352,13 +309,10 @@ abstract public class RouteMapBase extends MapViewer implements
      */
     public String measurementCounterAttribute;
     public AlertDialog alertDialog = null;
-    /** Transparencia de los controles */
     /**
      * Alpha of the enabled buttons
      */
-	// El margen alpha a añadir a los botones de filtros
     public int buttonAlpha = 200;
-    /** Transparencia de los controles deshabilitados */
     /**
      * Alpha level for disabled buttons
      */
@@ -401,9 +355,6 @@ abstract public class RouteMapBase extends MapViewer implements
     public List<Entity> crops = null;
     public int selectedIndex = 0;
     /** Evento de inicio de movimiento de un elemento */
-    /**
-     * Event names listened to while moving points
-     */
     public String cropKey;
     /** Boton de filtro */
     public ImageButton btnFilter;
@@ -486,7 +437,6 @@ abstract public class RouteMapBase extends MapViewer implements
      */
     public boolean ignoreLocation = false;
 
-    /** Controlador de localizacion */
     /**
      * Locator that owns the location dialogs
      */
@@ -508,68 +458,39 @@ abstract public class RouteMapBase extends MapViewer implements
     public Handler handler;
 
     /** Boton para borrar puntos de la ruta */
-    /**
-     * Erase measurement button
-     */
     public ImageButton erasePointButton;
     /** Boton para mover puntos de la ruta */
-    /**
-     * Move point button
-     */
     public ImageButton btnMovePoint;
     /**
      * Measurement clear tool button
      */
     public ImageButton btnClearTool;
     /** Boton de la herramienta para medir areas */
-    /**
-     * Measure area button
-     */
     public ImageButton measureAreaButton;
     /** Boton de la herramienta para medir distancias */
-    /**
-     * Measure distance button
-     */
     public ImageButton measureDistanceButton;
     public View toggleBarButton;
     /** Boton de mi ubicacion */
     public ImageView myLocationButton;
     /** Boton para crear un punto en la posicion actual */
-    /**
-     * Create measurement button
-     */
     public ImageButton createPointButton;
     /**
-     * Must be assigned before any tool button is clicked, because every tool activation disables
-     * it.
-     *
-     * Snapshot button
+     * Snapshot button. Must be assigned before any tool button is clicked, because every tool
+     * activation disables it.
      */
     public ImageButton btnSnapshot;
     public ImageView mapInfoButton;
     public ImageView mapStatusIcon;
     /** Listener de acciones a capturar al usar la herramienta de mover puntos en el mapa */
-    /**
-     * Listener for the move point events
-     */
     public ActionListener featureMoveListener;
     /** Listener de acciones a capturar al usar la herramienta de borrar puntos en el mapa */
-    /**
-     * Erase measurement event listener
-     */
     public ActionListener erasePointListener;
     /** Listener del evento de creacion de un elemento */
-    /**
-     * Create measurement event listener
-     */
     public ActionListener createPointListener;
     /** Evento de fin de movimiento de un elemento */
     public String featureMoveEndEvent;
 
     /** Evento a esperar para detectar seleccion de un punto */
-    /**
-     * Erase measurement button event id
-     */
     public String erasePointEventId;
     public TextView messageView;
 
@@ -589,17 +510,6 @@ abstract public class RouteMapBase extends MapViewer implements
      * Every feature gets the same generic icon, anchored at the top, whatever its name or label
      * setting.
      */
-    /** Proveedor del icono y de la alineacion de las herramientas */
-    /**
-     * Every document type gets the same icon and a TOP marker position, whether or not the feature
-     * is selected.
-     *
-     * Every feature gets the same icon, whatever its key or selection state, with the marker
-     * anchored at its top.
-     *
-     * Icon and marker position for the route features
-     */
-        // Every layer, crossed or not, gets the same icon with the marker anchored at the top.
     public MapLayerController.IconFactory styleProvider = new MapLayerController.IconFactory() {
 
         @Override
