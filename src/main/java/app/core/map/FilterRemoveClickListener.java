@@ -17,6 +17,6 @@ public class FilterRemoveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        map.setSelectedRoute(null, null);
+        map.setActiveFilter(null, null);
     }
 }

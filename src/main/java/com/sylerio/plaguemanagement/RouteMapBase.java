@@ -284,10 +284,8 @@ abstract public class RouteMapBase extends MapViewer implements
     public InfoDialog firstDialog;
     public InfoDialog secondDialog;
 
-    /**
-     * Custom layers
-     */
-    public List<Layer> layers2 = null;
+    /** Capas auxiliares de la aplicacion */
+    public List<Layer> customLayers = null;
 
     /**
      * Attribute holding the id used to look up the expected number of measurements
@@ -324,7 +322,7 @@ abstract public class RouteMapBase extends MapViewer implements
     /** Barra de herramientas izquierda */
     public View leftToolbar;
     public boolean creationEnabled = false;
-    public Boolean lastResult = null;
+    public Boolean measurementToolsEnabled = null;
 
     public String plotName;
 	// Si se activa o no el filtro de la capa de parcelas
@@ -348,7 +346,7 @@ abstract public class RouteMapBase extends MapViewer implements
 	// Lista de los nombres de todos los filtros disponibles para el usuario
     public List<String> filterNames;
 	// Lista de los nombres de todos los filtros disponibles para el usuario que usan multi-estilo
-    public List<String> filterNames2;
+    public List<String> multiStyleFilterNames;
     // tool dock
     public boolean hasDockView = false;
 
@@ -410,7 +408,7 @@ abstract public class RouteMapBase extends MapViewer implements
     public boolean isLocked = false;
     public boolean interactive   = true;
     public boolean hideBaseLayerWhenOffline = false;
-    public Boolean locationReceived = null;
+    public Boolean mapInfoEnabled = null;
 
     public boolean isEnabled = true;
     public boolean isSaving = false;
@@ -618,25 +616,25 @@ abstract public class RouteMapBase extends MapViewer implements
         super.releaseResources();
     }
 
-    public void setSelectedRoute(String routeValue, ArrayList<String> routeValues) {
+    public void setActiveFilter(String filterName, ArrayList<String> values) {
         // Captured before the overwrite so that clearing a filter can still tell that one was
         // active and restore the layer styles.
-        boolean is_filter = this.activeFilterName != null;
-        this.activeFilterName = routeValue;
-        this.filteredValues = routeValues;
+        boolean wasFiltered = this.activeFilterName != null;
+        this.activeFilterName = filterName;
+        this.filteredValues = values;
         // An earlier filter may have restyled features even with an empty value list, so its
         // styling is reset before the new one.
-        if(is_filter){
+        if(wasFiltered){
             resetFeatureFilters();
         }
-        boolean routeSelected = false;
+        boolean showRemoveButton = false;
         // A null name or the excluded name counts as no filter, so those features are not
         // restyled.
         if (this.activeFilterName != null && !this.activeFilterName.equals(excludedFilterName)) {
             // An empty or null value list still restyles features but leaves the filter button
             // hidden.
-            routeSelected = this.filteredValues != null && !this.filteredValues.isEmpty();
-            String newStyle = getString(R.string.constant_wmsclient_geoJSONStringSelectable);
+            showRemoveButton = this.filteredValues != null && !this.filteredValues.isEmpty();
+            String selectableAttribute = getString(R.string.constant_wmsclient_geoJSONStringSelectable);
 
             Vector routeLayer = (Vector) layer.getMap().getLayerByName(getFacade().getRouteLayerName());
             if (routeLayer != null) {
@@ -653,7 +651,7 @@ abstract public class RouteMapBase extends MapViewer implements
                         String featureName = getFeatureDisplayValue(routeFeature, activeFilterName);
                         // Features with no value for the active filter keep their current style.
                         if(featureName != null){
-                            applyFilter(routeFeature, featureName, newStyle);
+                            applyFilter(routeFeature, featureName, selectableAttribute);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -664,7 +662,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 getFacade().refreshRouteLayer(styleProvider, true);
             }
         }
-        else if (is_filter){
+        else if (wasFiltered){
             // The previous filter is being cleared, so the layer is redrawn without restyling any
             // features.
             Vector routeLayer = (Vector) layer.getMap().getLayerByName(getFacade().getRouteLayerName());
@@ -676,7 +674,7 @@ abstract public class RouteMapBase extends MapViewer implements
         if (btnFilterRemove != null) {
             // The button is shown only when a filter other than the excluded one has at least one
             // value.
-            btnFilterRemove.setVisibility(routeSelected ? View.VISIBLE : View.GONE);
+            btnFilterRemove.setVisibility(showRemoveButton ? View.VISIBLE : View.GONE);
         }
     }
     /**
@@ -696,8 +694,6 @@ abstract public class RouteMapBase extends MapViewer implements
      * Active map type
      */
     public MapLayerController.BaseLayerType mapType;
-    /** Capas auxiliares de la aplicacion */
-    public List<Layer> customLayers = null;
     public boolean secondaryFlag = false;
     public boolean activeFlag = true;
     public boolean lockedFlag = false;
@@ -1094,7 +1090,6 @@ abstract public class RouteMapBase extends MapViewer implements
             }
         }
         customLayers = layersLocal;
-        layers2 = layersLocal;
         // Layers count as initialized even when no custom layer was created.
         layersInitialized = true;
 
@@ -1826,7 +1821,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
         // While offline or when no layer list exists, the dialog is shown without the layer
         // checkbox footer, and the method returns here.
-        if (mOfflineMapDownloaded || null == layers2) {
+        if (mOfflineMapDownloaded || null == customLayers) {
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -1874,7 +1869,7 @@ abstract public class RouteMapBase extends MapViewer implements
             // scale leaves them enabled.
             boolean disabled = minScale != null && !(this.getFacade().getMapFacade().getMap().getMapScale() < minScale);
 
-            for (Layer layer : this.layers2) {
+            for (Layer layer : this.customLayers) {
                 View checkItemView = View.inflate(ctx, R.layout.checkbox_item, null);
                 TextView name = (TextView) checkItemView.findViewById(R.id.item_name);
                 CheckBox checkBox = (CheckBox) checkItemView.findViewById(R.id.item_cb);
@@ -2159,7 +2154,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 controller.setMapEventsEnabled(true);
                 break;
             case MAP_FILTER:
-                // The filter is applied only on RESULT_OK. Without data, setSelectedRoute receives
+                // The filter is applied only on RESULT_OK. Without data, setActiveFilter receives
                 // a null name and null values.
                 if (resultCode == RESULT_OK) {
                     filterName = null;
@@ -2168,7 +2163,7 @@ abstract public class RouteMapBase extends MapViewer implements
                         filterName = data.getStringExtra("filter_selected");
                         filterValues = data.getStringArrayListExtra("filter_selected_values");
                     }
-                    setSelectedRoute(filterName, filterValues);
+                    setActiveFilter(filterName, filterValues);
                 }
                 break;
         }
@@ -3484,13 +3479,13 @@ abstract public class RouteMapBase extends MapViewer implements
         }
 
         // This runs on every call, even when the map type is null or unchanged, so it also
-        // reapplies layerVisibility. Visible layers move to the front in layers2 order and hidden
-        // ones go to the end. For example, layers2 [A, B, C] with only B hidden gives [A, C, B].
+        // reapplies layerVisibility. Visible layers move to the front in customLayers order and hidden
+        // ones go to the end. For example, customLayers [A, B, C] with only B hidden gives [A, C, B].
         // Each layer is removed before it is re-added, so none appears twice, and a layer not yet
         // in the list gets added.
         int i=0;
         // Visible custom layers go first, hidden ones last
-        for (Layer layer : layers2) {
+        for (Layer layer : customLayers) {
             // A layer with no entry in layerVisibility, or with an empty or null map, stays
             // hidden.
             Boolean enabled = false;
@@ -3676,22 +3671,22 @@ abstract public class RouteMapBase extends MapViewer implements
     /**
      * Applies (if possible) the active filter to the given feature
      */
-    public void applyFilter(Feature feature, String featureId, String prevStyle) {
+    public void applyFilter(Feature feature, String value, String selectableAttribute) {
         // filteredValues must be non-null whenever a filter is active and filterValues is set.
         if(activeFilterName != null && filterValues != null) {
 
             feature.setAttribute("filter_name", activeFilterName);
 
-            boolean passesFilter = filteredValues.contains(featureId);
+            boolean passesFilter = filteredValues.contains(value);
             feature.setAttribute("filtered", passesFilter);
             // Features that fail the filter can no longer be touched, selected or stay selected.
             feature.setTouchable(passesFilter);
 
             if(!passesFilter) {
-                // The original selectable state is stored under prevStyle only once. Later passes
-                // on a filtered-out feature would otherwise overwrite it with false.
-                if (feature.getAttributeValue(prevStyle) == null) {
-                    feature.setAttribute(prevStyle,
+                // The original selectable state is stored under selectableAttribute only once.
+                // Later passes on a filtered-out feature would otherwise overwrite it with false.
+                if (feature.getAttributeValue(selectableAttribute) == null) {
+                    feature.setAttribute(selectableAttribute,
                             feature.getSelectable());
                 }
                 feature.setSelectable(false);
@@ -4185,19 +4180,15 @@ abstract public class RouteMapBase extends MapViewer implements
     	// Point geometries keep their style; only other geometries are restyled.
     	if (feature != null && !(feature.getGeometry() instanceof Point)) {
 
-            String userPlotNumber = (String) feature.getAttributeValue("filter_name");
+            String featureFilterName = (String) feature.getAttributeValue("filter_name");
             Boolean isEnabled = (Boolean) feature.getAttributeValue(enabledAttributeName);
-            Boolean isHalfMeasured = (Boolean)feature.getAttributeValue(halfMeasuredGeoJsonType);
-            if ((isHalfMeasured == null || !isHalfMeasured) && isEnabled != null) {
-                isEnabled.booleanValue();
-            }
 
             String filterValue = null;
             // A display value is only taken for filters other than measure and monitoring, and
-            // only for plots listed in filterNames2.
+            // only for features whose filter is one of multiStyleFilterNames.
             if (activeFilterName != null) {
                 if (!activeFilterName.equals(measureFilterName) && !activeFilterName.equals(monitoringFilterName)
-                    && filterNames2 != null && filterNames2.contains(userPlotNumber)) {
+                    && multiStyleFilterNames != null && multiStyleFilterNames.contains(featureFilterName)) {
                     filterValue = getFeatureDisplayValue(feature, activeFilterName);
                 }
                 if (activeFilterName.equals(monitoringFilterName)) {
@@ -4224,7 +4215,7 @@ abstract public class RouteMapBase extends MapViewer implements
             String styleName = getFacade().a(filterValue);
 
             // features excluded by the active filter get the disabled style
-            if (userPlotNumber != null) {
+            if (featureFilterName != null) {
                 // An explicit filtered=false overrides any style chosen from the filter value.
                 Boolean filtered = (Boolean)feature.getAttributeValue("filtered");
                 if (filtered != null && !filtered) {
@@ -4982,23 +4973,23 @@ abstract public class RouteMapBase extends MapViewer implements
     }
 	
 	/**
-	 * The config flag is read once and cached in lastResult.
+	 * The config flag is read once and cached in measurementToolsEnabled.
 	 */
 	public boolean isMeasurementToolsEnabled() {
-		if(lastResult == null){
-			lastResult =  getResources().getBoolean(R.bool.config_measurement_tools_enabled);
+		if(measurementToolsEnabled == null){
+			measurementToolsEnabled =  getResources().getBoolean(R.bool.config_measurement_tools_enabled);
 		}
-		return lastResult;
+		return measurementToolsEnabled;
 	}
 	
 	/**
-	 * The config flag is read once and cached in locationReceived.
+	 * The config flag is read once and cached in mapInfoEnabled.
 	 */
 	public boolean isMapInfoEnabled() {
-		if(locationReceived == null){
-			locationReceived =  getResources().getBoolean(R.bool.config_show_map_info);
+		if(mapInfoEnabled == null){
+			mapInfoEnabled =  getResources().getBoolean(R.bool.config_show_map_info);
 		}
-		return locationReceived;
+		return mapInfoEnabled;
 	}
 	
 	/**
@@ -5404,7 +5395,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 // The active filter is applied again after the features are loaded and the camera
                 // has moved.
                 if (self.filterEnabled && self.activeFilterName != null && !self.activeFilterName.isEmpty()) {
-                    self.setSelectedRoute(self.activeFilterName, self.filteredValues);
+                    self.setActiveFilter(self.activeFilterName, self.filteredValues);
                 }
             }
         }
@@ -5595,7 +5586,7 @@ abstract public class RouteMapBase extends MapViewer implements
 				mapViewer.filterValues = new HashMap<String, List<String>>();
 				mapViewer.filterColors = new HashMap<String, List<Integer>>();
 				mapViewer.filterNames = Arrays.asList(mapViewer.getResources().getStringArray(R.array.filter_names));
-				mapViewer.filterNames2 = Arrays.asList(mapViewer.getResources().getStringArray(R.array.filter_multi_style_names));
+				mapViewer.multiStyleFilterNames = Arrays.asList(mapViewer.getResources().getStringArray(R.array.filter_multi_style_names));
 				mapViewer.cropNames = Arrays.asList(mapViewer.getResources().getStringArray(R.array.fixed_option_selection_filter_names));
 				try {
 					// Any failure reading the initial filter configuration is only logged.
@@ -5634,7 +5625,7 @@ abstract public class RouteMapBase extends MapViewer implements
 						colors.add(R.color.plot_polygon_generic);
 						colors.add(R.color.plot_polygon_measured);
 					} else if (!filterName.equals(mapViewer.excludedFilterName)) {
-						multi = (mapViewer.filterNames2 != null && mapViewer.filterNames2.contains(filterName));
+						multi = (mapViewer.multiStyleFilterNames != null && mapViewer.multiStyleFilterNames.contains(filterName));
 						if (multi) {
 							colors.add(R.color.filter_polygon_0);
 							colors.add(R.color.filter_polygon_1);
