@@ -1,5 +1,6 @@
 package app.map.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +27,7 @@ public class RequestLocationClickListener implements DialogInterface.OnClickList
         dialog.dismiss();
         Activity activity = context instanceof Activity ? (Activity) context : map;
         ActivityCompat.requestPermissions(activity,
-                new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 RouteMapBase.MapTool.LOCATOR.ordinal());
     }
 }

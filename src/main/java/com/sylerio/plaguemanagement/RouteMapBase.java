@@ -1,5 +1,6 @@
 package com.sylerio.plaguemanagement;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -59,7 +60,6 @@ import app.main.core.activity.ExitTask;
 import app.map.ResourceUtils;
 import app.map.core.CancelLocationRequestListener;
 import app.map.core.DialogUtils;
-import app.map.core.LocationProvider;
 import app.map.core.MapEventsActionListener;
 import app.map.core.RequestLocationClickListener;
 import app.map.core.RouteStyleProvider;
@@ -911,7 +911,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
                     // Only fine location permission lets the tool draw. Coarse permission alone
                     // leads to the permission request dialog.
-                    if (DialogUtils.hasPermissions(parentActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION"})) {
+                    if (DialogUtils.hasPermissions(parentActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
                         // se comprueban posibles servicios de localizacion deshabilitados
                         if (controller != null && !controller.isLocationDisabled()) {
                             // A null location is not reported as an error. Location updates are
@@ -952,10 +952,9 @@ abstract public class RouteMapBase extends MapViewer implements
                                 controller.requestUpdates(true);
                             }
                         } else if (controller != null) {
-                            LocationProvider.LocationStatus status = LocationProvider.LocationStatus.GPS_DISABLED;
                             // When the controller is null, pressing the button does nothing at
                             // all.
-                            showDialog(3);
+                            showDialog(LocationListener.LocationError.GPS_DISABLED.ordinal());
                         }
                     } else {
                         // Se pide el permiso de localizacion
@@ -1630,10 +1629,10 @@ abstract public class RouteMapBase extends MapViewer implements
                 @Override
                 public void onClick(View view) {
                     Context context = getParent() instanceof RouteMapActivity ? getParent() : RouteMapBase.this;
-                    if (!DialogUtils.hasPermissions(getParent(), new String[]{"android.permission.ACCESS_FINE_LOCATION"})) {
+                    if (!DialogUtils.hasPermissions(getParent(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
                         showLocationPermissionDialog(context);
                     } else if (controller != null && controller.isLocationDisabled()) {
-                        showDialog(3);
+                        showDialog(LocationListener.LocationError.GPS_DISABLED.ordinal());
                     } else if (controller != null) {
                         controller.setToolActive(true);
                         controller.requestUpdates(true);
@@ -1654,8 +1653,7 @@ abstract public class RouteMapBase extends MapViewer implements
         // The parent is notified last, so it sees a map with all feature types, listeners and
         // buttons already set up.
         if (getParent() instanceof RouteMapActivity) {
-            RouteMapActivity tempParent = (RouteMapActivity) getParent();
-            tempParent.onMapInitialized();
+            ((RouteMapActivity) getParent()).onMapInitialized();
         }
     }
     public BaseLayerType pendingMapType;
@@ -1664,9 +1662,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
 
     public void resetFeatureFilters() {
-        // This local variable shadows the enabledAttributeName field; the selectable flag is read
-        // from the resource-named attribute instead.
-        final String enabledAttributeName = getString(R.string.constant_wmsclient_geoJSONStringSelectable);
+        final String selectableAttribute = getString(R.string.constant_wmsclient_geoJSONStringSelectable);
 
         Vector routeLayer = (Vector) layer.getMap().getLayerByName(getFacade().getRouteLayerName());
 
@@ -1689,7 +1685,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 feature.setTouchable(true);
                 // The selectable state is restored only when the attribute is present; otherwise
                 // the feature keeps its current setting.
-                Boolean selectable = (Boolean) feature.getAttributeValue(enabledAttributeName);
+                Boolean selectable = (Boolean) feature.getAttributeValue(selectableAttribute);
 
                 if (selectable != null) {
                     feature.setSelectable(selectable);
@@ -1725,12 +1721,10 @@ abstract public class RouteMapBase extends MapViewer implements
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 ctx, ConnectivityUtils.getAlertDialogThemeResource());
 
-        // This flag is true when the device is not online. It is not based on any downloaded map
-        // state.
-        final boolean mOfflineMapDownloaded = !ConnectivityUtils.isOnline(getApplicationContext());
+        final boolean offline = !ConnectivityUtils.isOnline(getApplicationContext());
 
         String mDialogTitle;
-        if (!mOfflineMapDownloaded || !isEnabled) {
+        if (!offline || !isEnabled) {
             mDialogTitle = getString(R.string.alert_dialog_title_select_map);
         } else {
             mDialogTitle = getString(R.string.alert_dialog_title_select_map_offline);
@@ -1755,15 +1749,15 @@ abstract public class RouteMapBase extends MapViewer implements
             }
         }
 
-        final CharSequence[] items2;
+        final CharSequence[] shownItems;
 
         if (!isEnabled) {
-            items2 = googleItems;
+            shownItems = googleItems;
         } else {
-            if (mOfflineMapDownloaded) {
-                items2 = offlineItem;
+            if (offline) {
+                shownItems = offlineItem;
             } else {
-                items2 = items;
+                shownItems = items;
             }
         }
 
@@ -1771,11 +1765,11 @@ abstract public class RouteMapBase extends MapViewer implements
         // to setMapType.
         pendingMapType = null;
 
-        builder.setSingleChoiceItems(items2, checkedItem, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(shownItems, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (!isEnabled) {
-                    if (items2[item].equals(googleHybridMapString)) {
+                    if (shownItems[item].equals(googleHybridMapString)) {
                         pendingMapType = BaseLayerType.GOOGLE_HYBRID;
                     } else {
                         pendingMapType = BaseLayerType.GOOGLE;
@@ -1783,7 +1777,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 } else {
                     // While offline, any tap forces row 0 and the NORMAL type, and a toast
                     // explains that the Google layers are unavailable.
-                    if (mOfflineMapDownloaded) {
+                    if (offline) {
                         ((AlertDialog) dialog).getListView().setItemChecked(0, true);
                         pendingMapType = BaseLayerType.NORMAL;
 
@@ -1792,9 +1786,9 @@ abstract public class RouteMapBase extends MapViewer implements
                                 getString(R.string.alert_dialog_google_layer_disabled_msg),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (items2[item].equals(googleMapString)) {
+                        if (shownItems[item].equals(googleMapString)) {
                             pendingMapType = BaseLayerType.GOOGLE;
-                        } else if (items2[item].equals(googleHybridMapString)) {
+                        } else if (shownItems[item].equals(googleHybridMapString)) {
                             pendingMapType = BaseLayerType.GOOGLE_HYBRID;
                         } else {
                             pendingMapType = BaseLayerType.NORMAL;
@@ -1821,7 +1815,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
         // While offline or when no layer list exists, the dialog is shown without the layer
         // checkbox footer, and the method returns here.
-        if (mOfflineMapDownloaded || null == customLayers) {
+        if (offline || null == customLayers) {
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -2122,8 +2116,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
                             return;
                         }
-                        ((RouteMap) this).getFacade().refreshRouteLayer(
-                                ((RouteMap) this).styleProvider, true);
+                        getFacade().refreshRouteLayer(styleProvider, true);
                     } else {
                         if (changedIds.contains(documentId)) {
                             addedIds.remove(documentId);
@@ -2172,7 +2165,7 @@ abstract public class RouteMapBase extends MapViewer implements
      * True in filtered points mode (view_filtered_points_mode). That mode needs a network
      * connection and plot_id_list, and it disables the map buttons.
      */
-    public boolean initialized2 = false;
+    public boolean filteredPointsMode = false;
     public String routeName;
     public Boolean previousResult = null;
 
@@ -2206,7 +2199,7 @@ abstract public class RouteMapBase extends MapViewer implements
         plotIds = null;
         Intent i = getIntent();
         if (i != null) {
-            initialized2 = i.getBooleanExtra("view_filtered_points_mode", false);
+            filteredPointsMode = i.getBooleanExtra("view_filtered_points_mode", false);
             if (i.hasExtra("user_location_enabled_map_param")) {
                 // Left at true unless the extra is present.
                 isSelectionMode = i.getBooleanExtra("user_location_enabled_map_param", isSelectionMode);
@@ -2239,7 +2232,7 @@ abstract public class RouteMapBase extends MapViewer implements
         hasDockView = getResources().getBoolean(R.bool.config_scale_tool_enabled);
 
         // do not to start the map activity with erroneous parameters
-        if((routeId == null && plotId == null) || (initialized2 && (!ConnectivityUtils.isNetworkAvailable(getApplicationContext()) || plotIds == null))){
+        if((routeId == null && plotId == null) || (filteredPointsMode && (!ConnectivityUtils.isNetworkAvailable(getApplicationContext()) || plotIds == null))){
 
             // no route id or request specific error
             // initialized2 is true when the map is opened
@@ -2275,7 +2268,7 @@ abstract public class RouteMapBase extends MapViewer implements
         else {
 
             // Enable or disable the map buttons according to the filtered points mode
-            this.isEnabled = !initialized2;
+            this.isEnabled = !filteredPointsMode;
             this.customPolygonRendering = getResources().getBoolean(R.bool.config_enable_custom_polygon_rendering);
             this.halfMeasuredGeoJsonType = getString(R.string.constant_wmsclient_geoJSONStringTypeHalfMeasured);
             this.enabledAttributeName = getString(R.string.constant_wmsclient_geoJSONStringTypeMeasured);
@@ -4678,7 +4671,7 @@ abstract public class RouteMapBase extends MapViewer implements
 					// Whoever fills the maptip must set the copy button's tag, otherwise there is
 					// nothing to copy.
 					String text = v.getTag().toString();
-					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 					if(clipboard != null){
 						clipboard.setPrimaryClip(ClipData.newPlainText("", text));
 						ConnectivityUtils.showMessage(activity, R.string.copied_to_clipboard_success);
@@ -4797,9 +4790,8 @@ abstract public class RouteMapBase extends MapViewer implements
 		intent.setClass(activity, MeasureSelector.class);
 		intent.putExtra("plotID", plotID);
 
-		MapTool toolMode = MapTool.MEASURE;
 		// The request code is the ordinal of MEASURE, which is 1.
-		activity.startActivityForResult(intent, toolMode.ordinal());
+		activity.startActivityForResult(intent, MapTool.MEASURE.ordinal());
 	}
 
 	public void setOverlayVisible(boolean visible){
