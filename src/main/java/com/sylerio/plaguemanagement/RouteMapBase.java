@@ -460,9 +460,9 @@ abstract public class RouteMapBase extends MapViewer implements
     /** Boton para mover puntos de la ruta */
     public ImageButton btnMovePoint;
     /**
-     * Measurement clear tool button
+     * Next point button
      */
-    public ImageButton btnClearTool;
+    public ImageButton nextPointButton;
     /** Boton de la herramienta para medir areas */
     public ImageButton measureAreaButton;
     /** Boton de la herramienta para medir distancias */
@@ -473,10 +473,10 @@ abstract public class RouteMapBase extends MapViewer implements
     /** Boton para crear un punto en la posicion actual */
     public ImageButton createPointButton;
     /**
-     * Snapshot button. Must be assigned before any tool button is clicked, because every tool
+     * Previous point button. Must be assigned before any tool button is clicked, because every tool
      * activation disables it.
      */
-    public ImageButton btnSnapshot;
+    public ImageButton prevPointButton;
     public ImageView mapInfoButton;
     public ImageView mapStatusIcon;
     /** Listener de acciones a capturar al usar la herramienta de mover puntos en el mapa */
@@ -744,12 +744,12 @@ abstract public class RouteMapBase extends MapViewer implements
                             } else if (getFacade().getToolActive() == MapLayerController.ToolMode.MEASURE_AREA) {
                                 dispatchAction(MapLayerController.ToolMode.MEASURE_AREA, null);
                             }
-                            // Deshabilitar el boton de imagen de captura
-                            btnSnapshot.setEnabled(false);
-                            btnSnapshot.setAlpha(disabledAlpha);
-                            // Deshabilitar el boton de eliminar herramienta
-                            btnClearTool.setEnabled(false);
-                            btnClearTool.setAlpha(disabledAlpha);
+                            // Deshabilitar el boton de punto anterior
+                            prevPointButton.setEnabled(false);
+                            prevPointButton.setAlpha(disabledAlpha);
+                            // Deshabilitar el boton de punto siguiente
+                            nextPointButton.setEnabled(false);
+                            nextPointButton.setAlpha(disabledAlpha);
                             // Activar la herramienta
                             getFacade().activateTool(MapLayerController.ToolMode.MEASURE_DISTANCE, measureDistanceButton, styleProvider);
                         }
@@ -777,12 +777,12 @@ abstract public class RouteMapBase extends MapViewer implements
                             } else if (getFacade().getToolActive() == MapLayerController.ToolMode.MEASURE_DISTANCE) {
                                 dispatchAction(MapLayerController.ToolMode.MEASURE_DISTANCE, null);
                             }
-                            // Deshabilitar el boton de imagen de captura
-                            btnSnapshot.setEnabled(false);
-                            btnSnapshot.setAlpha(disabledAlpha);
-                            // Deshabilitar el boton de eliminar herramienta
-                            btnClearTool.setEnabled(false);
-                            btnClearTool.setAlpha(disabledAlpha);
+                            // Deshabilitar el boton de punto anterior
+                            prevPointButton.setEnabled(false);
+                            prevPointButton.setAlpha(disabledAlpha);
+                            // Deshabilitar el boton de punto siguiente
+                            nextPointButton.setEnabled(false);
+                            nextPointButton.setAlpha(disabledAlpha);
                             // Activar la herramienta
                             getFacade().activateTool(MapLayerController.ToolMode.MEASURE_AREA, measureAreaButton, styleProvider);
                         }
@@ -984,12 +984,12 @@ abstract public class RouteMapBase extends MapViewer implements
                             dispatchAction(MapLayerController.ToolMode.MEASURE_AREA, null);
                         }
 
-                        // Deshabilitar el boton de imagen de captura
-                        btnSnapshot.setEnabled(false);
-                        btnSnapshot.setAlpha(disabledAlpha);
-                        // Deshabilitar el boton de eliminar herramienta
-                        btnClearTool.setEnabled(false);
-                        btnClearTool.setAlpha(disabledAlpha);
+                        // Deshabilitar el boton de punto anterior
+                        prevPointButton.setEnabled(false);
+                        prevPointButton.setAlpha(disabledAlpha);
+                        // Deshabilitar el boton de punto siguiente
+                        nextPointButton.setEnabled(false);
+                        nextPointButton.setAlpha(disabledAlpha);
                         // Activar la herramienta
                         getFacade().activateTool(MapLayerController.ToolMode.MOVEPOINT, btnMovePoint, styleProvider);
 
@@ -1021,12 +1021,12 @@ abstract public class RouteMapBase extends MapViewer implements
                             dispatchAction(MapLayerController.ToolMode.MEASURE_AREA, null);
                         }
 
-                        // Deshabilitar el boton de imagen de captura
-                        btnSnapshot.setEnabled(false);
-                        btnSnapshot.setAlpha(disabledAlpha);
-                        // Deshabilitar el boton de eliminar herramienta
-                        btnClearTool.setEnabled(false);
-                        btnClearTool.setAlpha(disabledAlpha);
+                        // Deshabilitar el boton de punto anterior
+                        prevPointButton.setEnabled(false);
+                        prevPointButton.setAlpha(disabledAlpha);
+                        // Deshabilitar el boton de punto siguiente
+                        nextPointButton.setEnabled(false);
+                        nextPointButton.setAlpha(disabledAlpha);
                         // Activar la herramienta
                         getFacade().activateTool(MapLayerController.ToolMode.ERASEPOINT, erasePointButton, styleProvider);
                         // The erase listener is registered each time the erase tool is activated.
@@ -2292,13 +2292,13 @@ abstract public class RouteMapBase extends MapViewer implements
             buttonAlpha = Integer.valueOf(getString(R.string.config_mapButtons_alpha));
 
             // previous button
-            btnSnapshot = (ImageButton) findViewById(R.id.btn_prev_poi);
+            prevPointButton = (ImageButton) findViewById(R.id.btn_prev_poi);
             // setAlpha(int) takes 0-255. The config string must parse as an integer or
             // Integer.valueOf throws.
-            btnSnapshot.setAlpha(buttonAlpha);
+            prevPointButton.setAlpha(buttonAlpha);
             // Previous point. A candidate is navigable and selectable, and it has no marker or a
             // visible one. With no current selection, the last candidate in the layer is chosen.
-            btnSnapshot.setOnClickListener(new View.OnClickListener() {
+            prevPointButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // back to previous POI
@@ -2457,14 +2457,14 @@ abstract public class RouteMapBase extends MapViewer implements
                     }
                 }
             });
-            buttons.add(btnSnapshot);
+            buttons.add(prevPointButton);
 
             // next button
-            btnClearTool = (ImageButton) findViewById(R.id.btn_next_poi);
-            btnClearTool.setAlpha(buttonAlpha);
+            nextPointButton = (ImageButton) findViewById(R.id.btn_next_poi);
+            nextPointButton.setAlpha(buttonAlpha);
             // Next point. This mirrors the previous button; with no current selection, the first
             // candidate in the layer is chosen.
-            btnClearTool.setOnClickListener(new View.OnClickListener() {
+            nextPointButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // next point
@@ -2617,7 +2617,7 @@ abstract public class RouteMapBase extends MapViewer implements
                     }
                 }
             });
-            buttons.add(btnClearTool);
+            buttons.add(nextPointButton);
 
             if(isMapInfoEnabled()){
                 mapInfoButton = (ImageView)findViewById(R.id.btn_map_info);
@@ -3339,13 +3339,13 @@ abstract public class RouteMapBase extends MapViewer implements
 
             if (newPointAction != null) {
 
-                // Snapshot and clear stay disabled while another tool is active. ImageButton alpha
+                // Previous and next stay disabled while another tool is active. ImageButton alpha
                 // ranges from 0 to 255, so 100 dims and 200 is the normal look.
-                btnSnapshot.setEnabled(false);
-                btnSnapshot.setAlpha(disabledAlpha);
+                prevPointButton.setEnabled(false);
+                prevPointButton.setAlpha(disabledAlpha);
 
-                btnClearTool.setEnabled(false);
-                btnClearTool.setAlpha(disabledAlpha);
+                nextPointButton.setEnabled(false);
+                nextPointButton.setAlpha(disabledAlpha);
 
                 // Only the erase and create tools need event listeners; the measuring tools
                 // register none.
@@ -3365,11 +3365,11 @@ abstract public class RouteMapBase extends MapViewer implements
                 }
             }
             else {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
 
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             }
         }
     }
@@ -3427,13 +3427,13 @@ abstract public class RouteMapBase extends MapViewer implements
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, cropKey);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, enclosureKey);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveEndEvent);
-            // Another operation is pending. Snapshot and clear stay disabled while that tool takes
+            // Another operation is pending. Previous and next stay disabled while that tool takes
             // over.
             if (activeOperationType != null) {
-                btnSnapshot.setEnabled(false);
-                btnSnapshot.setAlpha(disabledAlpha);
-                btnClearTool.setEnabled(false);
-                btnClearTool.setAlpha(disabledAlpha);
+                prevPointButton.setEnabled(false);
+                prevPointButton.setAlpha(disabledAlpha);
+                nextPointButton.setEnabled(false);
+                nextPointButton.setAlpha(disabledAlpha);
                 if(activeOperationType == MapLayerController.ToolMode.ERASEPOINT) {
                     getFacade().activateTool(MapLayerController.ToolMode.ERASEPOINT, erasePointButton, styleProvider);
                     getFacade().getMapFacade().getMap().getEvents().register(erasePointListener, erasePointEventId);
@@ -3446,10 +3446,10 @@ abstract public class RouteMapBase extends MapViewer implements
                     getFacade().activateTool(MapLayerController.ToolMode.MEASURE_AREA, measureAreaButton, styleProvider);
                 }
             } else {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             }
         }
     }
@@ -3586,37 +3586,37 @@ abstract public class RouteMapBase extends MapViewer implements
 
     /**
      * Leaves the current tool. If activeOperationType is non-null, that tool is activated next and
-     * snapshot and clear stay disabled. Measuring tools register no map events, so only create,
+     * previous and next stay disabled. Measuring tools register no map events, so only create,
      * erase and move unregister listeners.
      */
     public final void switchToolMode(MapLayerController.ToolMode currentToolMode, MapLayerController.ToolMode activeOperationType) {
         if (currentToolMode == MapLayerController.ToolMode.MEASURE_DISTANCE) {
-            btnSnapshot.setEnabled(true);
-            btnSnapshot.setAlpha(buttonAlpha);
-            btnClearTool.setEnabled(true);
-            btnClearTool.setAlpha(buttonAlpha);
+            prevPointButton.setEnabled(true);
+            prevPointButton.setAlpha(buttonAlpha);
+            nextPointButton.setEnabled(true);
+            nextPointButton.setAlpha(buttonAlpha);
             getFacade().deactivateTool(MapLayerController.ToolMode.MEASURE_DISTANCE, measureDistanceButton, styleProvider);
         } else if (currentToolMode == MapLayerController.ToolMode.MEASURE_AREA) {
-            btnSnapshot.setEnabled(true);
-            btnSnapshot.setAlpha(buttonAlpha);
-            btnClearTool.setEnabled(true);
-            btnClearTool.setAlpha(buttonAlpha);
+            prevPointButton.setEnabled(true);
+            prevPointButton.setAlpha(buttonAlpha);
+            nextPointButton.setEnabled(true);
+            nextPointButton.setAlpha(buttonAlpha);
             getFacade().deactivateTool(MapLayerController.ToolMode.MEASURE_AREA, measureAreaButton, styleProvider);
         }
         // This chain is separate from the measuring one above, but the modes are distinct, so at
         // most one branch runs.
         if (currentToolMode == MapLayerController.ToolMode.CREATEPOINT) {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             getFacade().deactivateTool(MapLayerController.ToolMode.CREATEPOINT, createPointButton, styleProvider);
             getFacade().getMapFacade().getMap().getEvents().unregister(createPointListener, createPointEventId);
         } else if (currentToolMode == MapLayerController.ToolMode.ERASEPOINT) {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             getFacade().deactivateTool(MapLayerController.ToolMode.ERASEPOINT, erasePointButton, styleProvider);
             getFacade().getMapFacade().getMap().getEvents().unregister(erasePointListener, erasePointEventId);
 
@@ -3635,10 +3635,10 @@ abstract public class RouteMapBase extends MapViewer implements
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, enclosureKey);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveEndEvent);
             if (activeOperationType != null) {
-                btnSnapshot.setEnabled(false);
-                btnSnapshot.setAlpha(disabledAlpha);
-                btnClearTool.setEnabled(false);
-                btnClearTool.setAlpha(disabledAlpha);
+                prevPointButton.setEnabled(false);
+                prevPointButton.setAlpha(disabledAlpha);
+                nextPointButton.setEnabled(false);
+                nextPointButton.setAlpha(disabledAlpha);
                 if (activeOperationType == MapLayerController.ToolMode.ERASEPOINT) {
                     getFacade().activateTool(MapLayerController.ToolMode.ERASEPOINT, erasePointButton, styleProvider);
                     getFacade().getMapFacade().getMap().getEvents().register(erasePointListener, erasePointEventId);
@@ -3652,10 +3652,10 @@ abstract public class RouteMapBase extends MapViewer implements
                 }
 
             } else {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             }
         }
     }
@@ -4586,13 +4586,13 @@ abstract public class RouteMapBase extends MapViewer implements
      */
     public void updateBottomBarMargins(MapLayerController.BaseLayerType mapType){
     	if(this.mapType == MapLayerController.BaseLayerType.NORMAL){
-    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btnSnapshot.getLayoutParams();
+    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) prevPointButton.getLayoutParams();
     		params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_normal_margin_bottom);
-    		btnSnapshot.setLayoutParams(params);
+    		prevPointButton.setLayoutParams(params);
     		
-    		params = (RelativeLayout.LayoutParams) btnClearTool.getLayoutParams();
+    		params = (RelativeLayout.LayoutParams) nextPointButton.getLayoutParams();
     		params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_normal_margin_bottom);
-    		btnClearTool.setLayoutParams(params);
+    		nextPointButton.setLayoutParams(params);
     		
     		if(contentView != null){
     			int scaleToolNormalMarginBottomPx = (int) getResources().getDimension(R.dimen.scale_tool_normal_margin_bottom);
@@ -4619,13 +4619,13 @@ abstract public class RouteMapBase extends MapViewer implements
     		
     	}
     	else{
-    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btnSnapshot.getLayoutParams();
+    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) prevPointButton.getLayoutParams();
     		params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_google_margin_bottom);
-    		btnSnapshot.setLayoutParams(params);
+    		prevPointButton.setLayoutParams(params);
     		
-    		params = (RelativeLayout.LayoutParams) btnClearTool.getLayoutParams();
+    		params = (RelativeLayout.LayoutParams) nextPointButton.getLayoutParams();
     		params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_google_margin_bottom);
-    		btnClearTool.setLayoutParams(params);
+    		nextPointButton.setLayoutParams(params);
     		
     		if(contentView != null){
     			int scaleToolNormalMarginBottomPx = (int) getResources().getDimension(R.dimen.scale_tool_normal_margin_bottom);
