@@ -190,7 +190,6 @@ public abstract class MapLayerController {
      * Holds each moved feature's position from before the move, keyed by feature id.
      */
     public HashMap<String, Coordinates> movedCoordinates = new HashMap<String, Coordinates>();
-    public HashMap<String, Coordinates> originalCoordinates = movedCoordinates;
     public ActionListener extentListener;
     public Layer overlayLayer;
 
@@ -664,7 +663,6 @@ public abstract class MapLayerController {
         // measurement flags decide first, then species, then the stored type. Half-measured wins
         // over measured, which wins over history, and history counts only in route mode.
         ToolMode tool = getToolActive();
-        // Los elementos permanentes mientras se borra o se mueven conservan el tipo por defecto.
         if (!isTemporaryId(feature.getId()) || tool != ToolMode.ERASEPOINT && tool != ToolMode.MOVEPOINT) {
             // These attributes must hold Boolean values; any other type throws ClassCastException.
             if (feature.getAttributeValue(this.halfMeasuredType) != null && (Boolean) feature.getAttributeValue(this.halfMeasuredType))
@@ -1360,18 +1358,18 @@ public abstract class MapLayerController {
         this.buildOfflineResolutions(currentExtent, this.mapFacade.getMap().getZoomLvl());
     }
 
-    public void showOfflineImageExtent(double[] extible) {
-        if (extible == null) return;
+    public void showOfflineImageExtent(double[] bounds) {
+        if (bounds == null) return;
 
         String layerName = this.mapFacade.getMap().getContext().getResources().getString(R.string.constant_wmsclient_offline_layer_name);
 
-        double minX = extible[0];
-        double minY = extible[1];
-        double maxX = extible[2];
-        double maxY = extible[3];
+        double minX = bounds[0];
+        double minY = bounds[1];
+        double maxX = bounds[2];
+        double maxY = bounds[3];
 
-        double refWidth = Math.abs(extible[0] - extible[2]);
-        double refHeight = Math.abs(extible[1] - extible[3]);
+        double refWidth = Math.abs(bounds[0] - bounds[2]);
+        double refHeight = Math.abs(bounds[1] - bounds[3]);
 
 
         // The image width is fixed at 100 and the height follows the aspect ratio, so an extent 2
@@ -2178,10 +2176,10 @@ public abstract class MapLayerController {
             // hide ajax loading indicator and enable navigation
             this.activeRequest = null;
             this.requestId = -1L;
-            RouteMapBase context2 = (RouteMapBase)this.getMapFacade().getMap().getContext();
-            if (context2 != null) {
-                ConnectivityUtils.showMessage(context2, context2.getString(R.string.load_plot_info_request_error), Toast.LENGTH_LONG);
-                context2.hideLoadingIndicator();
+            RouteMapBase screen = (RouteMapBase)this.getMapFacade().getMap().getContext();
+            if (screen != null) {
+                ConnectivityUtils.showMessage(screen, screen.getString(R.string.load_plot_info_request_error), Toast.LENGTH_LONG);
+                screen.hideLoadingIndicator();
             }
         }
 

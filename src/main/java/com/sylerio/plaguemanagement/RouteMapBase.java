@@ -406,17 +406,17 @@ abstract public class RouteMapBase extends MapViewer implements
     public boolean isReleased = false;
     public boolean isDirty= false;
     public boolean isLocked = false;
-    public boolean interactive   = true;
+    public boolean wasConnected   = true;
     public boolean hideBaseLayerWhenOffline = false;
     public Boolean mapInfoEnabled = null;
 
     public boolean isEnabled = true;
-    public boolean isSaving = false;
+    public boolean waitForFirstLocation = false;
 
     public String scaleFormat;
     public boolean autoZoom = false;
-    public Double areaValue;
-    public Double googleScale;
+    public Double normalMaxPlotsScale;
+    public Double googleMaxPlotsScale;
 
     public InfoDialog mapInfoDialog;
 
@@ -590,8 +590,8 @@ abstract public class RouteMapBase extends MapViewer implements
                 layers.clear();
             layers = null;
 
-            this.areaValue = null;
-            this.googleScale = null;
+            this.normalMaxPlotsScale = null;
+            this.googleMaxPlotsScale = null;
             this.historyGeoJsonType = null;
             this.halfMeasuredGeoJsonType = null;
 
@@ -871,8 +871,8 @@ abstract public class RouteMapBase extends MapViewer implements
                             // survives tool switches. Only the first position recorded per id is
                             // kept. A move-end event also stores a position when no start event
                             // was seen for that id.
-                            if (!facade.originalCoordinates.containsKey(id)) {
-                                facade.originalCoordinates.put(id, coordinates);
+                            if (!facade.movedCoordinates.containsKey(id)) {
+                                facade.movedCoordinates.put(id, coordinates);
                             }
                         }
                     }
@@ -2178,8 +2178,8 @@ abstract public class RouteMapBase extends MapViewer implements
 
         // Both values must parse as doubles; a malformed config string throws
         // NumberFormatException here and onCreate fails.
-        this.googleScale = Double.parseDouble(getString(R.string.config_max_plots_scale_google));
-        this.areaValue = Double.parseDouble(getString(R.string.config_max_plots_scale_normal));
+        this.googleMaxPlotsScale = Double.parseDouble(getString(R.string.config_max_plots_scale_google));
+        this.normalMaxPlotsScale = Double.parseDouble(getString(R.string.config_max_plots_scale_normal));
         this.dialogTextViewIds = new int[]{
                 R.id.tool_custom_dialog_text_name_text,
                 R.id.tool_custom_dialog_text_area_text,
@@ -2649,12 +2649,7 @@ abstract public class RouteMapBase extends MapViewer implements
                                 builder.canceledOnTouchOutside = true;
                                 builder.cancelable = true;
                                 builder.title = builder.context.getText(R.string.alert_dialog_title_show_map_info_title);
-                                Activity context1 = RouteMapBase.this;
-                                if(getParent() instanceof RouteMapActivity){
-                                    context1 = getParent();
-                                }
-
-                                View view = View.inflate(context1, R.layout.map_info_dialog, null);
+                                View view = View.inflate(context, R.layout.map_info_dialog, null);
 
                                 if(creationEnabled) {
                                     // enable POI edition options
@@ -2705,7 +2700,7 @@ abstract public class RouteMapBase extends MapViewer implements
             mapReady = false;
 
             // wait for the first location
-            isSaving = getResources().getBoolean(R.bool.config_map_wait_for_first_location);
+            waitForFirstLocation = getResources().getBoolean(R.bool.config_map_wait_for_first_location);
             // the timeout value is parsed but not kept
             Long.parseLong(getString(R.string.config_first_location_timeout));
 
@@ -2794,7 +2789,7 @@ abstract public class RouteMapBase extends MapViewer implements
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 
         // While offline, the base layer and Google view are hidden. They are shown again only if
-        // the previous resume was offline, because interactive still holds that earlier state
+        // the previous resume was offline, because wasConnected still holds that earlier state
         // here. The assignment below must stay after this check.
         if (hideBaseLayerWhenOffline) {
             if (!isConnected) {
@@ -2802,7 +2797,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 getFacade().getMapFacade().getMap().getGoogleView().setVisibility(View.INVISIBLE);
             }
             else {
-                if (!interactive) {
+                if (!wasConnected) {
                     getFacade().getMapFacade().getMap().getBaseLayer().setVisibility(true);
                     getFacade().getMapFacade().getMap().getGoogleView().setVisibility(View.VISIBLE);
                 }
@@ -2810,7 +2805,7 @@ abstract public class RouteMapBase extends MapViewer implements
         }
 
         // Records this resume's connectivity for the next onResume.
-        interactive = isConnected;
+        wasConnected = isConnected;
 
         super.onResume();
     }
@@ -4802,17 +4797,18 @@ abstract public class RouteMapBase extends MapViewer implements
 	}
 	
 	/**
-	 * The value depends on the base layer type: areaValue for NORMAL, googleScale otherwise.
+	 * The value depends on the base layer type: normalMaxPlotsScale for NORMAL,
+	 * googleMaxPlotsScale otherwise.
 	 * Either may be null.
 	 */
 	public Double getCurrentScale(){
 		if (mapType == MapLayerController.BaseLayerType.NORMAL)
 		{
-			return areaValue;
+			return normalMaxPlotsScale;
 		}
 		else
 		{
-			return googleScale;
+			return googleMaxPlotsScale;
 		}
 	}
 	
