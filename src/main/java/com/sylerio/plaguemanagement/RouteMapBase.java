@@ -298,7 +298,7 @@ abstract public class RouteMapBase extends MapViewer implements
     public String historyGeoJsonType;
     public String halfMeasuredGeoJsonType;
     /** Evento de movimiento de un elemento */
-    public String enclosureKey;
+    public String featureMovedEvent;
     public String enabledKey;
 
     // rendering with GSL_MAP
@@ -353,7 +353,7 @@ abstract public class RouteMapBase extends MapViewer implements
     public List<Entity> crops = null;
     public int selectedIndex = 0;
     /** Evento de inicio de movimiento de un elemento */
-    public String cropKey;
+    public String featureMoveStartEvent;
     /** Boton de filtro */
     public ImageButton btnFilter;
 	// Lista de los nombres de los filtros de selección de opción fija
@@ -846,16 +846,16 @@ abstract public class RouteMapBase extends MapViewer implements
             }
         };
         // definir listener para mover puntos
-        cropKey = getString(R.string.constant_wmsclient_eventFeatureMoveStart);
-        enclosureKey = getString(R.string.constant_wmsclient_eventFeatureMoved);
+        featureMoveStartEvent = getString(R.string.constant_wmsclient_eventFeatureMoveStart);
+        featureMovedEvent = getString(R.string.constant_wmsclient_eventFeatureMoved);
         featureMoveEndEvent = getString(R.string.constant_wmsclient_eventFeatureMoveEnd);
         featureMoveListener = new ActionListener() {
             @Override
             public boolean actionPerformed(Event event) {
                 if (event.getObject() != null) {
-                    // Only the move-start and move-end ids are handled. The enclosureKey event is
-                    // also registered for this listener, but it passes through without effect.
-                    if (event.getType().compareTo(cropKey) == 0 || event.getType().compareTo(featureMoveEndEvent) == 0) {
+                    // Only the move-start and move-end ids are handled. The featureMovedEvent event
+                    // is also registered for this listener, but it passes through without effect.
+                    if (event.getType().compareTo(featureMoveStartEvent) == 0 || event.getType().compareTo(featureMoveEndEvent) == 0) {
                         Feature feature = (Feature) event.getObject();
                         MapLayerController facade = getFacade();
                         // Guardar las coordenadas originales del punto la primera vez que se mueve
@@ -994,8 +994,8 @@ abstract public class RouteMapBase extends MapViewer implements
                         getFacade().activateTool(MapLayerController.ToolMode.MOVEPOINT, btnMovePoint, styleProvider);
 
                         // Registrar el listener de movimiento de elementos
-                        getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, cropKey);
-                        getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, enclosureKey);
+                        getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, featureMoveStartEvent);
+                        getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, featureMovedEvent);
                         getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, featureMoveEndEvent);
                     }
                 }
@@ -3328,8 +3328,8 @@ abstract public class RouteMapBase extends MapViewer implements
             getFacade().saveMovedFeatures();
             getFacade().deactivateTool(ToolMode.MOVEPOINT, btnMovePoint, newPointAction == null ? styleProvider : null);
             // Detaches the move listener from all three events it was registered on.
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, cropKey);
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, enclosureKey);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveStartEvent);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMovedEvent);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveEndEvent);
 
             if (newPointAction != null) {
@@ -3369,9 +3369,6 @@ abstract public class RouteMapBase extends MapViewer implements
         }
     }
 
-    /**
-     * Filter values
-     */
 	// El mapa de todos los nombres de filtros con su listado de valores
     public HashMap<String, List<String>> filterValues;
 
@@ -3419,8 +3416,8 @@ abstract public class RouteMapBase extends MapViewer implements
             // below then applies styleProvider.
             getFacade().deactivateTool(MapLayerController.ToolMode.MOVEPOINT, btnMovePoint, activeOperationType == null ? styleProvider : null);
             // The three move events are unregistered so the listener stops after the tool is left.
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, cropKey);
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, enclosureKey);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveStartEvent);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMovedEvent);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveEndEvent);
             // Another operation is pending. Previous and next stay disabled while that tool takes
             // over.
@@ -3536,10 +3533,12 @@ abstract public class RouteMapBase extends MapViewer implements
 
             builder.cancelable = true;
             builder.canceledOnTouchOutside = true;
-            // id must be a valid LocationError ordinal, or values()[id] throws. Only ordinals 0, 2
-            // and 3 get a dialog here.
+            // id must be a valid LocationError ordinal, or values()[id] throws. Only NONE gets no
+            // dialog here.
             int ordinal = LocationListener.LocationError.values()[id].ordinal();
-            if (ordinal == 0 || ordinal == 2 || ordinal == 3) {
+            if (ordinal == LocationListener.LocationError.UNABLE_LOCATE.ordinal()
+                    || ordinal == LocationListener.LocationError.UNABLE_LOCATE_NOCONNECTION.ordinal()
+                    || ordinal == LocationListener.LocationError.GPS_DISABLED.ordinal()) {
                 int title = R.string.alert_dialog_title_unable_locate;
                 if (id == LocationListener.LocationError.GPS_DISABLED.ordinal()) {
                     title = R.string.alert_dialog_title_gps_disabled;
@@ -3626,8 +3625,8 @@ abstract public class RouteMapBase extends MapViewer implements
 
             getFacade().deactivateTool(MapLayerController.ToolMode.MOVEPOINT, btnMovePoint, styleProvider);
 
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, cropKey);
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, enclosureKey);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveStartEvent);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMovedEvent);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveEndEvent);
             if (activeOperationType != null) {
                 prevPointButton.setEnabled(false);
