@@ -32,12 +32,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -109,6 +112,7 @@ import com.mobandme.ada.Entity;
 import com.mobandme.ada.ObjectSet;
 import com.mobandme.ada.exceptions.AdaFrameworkException;
 import com.mobandme.ada.q.Delete;
+import com.mobandme.ada.q.Insert;
 import com.mobandme.ada.q.Select;
 import com.mobandme.ada.q.Update;
 
@@ -132,6 +136,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -3900,11 +3905,6 @@ abstract public class RouteMapBase extends MapViewer implements
 
     public void showFeatureActionDialog(final ToolMode mode, final Feature feature, final ToolMode pendingToolMode) {
 
-        Activity parent = null;
-        if (getParent() instanceof RouteMapActivity) {
-            parent = getParent();
-        }
-
         // Modes other than create, erase and move fall back to the generic button labels and have
         // no title.
         int buttonOk = R.string.alert_dialog_button_ok;
@@ -3953,16 +3953,16 @@ abstract public class RouteMapBase extends MapViewer implements
         };
 
         if (mode != ToolMode.CREATEPOINT) {
-            Activity parent2 = null;
+            Activity parent = null;
             if (getParent() instanceof RouteMapActivity) {
-                parent2 = getParent();
+                parent = getParent();
             }
             // Without a RouteMapActivity parent, the dialog is owned by this activity.
-            if (parent2 == null) {
-                parent2 = this;
+            if (parent == null) {
+                parent = this;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(parent2, ConnectivityUtils.getAlertDialogThemeResource());
+            AlertDialog.Builder builder = new AlertDialog.Builder(parent, ConnectivityUtils.getAlertDialogThemeResource());
 
             // Here we define an event listener to response when Ok button is pressed
             builder.setPositiveButton(buttonOk, new DialogInterface.OnClickListener() {
@@ -4063,10 +4063,10 @@ abstract public class RouteMapBase extends MapViewer implements
                     cropLabels.add(crop.getSpecies() + (crop.getVariety() != null ? " " + crop.getVariety() : ""));
                 }
             }
-            final android.widget.EditText nameField = (android.widget.EditText) msgView.findViewById(dialogFieldIds[0]);
-            final android.widget.EditText areaField = (android.widget.EditText) msgView.findViewById(dialogFieldIds[1]);
-            final android.widget.Spinner speciesSpinner = (android.widget.Spinner) msgView.findViewById(dialogTextViewIds[2]);
-            speciesSpinner.setAdapter(new android.widget.ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, cropLabels));
+            final EditText nameField = (EditText) msgView.findViewById(dialogFieldIds[0]);
+            final EditText areaField = (EditText) msgView.findViewById(dialogFieldIds[1]);
+            final Spinner speciesSpinner = (Spinner) msgView.findViewById(dialogTextViewIds[2]);
+            speciesSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, cropLabels));
 
             Button okButton = (Button) msgView.findViewById(R.id.tool_custom_dialog_ok);
             okButton.setText(buttonOk);
@@ -4127,7 +4127,7 @@ abstract public class RouteMapBase extends MapViewer implements
         newPlot.setModified(1);
         newPlot.setEditable(true);
         if (route != null) newPlot.setAssignedTo(route.getId());
-        new com.mobandme.ada.q.Insert().into(Plot.class).values(newPlot).execute(ApplicationBase.getDataContext().plotSet);
+        new Insert().into(Plot.class).values(newPlot).execute(ApplicationBase.getDataContext().plotSet);
 
         if (route != null) {
             List<Plot> elements = new ArrayList<Plot>(route.getPlotElementList() != null ? route.getPlotElementList() : new ArrayList<Plot>());
@@ -4153,7 +4153,7 @@ abstract public class RouteMapBase extends MapViewer implements
             if (routeLayer != null && plotFeature != null) {
                 routeLayer.addFeature(plotFeature);
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         switchToolMode(ToolMode.CREATEPOINT, null);
