@@ -4330,9 +4330,6 @@ abstract public class RouteMapBase extends MapViewer implements
     }
 
     public int countPlagueMeasurements(final Plot plot, List<Entity> measurements) {
-        HashMap<Long, List<Entity>> cropPlagueMeasmeasurements = new HashMap<Long, List<Entity>>();
-        HashMap<Long, List<Entity>> cropPlagueMeasmeasurementsUnsaved = new HashMap<Long, List<Entity>>();
-
         ArrayList<Long> crops = new ArrayList<Long>(); // plague data is associated with crop
 
         boolean isUnsaved = false;
@@ -4361,9 +4358,6 @@ abstract public class RouteMapBase extends MapViewer implements
         if (!crops.isEmpty()) {
             for (Long cropId : crops) {
                 try {
-                    if (false) {
-                        throw (AdaFrameworkException) null;
-                    }
                     // Only the plague id from the last queried crop is kept; the plot contributes
                     // at most one crop.
                     List<Entity> cropPlagues = new Select().from(CropPlague.class)
@@ -4402,14 +4396,11 @@ abstract public class RouteMapBase extends MapViewer implements
         // A null plot is returned unchanged and touches no counters.
         if (plot != null) {
             try {
-                if (false) {
-                    throw (AdaFrameworkException) null;
-                }
                 List<Entity> measurements = new Select().from(Measurement.class).where("swofi_plot_id=" + plot.getId())
                         .execute(ApplicationBase.getDataContext().measurementSet);
                 int cnt = countPlagueMeasurements(plot, measurements);
 
-                plot.hasMeasurementHistory = (cnt == 0) ? false : true;
+                plot.hasMeasurementHistory = cnt != 0;
                 plot.measurementCounter = cnt;
             } catch (AdaFrameworkException e) {
                 plot.hasMeasurementHistory = false;
@@ -4494,9 +4485,6 @@ abstract public class RouteMapBase extends MapViewer implements
         if (!crops.isEmpty()) {
             for (Long cropId : crops) {
                 try {
-                    if (false) {
-                        throw (AdaFrameworkException) null;
-                    }
                     List<Entity> cropPlagues = new Select().from(CropPlague.class)
                             .where("crop_id = " + cropId)
                             .execute(ApplicationBase.getDataContext().cropPlagueSet);
@@ -4522,7 +4510,7 @@ abstract public class RouteMapBase extends MapViewer implements
             plagues = cropPlagueMeasurementsUnsaved.get(plot.getId());
             // A plot with unsaved measurements gains exactly one, however many there are.
             if (plagues != null) cnt+=1;
-            plot.hasMeasurementHistory = (cnt == 0) ? false : true;
+            plot.hasMeasurementHistory = cnt != 0;
             plot.measurementCounter = cnt;
             // Every plot feeds the per-crop maximum, which keeps the highest count seen.
             setCropMeasurementCount(plot.cropId, cnt);
