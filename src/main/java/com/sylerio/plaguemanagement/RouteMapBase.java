@@ -3459,9 +3459,6 @@ abstract public class RouteMapBase extends MapViewer implements
         if (mapType != null && !this.mapType.equals(mapType)) {
             MapLayerController.BaseLayerType oldMapType = this.mapType;
             this.mapType = mapType;
-            if (this.mapType.equals(MapLayerController.BaseLayerType.GOOGLE)) {
-            } else if (this.mapType.equals(MapLayerController.BaseLayerType.GOOGLE_HYBRID)) {
-            }
             getFacade().getMapFacade().getMap().setNearestZoomDefinition(Map.NearestZoomDefinitionType.LESS_DIFFERENCE);
             getFacade().setBaseLayer(this.mapType);
             getFacade().refreshRouteStyles(getFacade().getRouteLayerName(), false, styleProvider, false);
@@ -5107,10 +5104,6 @@ abstract public class RouteMapBase extends MapViewer implements
                 routeFeatures.addAll(overlayFeatures);
                 mapController.loadRouteFeatures(mapController.getRouteLayerName(), routeFeatures);
                 double[] boundingBox = route.getBoundingBox();
-                if (boundingBox != null) {
-                    if (boundingBox[0] == boundingBox[2] && boundingBox[1] == boundingBox[3]) {
-                    }
-                }
                 // The map extent is cloned so reprojecting it to EPSG:4326 for computeResolutions
                 // leaves the map's own extent untouched.
                 Extent toProjectedExtent = mapController.mapFacade.getMap().getExtent().clone();
@@ -5170,9 +5163,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 // nor its geometry gave bounds.
                 if (plotCenter == null) {
                     if (plot != null && plot.getLocation() != null) {
-                        if (plot.getLocation() != null) {
-                            plotCenter = new Coordinates(plot.getLocation().x, plot.getLocation().y, WM_ProjSRC);
-                        }
+                        plotCenter = new Coordinates(plot.getLocation().x, plot.getLocation().y, WM_ProjSRC);
                     }
                 }
 
