@@ -126,8 +126,8 @@ public abstract class MapLayerController {
      * secondaryPointAnchor for selected markers.
      */
     public interface IconFactory {
-        int getIconResourceId(String patchType, boolean selected);
-        String getMarkerPosition(String patchType, boolean selected);
+        int getIconResourceId(String featureType, boolean selected);
+        String getMarkerPosition(String featureType, boolean selected);
     }
 
     public enum ToolMode {

@@ -20,12 +20,12 @@ public class UserLocationTracker {
     public final Vector layer;
     public final MapLayerController.IconFactory iconFactory = new MapLayerController.IconFactory() {
         @Override
-        public int getIconResourceId(String patchType, boolean selected) {
+        public int getIconResourceId(String featureType, boolean selected) {
             return R.drawable.map_user_location;
         }
 
         @Override
-        public String getMarkerPosition(String patchType, boolean selected) {
+        public String getMarkerPosition(String featureType, boolean selected) {
             return "CENTER";
         }
     };

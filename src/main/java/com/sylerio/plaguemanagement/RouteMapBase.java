@@ -510,18 +510,18 @@ abstract public class RouteMapBase extends MapViewer implements
      */
     public boolean mapReady;
     /**
-     * Every feature gets the same generic icon, anchored at the top, whatever its name or label
-     * setting.
+     * Every feature gets the same generic icon, anchored at the top, whatever its type or selection
+     * state.
      */
     public MapLayerController.IconFactory styleProvider = new MapLayerController.IconFactory() {
 
         @Override
-        public String getMarkerPosition(String featureName, boolean showLabel) {
+        public String getMarkerPosition(String featureType, boolean selected) {
             return "TOP";
         }
 
         @Override
-        public int getIconResourceId(String featureName, boolean showLabel) {
+        public int getIconResourceId(String featureType, boolean selected) {
             return R.drawable.ic_map_feature_generic;
         }
 
@@ -2240,7 +2240,7 @@ abstract public class RouteMapBase extends MapViewer implements
         if((routeId == null && plotId == null) || (filteredPointsMode && (!ConnectivityUtils.isNetworkAvailable(getApplicationContext()) || plotIds == null))){
 
             // no route id or request specific error
-            // initialized2 is true when the map is opened
+            // filteredPointsMode is true when the map is opened
             // to show the selected plot's filtered adjacent plots
             // this requires a network connection and a plot id list
             int errorMessageId;
@@ -2825,14 +2825,13 @@ abstract public class RouteMapBase extends MapViewer implements
         super.onStop();
     }
 
+	/******************************************************************
+	 ************* INICIO PROCESOS ASINCRONOS *************************
+	 ******************************************************************/
     /**
      * Number of editable features on the map. When it drops to zero, the move and erase buttons
      * are hidden.
      */
-	/******************************************************************
-	 ************* INICIO PROCESOS ASINCRONOS *************************
-	 ******************************************************************/
-	// Número de parcelas cargadas con id negativo
     public int activeEditCount = 0;
 
     /**
@@ -3466,8 +3465,9 @@ abstract public class RouteMapBase extends MapViewer implements
         }
 
         // This runs on every call, even when the map type is null or unchanged, so it also
-        // reapplies layerVisibility. Visible layers move to the front in customLayers order and hidden
-        // ones go to the end. For example, customLayers [A, B, C] with only B hidden gives [A, C, B].
+        // reapplies layerVisibility. Visible layers move to the front in customLayers order and
+        // hidden ones go to the end. For example, customLayers [A, B, C] with only B hidden gives
+        // [A, C, B].
         // Each layer is removed before it is re-added, so none appears twice, and a layer not yet
         // in the list gets added.
         int i=0;
