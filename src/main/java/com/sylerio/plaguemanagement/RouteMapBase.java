@@ -1,5 +1,6 @@
 package com.sylerio.plaguemanagement;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,12 +32,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,7 +63,6 @@ import app.main.core.activity.ExitTask;
 import app.map.ResourceUtils;
 import app.map.core.CancelLocationRequestListener;
 import app.map.core.DialogUtils;
-import app.map.core.LocationProvider;
 import app.map.core.MapEventsActionListener;
 import app.map.core.RequestLocationClickListener;
 import app.map.core.RouteStyleProvider;
@@ -109,6 +112,7 @@ import com.mobandme.ada.Entity;
 import com.mobandme.ada.ObjectSet;
 import com.mobandme.ada.exceptions.AdaFrameworkException;
 import com.mobandme.ada.q.Delete;
+import com.mobandme.ada.q.Insert;
 import com.mobandme.ada.q.Select;
 import com.mobandme.ada.q.Update;
 
@@ -132,21 +136,11 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base de los visores de mapa de rutas
- *
- * Base map screen for a route or a set of plots. onCreate checks the launch parameters, builds the
- * previous/next toolbar and the info dialog, and starts the Google layer.
- *
- * Abstract map screen for a route's plots. It forwards activity lifecycle calls to the locator
- * controller, hides the base map while offline, and runs the erase and move point tools on plot
- * features.
- *
- * Base class for the map activities that show routes and plots.
- *
- * Map screen that shows either a route, a single plot or a list of plots. LoadMapTask fills the
+ * Base map screen that shows either a route, a single plot or a list of plots. LoadMapTask fills the
  * map from whichever of those fields is set.
  */
 abstract public class RouteMapBase extends MapViewer implements
@@ -155,17 +149,6 @@ abstract public class RouteMapBase extends MapViewer implements
     /**
      * Task that registers itself in the map's pending task list while it runs,
      * so that it can be cancelled when the map releases its resources.
-     *
-     * Tracks each running task in the map's pendingTasks. It is added in onPreExecute and removed
-     * in onPostExecute or onCancelled, all of which run on the UI thread. The map is held weakly
-     * so a running task does not keep a finished activity alive.
-     *
-     * Holds the activity only weakly so a running task does not keep it alive. While the task runs
-     * it is listed in pendingTasks.
-     *
-     * Base for tasks that run against a RouteMapBase. The map is held through a WeakReference so a
-     * queued or running task does not keep the screen from being collected.
-     *
 	 * Holds the viewer through a WeakReference so a running task does not keep it alive.
 	 */
     public abstract static class RouteMapTask<Params, Progress, Result>
@@ -184,8 +167,6 @@ abstract public class RouteMapBase extends MapViewer implements
             if(mapRef != null){
                 // Tasks add themselves here on the UI thread before doInBackground starts, so
                 // releaseResources can cancel any task that is still running.
-			// Each task registers itself before running and must be removed in onPostExecute or
-			// onCancelled.
                 map = mapRef.get();
                 if (map != null) {
                     map.pendingTasks.add(this);
@@ -194,20 +175,14 @@ abstract public class RouteMapBase extends MapViewer implements
         }
 
         public RouteMapTask(RouteMapBase mapReference){
-            // A weak reference keeps a running task from holding the map in memory after the
-            // screen is gone.
             this.mapRef = new WeakReference<>(mapReference);
         }
 
         @Override
         public void onCancelled() {
-            // Sends the no-result callback through the same removal path as the result callback.
             // Sends the no-argument cancel callback into the one-argument version so removal
             // happens in one place. onCancelled(Result) must not call super, because AsyncTask's
             // default onCancelled(Result) calls onCancelled(), and that would recurse endlessly.
-			// Routes the no-argument cancel callback through the same removal from pendingTasks.
-            // Routes the no-argument cancellation callback to the one-argument form so every
-            // cancellation path removes the task.
             this.onCancelled(null);
         }
 
@@ -292,28 +267,15 @@ abstract public class RouteMapBase extends MapViewer implements
      * Read once when the class loads, so the application context must already exist before this
      * class is first used.
      */
-    /** Nombre de la capa de las parcelas */
-    /**
-     * Resolved once, when the class is initialised, from the application context, so
-     * ApplicationBase must already hold a context by then.
-     *
-     * Both names are resolved once, when the class loads, so the application context must already
-     * be available.
-     *
-	 * Both layer names are read from the application context when the class loads, so that context
-	 * must be available before any use of this class.
-	 */
     public static final String plotsLayerName = ApplicationBase.getAppContext().getString(R.string.plots_layer_name);
     /** Nombre de la capa de los recintos */
     public static final String enclosuresLayerName = ApplicationBase.getAppContext().getString(R.string.enclosures_layer_name);
     /** Nombre base de poligonos de parcela */
     public static final String PLOT_POLYGON_BASE_NAME = ApplicationBase.getAppContext().getString(R.string.constant_wmsclient_polygon_plots_base_name);
 
-    /** Ruta en uso */
     /**
      * Route to display
      */
-	// Ruta que se desea mostrar en el mapa
     public Route route;
     /**
      * Selected plot to show
@@ -327,10 +289,8 @@ abstract public class RouteMapBase extends MapViewer implements
     public InfoDialog firstDialog;
     public InfoDialog secondDialog;
 
-    /**
-     * Custom layers
-     */
-    public List<Layer> layers2 = null;
+    /** Capas auxiliares de la aplicacion */
+    public List<Layer> customLayers = null;
 
     /**
      * Attribute holding the id used to look up the expected number of measurements
@@ -343,7 +303,7 @@ abstract public class RouteMapBase extends MapViewer implements
     public String historyGeoJsonType;
     public String halfMeasuredGeoJsonType;
     /** Evento de movimiento de un elemento */
-    public String enclosureKey;
+    public String featureMovedEvent;
     public String enabledKey;
 
     // rendering with GSL_MAP
@@ -352,13 +312,10 @@ abstract public class RouteMapBase extends MapViewer implements
      */
     public String measurementCounterAttribute;
     public AlertDialog alertDialog = null;
-    /** Transparencia de los controles */
     /**
      * Alpha of the enabled buttons
      */
-	// El margen alpha a añadir a los botones de filtros
     public int buttonAlpha = 200;
-    /** Transparencia de los controles deshabilitados */
     /**
      * Alpha level for disabled buttons
      */
@@ -370,7 +327,7 @@ abstract public class RouteMapBase extends MapViewer implements
     /** Barra de herramientas izquierda */
     public View leftToolbar;
     public boolean creationEnabled = false;
-    public Boolean lastResult = null;
+    public Boolean measurementToolsEnabled = null;
 
     public String plotName;
 	// Si se activa o no el filtro de la capa de parcelas
@@ -394,17 +351,14 @@ abstract public class RouteMapBase extends MapViewer implements
 	// Lista de los nombres de todos los filtros disponibles para el usuario
     public List<String> filterNames;
 	// Lista de los nombres de todos los filtros disponibles para el usuario que usan multi-estilo
-    public List<String> filterNames2;
+    public List<String> multiStyleFilterNames;
     // tool dock
     public boolean hasDockView = false;
 
     public List<Entity> crops = null;
     public int selectedIndex = 0;
     /** Evento de inicio de movimiento de un elemento */
-    /**
-     * Event names listened to while moving points
-     */
-    public String cropKey;
+    public String featureMoveStartEvent;
     /** Boton de filtro */
     public ImageButton btnFilter;
 	// Lista de los nombres de los filtros de selección de opción fija
@@ -457,17 +411,17 @@ abstract public class RouteMapBase extends MapViewer implements
     public boolean isReleased = false;
     public boolean isDirty= false;
     public boolean isLocked = false;
-    public boolean interactive   = true;
+    public boolean wasConnected   = true;
     public boolean hideBaseLayerWhenOffline = false;
-    public Boolean locationReceived = null;
+    public Boolean mapInfoEnabled = null;
 
     public boolean isEnabled = true;
-    public boolean isSaving = false;
+    public boolean waitForFirstLocation = false;
 
     public String scaleFormat;
     public boolean autoZoom = false;
-    public Double areaValue;
-    public Double googleScale;
+    public Double normalMaxPlotsScale;
+    public Double googleMaxPlotsScale;
 
     public InfoDialog mapInfoDialog;
 
@@ -486,7 +440,6 @@ abstract public class RouteMapBase extends MapViewer implements
      */
     public boolean ignoreLocation = false;
 
-    /** Controlador de localizacion */
     /**
      * Locator that owns the location dialogs
      */
@@ -508,68 +461,39 @@ abstract public class RouteMapBase extends MapViewer implements
     public Handler handler;
 
     /** Boton para borrar puntos de la ruta */
-    /**
-     * Erase measurement button
-     */
     public ImageButton erasePointButton;
     /** Boton para mover puntos de la ruta */
-    /**
-     * Move point button
-     */
     public ImageButton btnMovePoint;
     /**
-     * Measurement clear tool button
+     * Next point button
      */
-    public ImageButton btnClearTool;
+    public ImageButton nextPointButton;
     /** Boton de la herramienta para medir areas */
-    /**
-     * Measure area button
-     */
     public ImageButton measureAreaButton;
     /** Boton de la herramienta para medir distancias */
-    /**
-     * Measure distance button
-     */
     public ImageButton measureDistanceButton;
     public View toggleBarButton;
     /** Boton de mi ubicacion */
     public ImageView myLocationButton;
     /** Boton para crear un punto en la posicion actual */
-    /**
-     * Create measurement button
-     */
     public ImageButton createPointButton;
     /**
-     * Must be assigned before any tool button is clicked, because every tool activation disables
-     * it.
-     *
-     * Snapshot button
+     * Previous point button. Must be assigned before any tool button is clicked, because every tool
+     * activation disables it.
      */
-    public ImageButton btnSnapshot;
+    public ImageButton prevPointButton;
     public ImageView mapInfoButton;
     public ImageView mapStatusIcon;
     /** Listener de acciones a capturar al usar la herramienta de mover puntos en el mapa */
-    /**
-     * Listener for the move point events
-     */
     public ActionListener featureMoveListener;
     /** Listener de acciones a capturar al usar la herramienta de borrar puntos en el mapa */
-    /**
-     * Erase measurement event listener
-     */
     public ActionListener erasePointListener;
     /** Listener del evento de creacion de un elemento */
-    /**
-     * Create measurement event listener
-     */
     public ActionListener createPointListener;
     /** Evento de fin de movimiento de un elemento */
     public String featureMoveEndEvent;
 
     /** Evento a esperar para detectar seleccion de un punto */
-    /**
-     * Erase measurement button event id
-     */
     public String erasePointEventId;
     public TextView messageView;
 
@@ -586,29 +510,18 @@ abstract public class RouteMapBase extends MapViewer implements
      */
     public boolean mapReady;
     /**
-     * Every feature gets the same generic icon, anchored at the top, whatever its name or label
-     * setting.
+     * Every feature gets the same generic icon, anchored at the top, whatever its type or selection
+     * state.
      */
-    /** Proveedor del icono y de la alineacion de las herramientas */
-    /**
-     * Every document type gets the same icon and a TOP marker position, whether or not the feature
-     * is selected.
-     *
-     * Every feature gets the same icon, whatever its key or selection state, with the marker
-     * anchored at its top.
-     *
-     * Icon and marker position for the route features
-     */
-        // Every layer, crossed or not, gets the same icon with the marker anchored at the top.
     public MapLayerController.IconFactory styleProvider = new MapLayerController.IconFactory() {
 
         @Override
-        public String getMarkerPosition(String featureName, boolean showLabel) {
+        public String getMarkerPosition(String featureType, boolean selected) {
             return "TOP";
         }
 
         @Override
-        public int getIconResourceId(String featureName, boolean showLabel) {
+        public int getIconResourceId(String featureType, boolean selected) {
             return R.drawable.ic_map_feature_generic;
         }
 
@@ -682,8 +595,8 @@ abstract public class RouteMapBase extends MapViewer implements
                 layers.clear();
             layers = null;
 
-            this.areaValue = null;
-            this.googleScale = null;
+            this.normalMaxPlotsScale = null;
+            this.googleMaxPlotsScale = null;
             this.historyGeoJsonType = null;
             this.halfMeasuredGeoJsonType = null;
 
@@ -708,25 +621,25 @@ abstract public class RouteMapBase extends MapViewer implements
         super.releaseResources();
     }
 
-    public void setSelectedRoute(String routeValue, ArrayList<String> routeValues) {
+    public void setActiveFilter(String filterName, ArrayList<String> values) {
         // Captured before the overwrite so that clearing a filter can still tell that one was
         // active and restore the layer styles.
-        boolean is_filter = this.activeFilterName != null;
-        this.activeFilterName = routeValue;
-        this.filteredValues = routeValues;
+        boolean wasFiltered = this.activeFilterName != null;
+        this.activeFilterName = filterName;
+        this.filteredValues = values;
         // An earlier filter may have restyled features even with an empty value list, so its
         // styling is reset before the new one.
-        if(is_filter){
+        if(wasFiltered){
             resetFeatureFilters();
         }
-        boolean routeSelected = false;
+        boolean showRemoveButton = false;
         // A null name or the excluded name counts as no filter, so those features are not
         // restyled.
         if (this.activeFilterName != null && !this.activeFilterName.equals(excludedFilterName)) {
             // An empty or null value list still restyles features but leaves the filter button
             // hidden.
-            routeSelected = this.filteredValues != null && !this.filteredValues.isEmpty();
-            String newStyle = getString(R.string.constant_wmsclient_geoJSONStringSelectable);
+            showRemoveButton = this.filteredValues != null && !this.filteredValues.isEmpty();
+            String selectableAttribute = getString(R.string.constant_wmsclient_geoJSONStringSelectable);
 
             Vector routeLayer = (Vector) layer.getMap().getLayerByName(getFacade().getRouteLayerName());
             if (routeLayer != null) {
@@ -743,7 +656,7 @@ abstract public class RouteMapBase extends MapViewer implements
                         String featureName = getFeatureDisplayValue(routeFeature, activeFilterName);
                         // Features with no value for the active filter keep their current style.
                         if(featureName != null){
-                            applyFilter(routeFeature, featureName, newStyle);
+                            applyFilter(routeFeature, featureName, selectableAttribute);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -754,7 +667,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 getFacade().refreshRouteLayer(styleProvider, true);
             }
         }
-        else if (is_filter){
+        else if (wasFiltered){
             // The previous filter is being cleared, so the layer is redrawn without restyling any
             // features.
             Vector routeLayer = (Vector) layer.getMap().getLayerByName(getFacade().getRouteLayerName());
@@ -766,7 +679,7 @@ abstract public class RouteMapBase extends MapViewer implements
         if (btnFilterRemove != null) {
             // The button is shown only when a filter other than the excluded one has at least one
             // value.
-            btnFilterRemove.setVisibility(routeSelected ? View.VISIBLE : View.GONE);
+            btnFilterRemove.setVisibility(showRemoveButton ? View.VISIBLE : View.GONE);
         }
     }
     /**
@@ -786,8 +699,6 @@ abstract public class RouteMapBase extends MapViewer implements
      * Active map type
      */
     public MapLayerController.BaseLayerType mapType;
-    /** Capas auxiliares de la aplicacion */
-    public List<Layer> customLayers = null;
     public boolean secondaryFlag = false;
     public boolean activeFlag = true;
     public boolean lockedFlag = false;
@@ -838,12 +749,12 @@ abstract public class RouteMapBase extends MapViewer implements
                             } else if (getFacade().getToolActive() == MapLayerController.ToolMode.MEASURE_AREA) {
                                 dispatchAction(MapLayerController.ToolMode.MEASURE_AREA, null);
                             }
-                            // Deshabilitar el boton de imagen de captura
-                            btnSnapshot.setEnabled(false);
-                            btnSnapshot.setAlpha(disabledAlpha);
-                            // Deshabilitar el boton de eliminar herramienta
-                            btnClearTool.setEnabled(false);
-                            btnClearTool.setAlpha(disabledAlpha);
+                            // Deshabilitar el boton de punto anterior
+                            prevPointButton.setEnabled(false);
+                            prevPointButton.setAlpha(disabledAlpha);
+                            // Deshabilitar el boton de punto siguiente
+                            nextPointButton.setEnabled(false);
+                            nextPointButton.setAlpha(disabledAlpha);
                             // Activar la herramienta
                             getFacade().activateTool(MapLayerController.ToolMode.MEASURE_DISTANCE, measureDistanceButton, styleProvider);
                         }
@@ -871,12 +782,12 @@ abstract public class RouteMapBase extends MapViewer implements
                             } else if (getFacade().getToolActive() == MapLayerController.ToolMode.MEASURE_DISTANCE) {
                                 dispatchAction(MapLayerController.ToolMode.MEASURE_DISTANCE, null);
                             }
-                            // Deshabilitar el boton de imagen de captura
-                            btnSnapshot.setEnabled(false);
-                            btnSnapshot.setAlpha(disabledAlpha);
-                            // Deshabilitar el boton de eliminar herramienta
-                            btnClearTool.setEnabled(false);
-                            btnClearTool.setAlpha(disabledAlpha);
+                            // Deshabilitar el boton de punto anterior
+                            prevPointButton.setEnabled(false);
+                            prevPointButton.setAlpha(disabledAlpha);
+                            // Deshabilitar el boton de punto siguiente
+                            nextPointButton.setEnabled(false);
+                            nextPointButton.setAlpha(disabledAlpha);
                             // Activar la herramienta
                             getFacade().activateTool(MapLayerController.ToolMode.MEASURE_AREA, measureAreaButton, styleProvider);
                         }
@@ -940,16 +851,16 @@ abstract public class RouteMapBase extends MapViewer implements
             }
         };
         // definir listener para mover puntos
-        cropKey = getString(R.string.constant_wmsclient_eventFeatureMoveStart);
-        enclosureKey = getString(R.string.constant_wmsclient_eventFeatureMoved);
+        featureMoveStartEvent = getString(R.string.constant_wmsclient_eventFeatureMoveStart);
+        featureMovedEvent = getString(R.string.constant_wmsclient_eventFeatureMoved);
         featureMoveEndEvent = getString(R.string.constant_wmsclient_eventFeatureMoveEnd);
         featureMoveListener = new ActionListener() {
             @Override
             public boolean actionPerformed(Event event) {
                 if (event.getObject() != null) {
-                    // Only the move-start and move-end ids are handled. The enclosureKey event is
-                    // also registered for this listener, but it passes through without effect.
-                    if (event.getType().compareTo(cropKey) == 0 || event.getType().compareTo(featureMoveEndEvent) == 0) {
+                    // Only the move-start and move-end ids are handled. The featureMovedEvent event
+                    // is also registered for this listener, but it passes through without effect.
+                    if (event.getType().compareTo(featureMoveStartEvent) == 0 || event.getType().compareTo(featureMoveEndEvent) == 0) {
                         Feature feature = (Feature) event.getObject();
                         MapLayerController facade = getFacade();
                         // Guardar las coordenadas originales del punto la primera vez que se mueve
@@ -965,8 +876,8 @@ abstract public class RouteMapBase extends MapViewer implements
                             // survives tool switches. Only the first position recorded per id is
                             // kept. A move-end event also stores a position when no start event
                             // was seen for that id.
-                            if (!facade.originalCoordinates.containsKey(id)) {
-                                facade.originalCoordinates.put(id, coordinates);
+                            if (!facade.movedCoordinates.containsKey(id)) {
+                                facade.movedCoordinates.put(id, coordinates);
                             }
                         }
                     }
@@ -1005,7 +916,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
                     // Only fine location permission lets the tool draw. Coarse permission alone
                     // leads to the permission request dialog.
-                    if (DialogUtils.hasPermissions(parentActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION"})) {
+                    if (DialogUtils.hasPermissions(parentActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
                         // se comprueban posibles servicios de localizacion deshabilitados
                         if (controller != null && !controller.isLocationDisabled()) {
                             // A null location is not reported as an error. Location updates are
@@ -1046,10 +957,9 @@ abstract public class RouteMapBase extends MapViewer implements
                                 controller.requestUpdates(true);
                             }
                         } else if (controller != null) {
-                            LocationProvider.LocationStatus status = LocationProvider.LocationStatus.GPS_DISABLED;
                             // When the controller is null, pressing the button does nothing at
                             // all.
-                            showDialog(3);
+                            showDialog(LocationListener.LocationError.GPS_DISABLED.ordinal());
                         }
                     } else {
                         // Se pide el permiso de localizacion
@@ -1079,18 +989,18 @@ abstract public class RouteMapBase extends MapViewer implements
                             dispatchAction(MapLayerController.ToolMode.MEASURE_AREA, null);
                         }
 
-                        // Deshabilitar el boton de imagen de captura
-                        btnSnapshot.setEnabled(false);
-                        btnSnapshot.setAlpha(disabledAlpha);
-                        // Deshabilitar el boton de eliminar herramienta
-                        btnClearTool.setEnabled(false);
-                        btnClearTool.setAlpha(disabledAlpha);
+                        // Deshabilitar el boton de punto anterior
+                        prevPointButton.setEnabled(false);
+                        prevPointButton.setAlpha(disabledAlpha);
+                        // Deshabilitar el boton de punto siguiente
+                        nextPointButton.setEnabled(false);
+                        nextPointButton.setAlpha(disabledAlpha);
                         // Activar la herramienta
                         getFacade().activateTool(MapLayerController.ToolMode.MOVEPOINT, btnMovePoint, styleProvider);
 
                         // Registrar el listener de movimiento de elementos
-                        getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, cropKey);
-                        getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, enclosureKey);
+                        getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, featureMoveStartEvent);
+                        getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, featureMovedEvent);
                         getFacade().getMapFacade().getMap().getEvents().register(featureMoveListener, featureMoveEndEvent);
                     }
                 }
@@ -1116,12 +1026,12 @@ abstract public class RouteMapBase extends MapViewer implements
                             dispatchAction(MapLayerController.ToolMode.MEASURE_AREA, null);
                         }
 
-                        // Deshabilitar el boton de imagen de captura
-                        btnSnapshot.setEnabled(false);
-                        btnSnapshot.setAlpha(disabledAlpha);
-                        // Deshabilitar el boton de eliminar herramienta
-                        btnClearTool.setEnabled(false);
-                        btnClearTool.setAlpha(disabledAlpha);
+                        // Deshabilitar el boton de punto anterior
+                        prevPointButton.setEnabled(false);
+                        prevPointButton.setAlpha(disabledAlpha);
+                        // Deshabilitar el boton de punto siguiente
+                        nextPointButton.setEnabled(false);
+                        nextPointButton.setAlpha(disabledAlpha);
                         // Activar la herramienta
                         getFacade().activateTool(MapLayerController.ToolMode.ERASEPOINT, erasePointButton, styleProvider);
                         // The erase listener is registered each time the erase tool is activated.
@@ -1184,7 +1094,6 @@ abstract public class RouteMapBase extends MapViewer implements
             }
         }
         customLayers = layersLocal;
-        layers2 = layersLocal;
         // Layers count as initialized even when no custom layer was created.
         layersInitialized = true;
 
@@ -1725,10 +1634,10 @@ abstract public class RouteMapBase extends MapViewer implements
                 @Override
                 public void onClick(View view) {
                     Context context = getParent() instanceof RouteMapActivity ? getParent() : RouteMapBase.this;
-                    if (!DialogUtils.hasPermissions(getParent(), new String[]{"android.permission.ACCESS_FINE_LOCATION"})) {
+                    if (!DialogUtils.hasPermissions(getParent(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION})) {
                         showLocationPermissionDialog(context);
                     } else if (controller != null && controller.isLocationDisabled()) {
-                        showDialog(3);
+                        showDialog(LocationListener.LocationError.GPS_DISABLED.ordinal());
                     } else if (controller != null) {
                         controller.setToolActive(true);
                         controller.requestUpdates(true);
@@ -1749,8 +1658,7 @@ abstract public class RouteMapBase extends MapViewer implements
         // The parent is notified last, so it sees a map with all feature types, listeners and
         // buttons already set up.
         if (getParent() instanceof RouteMapActivity) {
-            RouteMapActivity tempParent = (RouteMapActivity) getParent();
-            tempParent.onMapInitialized();
+            ((RouteMapActivity) getParent()).onMapInitialized();
         }
     }
     public BaseLayerType pendingMapType;
@@ -1759,9 +1667,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
 
     public void resetFeatureFilters() {
-        // This local variable shadows the enabledAttributeName field; the selectable flag is read
-        // from the resource-named attribute instead.
-        final String enabledAttributeName = getString(R.string.constant_wmsclient_geoJSONStringSelectable);
+        final String selectableAttribute = getString(R.string.constant_wmsclient_geoJSONStringSelectable);
 
         Vector routeLayer = (Vector) layer.getMap().getLayerByName(getFacade().getRouteLayerName());
 
@@ -1784,7 +1690,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 feature.setTouchable(true);
                 // The selectable state is restored only when the attribute is present; otherwise
                 // the feature keeps its current setting.
-                Boolean selectable = (Boolean) feature.getAttributeValue(enabledAttributeName);
+                Boolean selectable = (Boolean) feature.getAttributeValue(selectableAttribute);
 
                 if (selectable != null) {
                     feature.setSelectable(selectable);
@@ -1820,12 +1726,10 @@ abstract public class RouteMapBase extends MapViewer implements
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 ctx, ConnectivityUtils.getAlertDialogThemeResource());
 
-        // This flag is true when the device is not online. It is not based on any downloaded map
-        // state.
-        final boolean mOfflineMapDownloaded = !ConnectivityUtils.isOnline(getApplicationContext());
+        final boolean offline = !ConnectivityUtils.isOnline(getApplicationContext());
 
         String mDialogTitle;
-        if (!mOfflineMapDownloaded || !isEnabled) {
+        if (!offline || !isEnabled) {
             mDialogTitle = getString(R.string.alert_dialog_title_select_map);
         } else {
             mDialogTitle = getString(R.string.alert_dialog_title_select_map_offline);
@@ -1850,15 +1754,15 @@ abstract public class RouteMapBase extends MapViewer implements
             }
         }
 
-        final CharSequence[] items2;
+        final CharSequence[] shownItems;
 
         if (!isEnabled) {
-            items2 = googleItems;
+            shownItems = googleItems;
         } else {
-            if (mOfflineMapDownloaded) {
-                items2 = offlineItem;
+            if (offline) {
+                shownItems = offlineItem;
             } else {
-                items2 = items;
+                shownItems = items;
             }
         }
 
@@ -1866,11 +1770,11 @@ abstract public class RouteMapBase extends MapViewer implements
         // to setMapType.
         pendingMapType = null;
 
-        builder.setSingleChoiceItems(items2, checkedItem, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(shownItems, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (!isEnabled) {
-                    if (items2[item].equals(googleHybridMapString)) {
+                    if (shownItems[item].equals(googleHybridMapString)) {
                         pendingMapType = BaseLayerType.GOOGLE_HYBRID;
                     } else {
                         pendingMapType = BaseLayerType.GOOGLE;
@@ -1878,7 +1782,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 } else {
                     // While offline, any tap forces row 0 and the NORMAL type, and a toast
                     // explains that the Google layers are unavailable.
-                    if (mOfflineMapDownloaded) {
+                    if (offline) {
                         ((AlertDialog) dialog).getListView().setItemChecked(0, true);
                         pendingMapType = BaseLayerType.NORMAL;
 
@@ -1887,9 +1791,9 @@ abstract public class RouteMapBase extends MapViewer implements
                                 getString(R.string.alert_dialog_google_layer_disabled_msg),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (items2[item].equals(googleMapString)) {
+                        if (shownItems[item].equals(googleMapString)) {
                             pendingMapType = BaseLayerType.GOOGLE;
-                        } else if (items2[item].equals(googleHybridMapString)) {
+                        } else if (shownItems[item].equals(googleHybridMapString)) {
                             pendingMapType = BaseLayerType.GOOGLE_HYBRID;
                         } else {
                             pendingMapType = BaseLayerType.NORMAL;
@@ -1916,7 +1820,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
         // While offline or when no layer list exists, the dialog is shown without the layer
         // checkbox footer, and the method returns here.
-        if (mOfflineMapDownloaded || null == layers2) {
+        if (offline || null == customLayers) {
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
@@ -1964,7 +1868,7 @@ abstract public class RouteMapBase extends MapViewer implements
             // scale leaves them enabled.
             boolean disabled = minScale != null && !(this.getFacade().getMapFacade().getMap().getMapScale() < minScale);
 
-            for (Layer layer : this.layers2) {
+            for (Layer layer : this.customLayers) {
                 View checkItemView = View.inflate(ctx, R.layout.checkbox_item, null);
                 TextView name = (TextView) checkItemView.findViewById(R.id.item_name);
                 CheckBox checkBox = (CheckBox) checkItemView.findViewById(R.id.item_cb);
@@ -2217,8 +2121,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
                             return;
                         }
-                        ((RouteMap) this).getFacade().refreshRouteLayer(
-                                ((RouteMap) this).styleProvider, true);
+                        getFacade().refreshRouteLayer(styleProvider, true);
                     } else {
                         if (changedIds.contains(documentId)) {
                             addedIds.remove(documentId);
@@ -2249,7 +2152,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 controller.setMapEventsEnabled(true);
                 break;
             case MAP_FILTER:
-                // The filter is applied only on RESULT_OK. Without data, setSelectedRoute receives
+                // The filter is applied only on RESULT_OK. Without data, setActiveFilter receives
                 // a null name and null values.
                 if (resultCode == RESULT_OK) {
                     filterName = null;
@@ -2258,7 +2161,7 @@ abstract public class RouteMapBase extends MapViewer implements
                         filterName = data.getStringExtra("filter_selected");
                         filterValues = data.getStringArrayListExtra("filter_selected_values");
                     }
-                    setSelectedRoute(filterName, filterValues);
+                    setActiveFilter(filterName, filterValues);
                 }
                 break;
         }
@@ -2267,7 +2170,7 @@ abstract public class RouteMapBase extends MapViewer implements
      * True in filtered points mode (view_filtered_points_mode). That mode needs a network
      * connection and plot_id_list, and it disables the map buttons.
      */
-    public boolean initialized2 = false;
+    public boolean filteredPointsMode = false;
     public String routeName;
     public Boolean previousResult = null;
 
@@ -2280,8 +2183,8 @@ abstract public class RouteMapBase extends MapViewer implements
 
         // Both values must parse as doubles; a malformed config string throws
         // NumberFormatException here and onCreate fails.
-        this.googleScale = Double.parseDouble(getString(R.string.config_max_plots_scale_google));
-        this.areaValue = Double.parseDouble(getString(R.string.config_max_plots_scale_normal));
+        this.googleMaxPlotsScale = Double.parseDouble(getString(R.string.config_max_plots_scale_google));
+        this.normalMaxPlotsScale = Double.parseDouble(getString(R.string.config_max_plots_scale_normal));
         this.dialogTextViewIds = new int[]{
                 R.id.tool_custom_dialog_text_name_text,
                 R.id.tool_custom_dialog_text_area_text,
@@ -2301,7 +2204,7 @@ abstract public class RouteMapBase extends MapViewer implements
         plotIds = null;
         Intent i = getIntent();
         if (i != null) {
-            initialized2 = i.getBooleanExtra("view_filtered_points_mode", false);
+            filteredPointsMode = i.getBooleanExtra("view_filtered_points_mode", false);
             if (i.hasExtra("user_location_enabled_map_param")) {
                 // Left at true unless the extra is present.
                 isSelectionMode = i.getBooleanExtra("user_location_enabled_map_param", isSelectionMode);
@@ -2334,10 +2237,10 @@ abstract public class RouteMapBase extends MapViewer implements
         hasDockView = getResources().getBoolean(R.bool.config_scale_tool_enabled);
 
         // do not to start the map activity with erroneous parameters
-        if((routeId == null && plotId == null) || (initialized2 && (!ConnectivityUtils.isNetworkAvailable(getApplicationContext()) || plotIds == null))){
+        if((routeId == null && plotId == null) || (filteredPointsMode && (!ConnectivityUtils.isNetworkAvailable(getApplicationContext()) || plotIds == null))){
 
             // no route id or request specific error
-            // initialized2 is true when the map is opened
+            // filteredPointsMode is true when the map is opened
             // to show the selected plot's filtered adjacent plots
             // this requires a network connection and a plot id list
             int errorMessageId;
@@ -2370,7 +2273,7 @@ abstract public class RouteMapBase extends MapViewer implements
         else {
 
             // Enable or disable the map buttons according to the filtered points mode
-            this.isEnabled = !initialized2;
+            this.isEnabled = !filteredPointsMode;
             this.customPolygonRendering = getResources().getBoolean(R.bool.config_enable_custom_polygon_rendering);
             this.halfMeasuredGeoJsonType = getString(R.string.constant_wmsclient_geoJSONStringTypeHalfMeasured);
             this.enabledAttributeName = getString(R.string.constant_wmsclient_geoJSONStringTypeMeasured);
@@ -2394,13 +2297,13 @@ abstract public class RouteMapBase extends MapViewer implements
             buttonAlpha = Integer.valueOf(getString(R.string.config_mapButtons_alpha));
 
             // previous button
-            btnSnapshot = (ImageButton) findViewById(R.id.btn_prev_poi);
+            prevPointButton = (ImageButton) findViewById(R.id.btn_prev_poi);
             // setAlpha(int) takes 0-255. The config string must parse as an integer or
             // Integer.valueOf throws.
-            btnSnapshot.setAlpha(buttonAlpha);
+            prevPointButton.setAlpha(buttonAlpha);
             // Previous point. A candidate is navigable and selectable, and it has no marker or a
             // visible one. With no current selection, the last candidate in the layer is chosen.
-            btnSnapshot.setOnClickListener(new View.OnClickListener() {
+            prevPointButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // back to previous POI
@@ -2559,14 +2462,14 @@ abstract public class RouteMapBase extends MapViewer implements
                     }
                 }
             });
-            buttons.add(btnSnapshot);
+            buttons.add(prevPointButton);
 
             // next button
-            btnClearTool = (ImageButton) findViewById(R.id.btn_next_poi);
-            btnClearTool.setAlpha(buttonAlpha);
+            nextPointButton = (ImageButton) findViewById(R.id.btn_next_poi);
+            nextPointButton.setAlpha(buttonAlpha);
             // Next point. This mirrors the previous button; with no current selection, the first
             // candidate in the layer is chosen.
-            btnClearTool.setOnClickListener(new View.OnClickListener() {
+            nextPointButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // next point
@@ -2719,7 +2622,7 @@ abstract public class RouteMapBase extends MapViewer implements
                     }
                 }
             });
-            buttons.add(btnClearTool);
+            buttons.add(nextPointButton);
 
             if(isMapInfoEnabled()){
                 mapInfoButton = (ImageView)findViewById(R.id.btn_map_info);
@@ -2751,12 +2654,7 @@ abstract public class RouteMapBase extends MapViewer implements
                                 builder.canceledOnTouchOutside = true;
                                 builder.cancelable = true;
                                 builder.title = builder.context.getText(R.string.alert_dialog_title_show_map_info_title);
-                                Activity context1 = RouteMapBase.this;
-                                if(getParent() instanceof RouteMapActivity){
-                                    context1 = getParent();
-                                }
-
-                                View view = View.inflate(context1, R.layout.map_info_dialog, null);
+                                View view = View.inflate(context, R.layout.map_info_dialog, null);
 
                                 if(creationEnabled) {
                                     // enable POI edition options
@@ -2807,7 +2705,7 @@ abstract public class RouteMapBase extends MapViewer implements
             mapReady = false;
 
             // wait for the first location
-            isSaving = getResources().getBoolean(R.bool.config_map_wait_for_first_location);
+            waitForFirstLocation = getResources().getBoolean(R.bool.config_map_wait_for_first_location);
             // the timeout value is parsed but not kept
             Long.parseLong(getString(R.string.config_first_location_timeout));
 
@@ -2896,7 +2794,7 @@ abstract public class RouteMapBase extends MapViewer implements
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 
         // While offline, the base layer and Google view are hidden. They are shown again only if
-        // the previous resume was offline, because interactive still holds that earlier state
+        // the previous resume was offline, because wasConnected still holds that earlier state
         // here. The assignment below must stay after this check.
         if (hideBaseLayerWhenOffline) {
             if (!isConnected) {
@@ -2904,7 +2802,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 getFacade().getMapFacade().getMap().getGoogleView().setVisibility(View.INVISIBLE);
             }
             else {
-                if (!interactive) {
+                if (!wasConnected) {
                     getFacade().getMapFacade().getMap().getBaseLayer().setVisibility(true);
                     getFacade().getMapFacade().getMap().getGoogleView().setVisibility(View.VISIBLE);
                 }
@@ -2912,7 +2810,7 @@ abstract public class RouteMapBase extends MapViewer implements
         }
 
         // Records this resume's connectivity for the next onResume.
-        interactive = isConnected;
+        wasConnected = isConnected;
 
         super.onResume();
     }
@@ -2927,14 +2825,13 @@ abstract public class RouteMapBase extends MapViewer implements
         super.onStop();
     }
 
+	/******************************************************************
+	 ************* INICIO PROCESOS ASINCRONOS *************************
+	 ******************************************************************/
     /**
      * Number of editable features on the map. When it drops to zero, the move and erase buttons
      * are hidden.
      */
-	/******************************************************************
-	 ************* INICIO PROCESOS ASINCRONOS *************************
-	 ******************************************************************/
-	// Número de parcelas cargadas con id negativo
     public int activeEditCount = 0;
 
     /**
@@ -3435,19 +3332,19 @@ abstract public class RouteMapBase extends MapViewer implements
             getFacade().saveMovedFeatures();
             getFacade().deactivateTool(ToolMode.MOVEPOINT, btnMovePoint, newPointAction == null ? styleProvider : null);
             // Detaches the move listener from all three events it was registered on.
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, cropKey);
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, enclosureKey);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveStartEvent);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMovedEvent);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveEndEvent);
 
             if (newPointAction != null) {
 
-                // Snapshot and clear stay disabled while another tool is active. ImageButton alpha
+                // Previous and next stay disabled while another tool is active. ImageButton alpha
                 // ranges from 0 to 255, so 100 dims and 200 is the normal look.
-                btnSnapshot.setEnabled(false);
-                btnSnapshot.setAlpha(disabledAlpha);
+                prevPointButton.setEnabled(false);
+                prevPointButton.setAlpha(disabledAlpha);
 
-                btnClearTool.setEnabled(false);
-                btnClearTool.setAlpha(disabledAlpha);
+                nextPointButton.setEnabled(false);
+                nextPointButton.setAlpha(disabledAlpha);
 
                 // Only the erase and create tools need event listeners; the measuring tools
                 // register none.
@@ -3467,18 +3364,15 @@ abstract public class RouteMapBase extends MapViewer implements
                 }
             }
             else {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
 
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             }
         }
     }
 
-    /**
-     * Filter values
-     */
 	// El mapa de todos los nombres de filtros con su listado de valores
     public HashMap<String, List<String>> filterValues;
 
@@ -3526,16 +3420,16 @@ abstract public class RouteMapBase extends MapViewer implements
             // below then applies styleProvider.
             getFacade().deactivateTool(MapLayerController.ToolMode.MOVEPOINT, btnMovePoint, activeOperationType == null ? styleProvider : null);
             // The three move events are unregistered so the listener stops after the tool is left.
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, cropKey);
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, enclosureKey);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveStartEvent);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMovedEvent);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveEndEvent);
-            // Another operation is pending. Snapshot and clear stay disabled while that tool takes
+            // Another operation is pending. Previous and next stay disabled while that tool takes
             // over.
             if (activeOperationType != null) {
-                btnSnapshot.setEnabled(false);
-                btnSnapshot.setAlpha(disabledAlpha);
-                btnClearTool.setEnabled(false);
-                btnClearTool.setAlpha(disabledAlpha);
+                prevPointButton.setEnabled(false);
+                prevPointButton.setAlpha(disabledAlpha);
+                nextPointButton.setEnabled(false);
+                nextPointButton.setAlpha(disabledAlpha);
                 if(activeOperationType == MapLayerController.ToolMode.ERASEPOINT) {
                     getFacade().activateTool(MapLayerController.ToolMode.ERASEPOINT, erasePointButton, styleProvider);
                     getFacade().getMapFacade().getMap().getEvents().register(erasePointListener, erasePointEventId);
@@ -3548,10 +3442,10 @@ abstract public class RouteMapBase extends MapViewer implements
                     getFacade().activateTool(MapLayerController.ToolMode.MEASURE_AREA, measureAreaButton, styleProvider);
                 }
             } else {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             }
         }
     }
@@ -3564,9 +3458,6 @@ abstract public class RouteMapBase extends MapViewer implements
         if (mapType != null && !this.mapType.equals(mapType)) {
             MapLayerController.BaseLayerType oldMapType = this.mapType;
             this.mapType = mapType;
-            if (this.mapType.equals(MapLayerController.BaseLayerType.GOOGLE)) {
-            } else if (this.mapType.equals(MapLayerController.BaseLayerType.GOOGLE_HYBRID)) {
-            }
             getFacade().getMapFacade().getMap().setNearestZoomDefinition(Map.NearestZoomDefinitionType.LESS_DIFFERENCE);
             getFacade().setBaseLayer(this.mapType);
             getFacade().refreshRouteStyles(getFacade().getRouteLayerName(), false, styleProvider, false);
@@ -3574,13 +3465,14 @@ abstract public class RouteMapBase extends MapViewer implements
         }
 
         // This runs on every call, even when the map type is null or unchanged, so it also
-        // reapplies layerVisibility. Visible layers move to the front in layers2 order and hidden
-        // ones go to the end. For example, layers2 [A, B, C] with only B hidden gives [A, C, B].
+        // reapplies layerVisibility. Visible layers move to the front in customLayers order and
+        // hidden ones go to the end. For example, customLayers [A, B, C] with only B hidden gives
+        // [A, C, B].
         // Each layer is removed before it is re-added, so none appears twice, and a layer not yet
         // in the list gets added.
         int i=0;
         // Visible custom layers go first, hidden ones last
-        for (Layer layer : layers2) {
+        for (Layer layer : customLayers) {
             // A layer with no entry in layerVisibility, or with an empty or null map, stays
             // hidden.
             Boolean enabled = false;
@@ -3643,10 +3535,12 @@ abstract public class RouteMapBase extends MapViewer implements
 
             builder.cancelable = true;
             builder.canceledOnTouchOutside = true;
-            // id must be a valid LocationError ordinal, or values()[id] throws. Only ordinals 0, 2
-            // and 3 get a dialog here.
+            // id must be a valid LocationError ordinal, or values()[id] throws. Only NONE gets no
+            // dialog here.
             int ordinal = LocationListener.LocationError.values()[id].ordinal();
-            if (ordinal == 0 || ordinal == 2 || ordinal == 3) {
+            if (ordinal == LocationListener.LocationError.UNABLE_LOCATE.ordinal()
+                    || ordinal == LocationListener.LocationError.UNABLE_LOCATE_NOCONNECTION.ordinal()
+                    || ordinal == LocationListener.LocationError.GPS_DISABLED.ordinal()) {
                 int title = R.string.alert_dialog_title_unable_locate;
                 if (id == LocationListener.LocationError.GPS_DISABLED.ordinal()) {
                     title = R.string.alert_dialog_title_gps_disabled;
@@ -3688,37 +3582,37 @@ abstract public class RouteMapBase extends MapViewer implements
 
     /**
      * Leaves the current tool. If activeOperationType is non-null, that tool is activated next and
-     * snapshot and clear stay disabled. Measuring tools register no map events, so only create,
+     * previous and next stay disabled. Measuring tools register no map events, so only create,
      * erase and move unregister listeners.
      */
     public final void switchToolMode(MapLayerController.ToolMode currentToolMode, MapLayerController.ToolMode activeOperationType) {
         if (currentToolMode == MapLayerController.ToolMode.MEASURE_DISTANCE) {
-            btnSnapshot.setEnabled(true);
-            btnSnapshot.setAlpha(buttonAlpha);
-            btnClearTool.setEnabled(true);
-            btnClearTool.setAlpha(buttonAlpha);
+            prevPointButton.setEnabled(true);
+            prevPointButton.setAlpha(buttonAlpha);
+            nextPointButton.setEnabled(true);
+            nextPointButton.setAlpha(buttonAlpha);
             getFacade().deactivateTool(MapLayerController.ToolMode.MEASURE_DISTANCE, measureDistanceButton, styleProvider);
         } else if (currentToolMode == MapLayerController.ToolMode.MEASURE_AREA) {
-            btnSnapshot.setEnabled(true);
-            btnSnapshot.setAlpha(buttonAlpha);
-            btnClearTool.setEnabled(true);
-            btnClearTool.setAlpha(buttonAlpha);
+            prevPointButton.setEnabled(true);
+            prevPointButton.setAlpha(buttonAlpha);
+            nextPointButton.setEnabled(true);
+            nextPointButton.setAlpha(buttonAlpha);
             getFacade().deactivateTool(MapLayerController.ToolMode.MEASURE_AREA, measureAreaButton, styleProvider);
         }
         // This chain is separate from the measuring one above, but the modes are distinct, so at
         // most one branch runs.
         if (currentToolMode == MapLayerController.ToolMode.CREATEPOINT) {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             getFacade().deactivateTool(MapLayerController.ToolMode.CREATEPOINT, createPointButton, styleProvider);
             getFacade().getMapFacade().getMap().getEvents().unregister(createPointListener, createPointEventId);
         } else if (currentToolMode == MapLayerController.ToolMode.ERASEPOINT) {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             getFacade().deactivateTool(MapLayerController.ToolMode.ERASEPOINT, erasePointButton, styleProvider);
             getFacade().getMapFacade().getMap().getEvents().unregister(erasePointListener, erasePointEventId);
 
@@ -3733,14 +3627,14 @@ abstract public class RouteMapBase extends MapViewer implements
 
             getFacade().deactivateTool(MapLayerController.ToolMode.MOVEPOINT, btnMovePoint, styleProvider);
 
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, cropKey);
-            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, enclosureKey);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveStartEvent);
+            getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMovedEvent);
             getFacade().getMapFacade().getMap().getEvents().unregister(featureMoveListener, featureMoveEndEvent);
             if (activeOperationType != null) {
-                btnSnapshot.setEnabled(false);
-                btnSnapshot.setAlpha(disabledAlpha);
-                btnClearTool.setEnabled(false);
-                btnClearTool.setAlpha(disabledAlpha);
+                prevPointButton.setEnabled(false);
+                prevPointButton.setAlpha(disabledAlpha);
+                nextPointButton.setEnabled(false);
+                nextPointButton.setAlpha(disabledAlpha);
                 if (activeOperationType == MapLayerController.ToolMode.ERASEPOINT) {
                     getFacade().activateTool(MapLayerController.ToolMode.ERASEPOINT, erasePointButton, styleProvider);
                     getFacade().getMapFacade().getMap().getEvents().register(erasePointListener, erasePointEventId);
@@ -3754,10 +3648,10 @@ abstract public class RouteMapBase extends MapViewer implements
                 }
 
             } else {
-                btnSnapshot.setEnabled(true);
-                btnSnapshot.setAlpha(buttonAlpha);
-                btnClearTool.setEnabled(true);
-                btnClearTool.setAlpha(buttonAlpha);
+                prevPointButton.setEnabled(true);
+                prevPointButton.setAlpha(buttonAlpha);
+                nextPointButton.setEnabled(true);
+                nextPointButton.setAlpha(buttonAlpha);
             }
         }
     }
@@ -3766,22 +3660,22 @@ abstract public class RouteMapBase extends MapViewer implements
     /**
      * Applies (if possible) the active filter to the given feature
      */
-    public void applyFilter(Feature feature, String featureId, String prevStyle) {
+    public void applyFilter(Feature feature, String value, String selectableAttribute) {
         // filteredValues must be non-null whenever a filter is active and filterValues is set.
         if(activeFilterName != null && filterValues != null) {
 
             feature.setAttribute("filter_name", activeFilterName);
 
-            boolean passesFilter = filteredValues.contains(featureId);
+            boolean passesFilter = filteredValues.contains(value);
             feature.setAttribute("filtered", passesFilter);
             // Features that fail the filter can no longer be touched, selected or stay selected.
             feature.setTouchable(passesFilter);
 
             if(!passesFilter) {
-                // The original selectable state is stored under prevStyle only once. Later passes
-                // on a filtered-out feature would otherwise overwrite it with false.
-                if (feature.getAttributeValue(prevStyle) == null) {
-                    feature.setAttribute(prevStyle,
+                // The original selectable state is stored under selectableAttribute only once.
+                // Later passes on a filtered-out feature would otherwise overwrite it with false.
+                if (feature.getAttributeValue(selectableAttribute) == null) {
+                    feature.setAttribute(selectableAttribute,
                             feature.getSelectable());
                 }
                 feature.setSelectable(false);
@@ -4008,11 +3902,6 @@ abstract public class RouteMapBase extends MapViewer implements
 
     public void showFeatureActionDialog(final ToolMode mode, final Feature feature, final ToolMode pendingToolMode) {
 
-        Activity parent = null;
-        if (getParent() instanceof RouteMapActivity) {
-            parent = getParent();
-        }
-
         // Modes other than create, erase and move fall back to the generic button labels and have
         // no title.
         int buttonOk = R.string.alert_dialog_button_ok;
@@ -4061,16 +3950,16 @@ abstract public class RouteMapBase extends MapViewer implements
         };
 
         if (mode != ToolMode.CREATEPOINT) {
-            Activity parent2 = null;
+            Activity parent = null;
             if (getParent() instanceof RouteMapActivity) {
-                parent2 = getParent();
+                parent = getParent();
             }
             // Without a RouteMapActivity parent, the dialog is owned by this activity.
-            if (parent2 == null) {
-                parent2 = this;
+            if (parent == null) {
+                parent = this;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(parent2, ConnectivityUtils.getAlertDialogThemeResource());
+            AlertDialog.Builder builder = new AlertDialog.Builder(parent, ConnectivityUtils.getAlertDialogThemeResource());
 
             // Here we define an event listener to response when Ok button is pressed
             builder.setPositiveButton(buttonOk, new DialogInterface.OnClickListener() {
@@ -4171,10 +4060,10 @@ abstract public class RouteMapBase extends MapViewer implements
                     cropLabels.add(crop.getSpecies() + (crop.getVariety() != null ? " " + crop.getVariety() : ""));
                 }
             }
-            final android.widget.EditText nameField = (android.widget.EditText) msgView.findViewById(dialogFieldIds[0]);
-            final android.widget.EditText areaField = (android.widget.EditText) msgView.findViewById(dialogFieldIds[1]);
-            final android.widget.Spinner speciesSpinner = (android.widget.Spinner) msgView.findViewById(dialogTextViewIds[2]);
-            speciesSpinner.setAdapter(new android.widget.ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, cropLabels));
+            final EditText nameField = (EditText) msgView.findViewById(dialogFieldIds[0]);
+            final EditText areaField = (EditText) msgView.findViewById(dialogFieldIds[1]);
+            final Spinner speciesSpinner = (Spinner) msgView.findViewById(dialogTextViewIds[2]);
+            speciesSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, cropLabels));
 
             Button okButton = (Button) msgView.findViewById(R.id.tool_custom_dialog_ok);
             okButton.setText(buttonOk);
@@ -4235,7 +4124,7 @@ abstract public class RouteMapBase extends MapViewer implements
         newPlot.setModified(1);
         newPlot.setEditable(true);
         if (route != null) newPlot.setAssignedTo(route.getId());
-        new com.mobandme.ada.q.Insert().into(Plot.class).values(newPlot).execute(ApplicationBase.getDataContext().plotSet);
+        new Insert().into(Plot.class).values(newPlot).execute(ApplicationBase.getDataContext().plotSet);
 
         if (route != null) {
             List<Plot> elements = new ArrayList<Plot>(route.getPlotElementList() != null ? route.getPlotElementList() : new ArrayList<Plot>());
@@ -4261,7 +4150,7 @@ abstract public class RouteMapBase extends MapViewer implements
             if (routeLayer != null && plotFeature != null) {
                 routeLayer.addFeature(plotFeature);
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         switchToolMode(ToolMode.CREATEPOINT, null);
@@ -4275,19 +4164,15 @@ abstract public class RouteMapBase extends MapViewer implements
     	// Point geometries keep their style; only other geometries are restyled.
     	if (feature != null && !(feature.getGeometry() instanceof Point)) {
 
-            String userPlotNumber = (String) feature.getAttributeValue("filter_name");
+            String featureFilterName = (String) feature.getAttributeValue("filter_name");
             Boolean isEnabled = (Boolean) feature.getAttributeValue(enabledAttributeName);
-            Boolean isHalfMeasured = (Boolean)feature.getAttributeValue(halfMeasuredGeoJsonType);
-            if ((isHalfMeasured == null || !isHalfMeasured) && isEnabled != null) {
-                isEnabled.booleanValue();
-            }
 
             String filterValue = null;
             // A display value is only taken for filters other than measure and monitoring, and
-            // only for plots listed in filterNames2.
+            // only for features whose filter is one of multiStyleFilterNames.
             if (activeFilterName != null) {
                 if (!activeFilterName.equals(measureFilterName) && !activeFilterName.equals(monitoringFilterName)
-                    && filterNames2 != null && filterNames2.contains(userPlotNumber)) {
+                    && multiStyleFilterNames != null && multiStyleFilterNames.contains(featureFilterName)) {
                     filterValue = getFeatureDisplayValue(feature, activeFilterName);
                 }
                 if (activeFilterName.equals(monitoringFilterName)) {
@@ -4314,7 +4199,7 @@ abstract public class RouteMapBase extends MapViewer implements
             String styleName = getFacade().a(filterValue);
 
             // features excluded by the active filter get the disabled style
-            if (userPlotNumber != null) {
+            if (featureFilterName != null) {
                 // An explicit filtered=false overrides any style chosen from the filter value.
                 Boolean filtered = (Boolean)feature.getAttributeValue("filtered");
                 if (filtered != null && !filtered) {
@@ -4442,9 +4327,6 @@ abstract public class RouteMapBase extends MapViewer implements
     }
 
     public int countPlagueMeasurements(final Plot plot, List<Entity> measurements) {
-        HashMap<Long, List<Entity>> cropPlagueMeasmeasurements = new HashMap<Long, List<Entity>>();
-        HashMap<Long, List<Entity>> cropPlagueMeasmeasurementsUnsaved = new HashMap<Long, List<Entity>>();
-
         ArrayList<Long> crops = new ArrayList<Long>(); // plague data is associated with crop
 
         boolean isUnsaved = false;
@@ -4473,9 +4355,6 @@ abstract public class RouteMapBase extends MapViewer implements
         if (!crops.isEmpty()) {
             for (Long cropId : crops) {
                 try {
-                    if (false) {
-                        throw (AdaFrameworkException) null;
-                    }
                     // Only the plague id from the last queried crop is kept; the plot contributes
                     // at most one crop.
                     List<Entity> cropPlagues = new Select().from(CropPlague.class)
@@ -4514,14 +4393,11 @@ abstract public class RouteMapBase extends MapViewer implements
         // A null plot is returned unchanged and touches no counters.
         if (plot != null) {
             try {
-                if (false) {
-                    throw (AdaFrameworkException) null;
-                }
                 List<Entity> measurements = new Select().from(Measurement.class).where("swofi_plot_id=" + plot.getId())
                         .execute(ApplicationBase.getDataContext().measurementSet);
                 int cnt = countPlagueMeasurements(plot, measurements);
 
-                plot.hasMeasurementHistory = (cnt == 0) ? false : true;
+                plot.hasMeasurementHistory = cnt != 0;
                 plot.measurementCounter = cnt;
             } catch (AdaFrameworkException e) {
                 plot.hasMeasurementHistory = false;
@@ -4606,9 +4482,6 @@ abstract public class RouteMapBase extends MapViewer implements
         if (!crops.isEmpty()) {
             for (Long cropId : crops) {
                 try {
-                    if (false) {
-                        throw (AdaFrameworkException) null;
-                    }
                     List<Entity> cropPlagues = new Select().from(CropPlague.class)
                             .where("crop_id = " + cropId)
                             .execute(ApplicationBase.getDataContext().cropPlagueSet);
@@ -4634,7 +4507,7 @@ abstract public class RouteMapBase extends MapViewer implements
             plagues = cropPlagueMeasurementsUnsaved.get(plot.getId());
             // A plot with unsaved measurements gains exactly one, however many there are.
             if (plagues != null) cnt+=1;
-            plot.hasMeasurementHistory = (cnt == 0) ? false : true;
+            plot.hasMeasurementHistory = cnt != 0;
             plot.measurementCounter = cnt;
             // Every plot feeds the per-crop maximum, which keeps the highest count seen.
             setCropMeasurementCount(plot.cropId, cnt);
@@ -4692,13 +4565,13 @@ abstract public class RouteMapBase extends MapViewer implements
      */
     public void updateBottomBarMargins(MapLayerController.BaseLayerType mapType){
     	if(this.mapType == MapLayerController.BaseLayerType.NORMAL){
-    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btnSnapshot.getLayoutParams();
+    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) prevPointButton.getLayoutParams();
     		params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_normal_margin_bottom);
-    		btnSnapshot.setLayoutParams(params);
+    		prevPointButton.setLayoutParams(params);
     		
-    		params = (RelativeLayout.LayoutParams) btnClearTool.getLayoutParams();
+    		params = (RelativeLayout.LayoutParams) nextPointButton.getLayoutParams();
     		params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_normal_margin_bottom);
-    		btnClearTool.setLayoutParams(params);
+    		nextPointButton.setLayoutParams(params);
     		
     		if(contentView != null){
     			int scaleToolNormalMarginBottomPx = (int) getResources().getDimension(R.dimen.scale_tool_normal_margin_bottom);
@@ -4725,13 +4598,13 @@ abstract public class RouteMapBase extends MapViewer implements
     		
     	}
     	else{
-    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btnSnapshot.getLayoutParams();
+    		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) prevPointButton.getLayoutParams();
     		params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_google_margin_bottom);
-    		btnSnapshot.setLayoutParams(params);
+    		prevPointButton.setLayoutParams(params);
     		
-    		params = (RelativeLayout.LayoutParams) btnClearTool.getLayoutParams();
+    		params = (RelativeLayout.LayoutParams) nextPointButton.getLayoutParams();
     		params.bottomMargin = (int) getResources().getDimension(R.dimen.bottom_bar_google_margin_bottom);
-    		btnClearTool.setLayoutParams(params);
+    		nextPointButton.setLayoutParams(params);
     		
     		if(contentView != null){
     			int scaleToolNormalMarginBottomPx = (int) getResources().getDimension(R.dimen.scale_tool_normal_margin_bottom);
@@ -4777,7 +4650,7 @@ abstract public class RouteMapBase extends MapViewer implements
 					// Whoever fills the maptip must set the copy button's tag, otherwise there is
 					// nothing to copy.
 					String text = v.getTag().toString();
-					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+					ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 					if(clipboard != null){
 						clipboard.setPrimaryClip(ClipData.newPlainText("", text));
 						ConnectivityUtils.showMessage(activity, R.string.copied_to_clipboard_success);
@@ -4896,9 +4769,8 @@ abstract public class RouteMapBase extends MapViewer implements
 		intent.setClass(activity, MeasureSelector.class);
 		intent.putExtra("plotID", plotID);
 
-		MapTool toolMode = MapTool.MEASURE;
 		// The request code is the ordinal of MEASURE, which is 1.
-		activity.startActivityForResult(intent, toolMode.ordinal());
+		activity.startActivityForResult(intent, MapTool.MEASURE.ordinal());
 	}
 
 	public void setOverlayVisible(boolean visible){
@@ -4909,17 +4781,18 @@ abstract public class RouteMapBase extends MapViewer implements
 	}
 	
 	/**
-	 * The value depends on the base layer type: areaValue for NORMAL, googleScale otherwise.
+	 * The value depends on the base layer type: normalMaxPlotsScale for NORMAL,
+	 * googleMaxPlotsScale otherwise.
 	 * Either may be null.
 	 */
 	public Double getCurrentScale(){
 		if (mapType == MapLayerController.BaseLayerType.NORMAL)
 		{
-			return areaValue;
+			return normalMaxPlotsScale;
 		}
 		else
 		{
-			return googleScale;
+			return googleMaxPlotsScale;
 		}
 	}
 	
@@ -5072,23 +4945,23 @@ abstract public class RouteMapBase extends MapViewer implements
     }
 	
 	/**
-	 * The config flag is read once and cached in lastResult.
+	 * The config flag is read once and cached in measurementToolsEnabled.
 	 */
 	public boolean isMeasurementToolsEnabled() {
-		if(lastResult == null){
-			lastResult =  getResources().getBoolean(R.bool.config_measurement_tools_enabled);
+		if(measurementToolsEnabled == null){
+			measurementToolsEnabled =  getResources().getBoolean(R.bool.config_measurement_tools_enabled);
 		}
-		return lastResult;
+		return measurementToolsEnabled;
 	}
 	
 	/**
-	 * The config flag is read once and cached in locationReceived.
+	 * The config flag is read once and cached in mapInfoEnabled.
 	 */
 	public boolean isMapInfoEnabled() {
-		if(locationReceived == null){
-			locationReceived =  getResources().getBoolean(R.bool.config_show_map_info);
+		if(mapInfoEnabled == null){
+			mapInfoEnabled =  getResources().getBoolean(R.bool.config_show_map_info);
 		}
-		return locationReceived;
+		return mapInfoEnabled;
 	}
 	
 	/**
@@ -5231,10 +5104,6 @@ abstract public class RouteMapBase extends MapViewer implements
                 routeFeatures.addAll(overlayFeatures);
                 mapController.loadRouteFeatures(mapController.getRouteLayerName(), routeFeatures);
                 double[] boundingBox = route.getBoundingBox();
-                if (boundingBox != null) {
-                    if (boundingBox[0] == boundingBox[2] && boundingBox[1] == boundingBox[3]) {
-                    }
-                }
                 // The map extent is cloned so reprojecting it to EPSG:4326 for computeResolutions
                 // leaves the map's own extent untouched.
                 Extent toProjectedExtent = mapController.mapFacade.getMap().getExtent().clone();
@@ -5294,9 +5163,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 // nor its geometry gave bounds.
                 if (plotCenter == null) {
                     if (plot != null && plot.getLocation() != null) {
-                        if (plot.getLocation() != null) {
-                            plotCenter = new Coordinates(plot.getLocation().x, plot.getLocation().y, WM_ProjSRC);
-                        }
+                        plotCenter = new Coordinates(plot.getLocation().x, plot.getLocation().y, WM_ProjSRC);
                     }
                 }
 
@@ -5494,7 +5361,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 // The active filter is applied again after the features are loaded and the camera
                 // has moved.
                 if (self.filterEnabled && self.activeFilterName != null && !self.activeFilterName.isEmpty()) {
-                    self.setSelectedRoute(self.activeFilterName, self.filteredValues);
+                    self.setActiveFilter(self.activeFilterName, self.filteredValues);
                 }
             }
         }
@@ -5685,7 +5552,7 @@ abstract public class RouteMapBase extends MapViewer implements
 				mapViewer.filterValues = new HashMap<String, List<String>>();
 				mapViewer.filterColors = new HashMap<String, List<Integer>>();
 				mapViewer.filterNames = Arrays.asList(mapViewer.getResources().getStringArray(R.array.filter_names));
-				mapViewer.filterNames2 = Arrays.asList(mapViewer.getResources().getStringArray(R.array.filter_multi_style_names));
+				mapViewer.multiStyleFilterNames = Arrays.asList(mapViewer.getResources().getStringArray(R.array.filter_multi_style_names));
 				mapViewer.cropNames = Arrays.asList(mapViewer.getResources().getStringArray(R.array.fixed_option_selection_filter_names));
 				try {
 					// Any failure reading the initial filter configuration is only logged.
@@ -5724,7 +5591,7 @@ abstract public class RouteMapBase extends MapViewer implements
 						colors.add(R.color.plot_polygon_generic);
 						colors.add(R.color.plot_polygon_measured);
 					} else if (!filterName.equals(mapViewer.excludedFilterName)) {
-						multi = (mapViewer.filterNames2 != null && mapViewer.filterNames2.contains(filterName));
+						multi = (mapViewer.multiStyleFilterNames != null && mapViewer.multiStyleFilterNames.contains(filterName));
 						if (multi) {
 							colors.add(R.color.filter_polygon_0);
 							colors.add(R.color.filter_polygon_1);
