@@ -928,7 +928,7 @@ abstract public class RouteMapBase extends MapViewer implements
                                 // If the facade is null, nothing is drawn and the error dialog
                                 // below is shown.
                                 if (getFacade() != null) {
-                                    DrawFeatures draw = getFacade().drawFeatures;
+                                    DrawFeatures draw = getFacade().drawControl;
                                     if (draw != null) {
                                         try {
                                             // Coordinates are passed in longitude, latitude order
@@ -3459,7 +3459,7 @@ abstract public class RouteMapBase extends MapViewer implements
             MapLayerController.BaseLayerType oldMapType = this.mapType;
             this.mapType = mapType;
             getFacade().getMapFacade().getMap().setNearestZoomDefinition(Map.NearestZoomDefinitionType.LESS_DIFFERENCE);
-            getFacade().setBaseLayer(this.mapType);
+            getFacade().changeMapBaseLayer(this.mapType);
             getFacade().refreshRouteStyles(getFacade().getRouteLayerName(), false, styleProvider, false);
             updateBottomBarMargins(oldMapType);
         }
@@ -3936,13 +3936,13 @@ abstract public class RouteMapBase extends MapViewer implements
             @Override
             public void onCancel(final DialogInterface dialog) {
                 if (mode == ToolMode.CREATEPOINT) {
-                    getFacade().b();
+                    getFacade().clearDrawnFeatures();
                 }
                 else if (mode == ToolMode.ERASEPOINT) {
                     // Erasing is undone by enabling feature selection again on the feature's
                     // layer.
                     feature.getLayer().enableFeatureSelection(true);
-                    getFacade().a();
+                    getFacade().unselectRouteFeatures();
                 }
                 // The reference to the dialog is cleared on every cancel.
                 customDialog = null;
@@ -4196,7 +4196,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 }
             }
 
-            String styleName = getFacade().a(filterValue);
+            String styleName = getFacade().getFilterStyleName(filterValue);
 
             // features excluded by the active filter get the disabled style
             if (featureFilterName != null) {
@@ -4415,7 +4415,7 @@ abstract public class RouteMapBase extends MapViewer implements
         // A stale icon is shown when linkIcons is false.
         if (linkIcons) {resourceId = R.drawable.ic_user_normal; } else {resourceId = R.drawable.ic_user_stale;};
 
-        facade.a(this, location, resourceId, true);
+        facade.showUserLocation(this, location, resourceId, true);
     }
 
     /**
@@ -4520,7 +4520,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
     @Override
     public boolean isFacadeReady() {
-        return facade.d();
+        return facade.isReady();
     }
 
     public String getLayerTitle(String layerName) {
@@ -4547,7 +4547,7 @@ abstract public class RouteMapBase extends MapViewer implements
         // Before the map is ready, updates are dropped and ignoreLocation is kept. Once ready, the
         // flag skips exactly one update and is then cleared.
         if (mapReady && !ignoreLocation) {
-            getFacade().a(location);
+            getFacade().moveMapToLocation(location);
         }
         else if (mapReady) {
             ignoreLocation = false;
@@ -5664,7 +5664,7 @@ abstract public class RouteMapBase extends MapViewer implements
 					// Without a stored bounding geometry the map extent is fitted to the route's
 					// bounding box. Otherwise the offline image is shown.
 					if (dbBoundingGeometry == null || "".equals(dbBoundingGeometry)) {
-						mapViewer.getFacade().expandExtent(mapViewer.route.getBoundingBox());
+						mapViewer.getFacade().showOfflineImageExtent(mapViewer.route.getBoundingBox());
 					} else {
 						try {
 							
@@ -5695,7 +5695,7 @@ abstract public class RouteMapBase extends MapViewer implements
 							
 							// A plot without an image geometry gets a zero-size extent at its
 							// location: [x, y, x, y].
-							mapViewer.getFacade().expandExtent(new double[] {mapViewer.plot.getLocation().x, mapViewer.plot.getLocation().y, mapViewer.plot.getLocation().x, mapViewer.plot.getLocation().y});
+							mapViewer.getFacade().showOfflineImageExtent(new double[] {mapViewer.plot.getLocation().x, mapViewer.plot.getLocation().y, mapViewer.plot.getLocation().x, mapViewer.plot.getLocation().y});
 							
 						} else {
 							try {
@@ -5724,7 +5724,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
 				// The base layer is always reset to hybrid after a successful load.
 				mapViewer.mapType = MapLayerController.BaseLayerType.GOOGLE_HYBRID;
-				mapViewer.getFacade().setMapType(mapViewer.mapType);
+				mapViewer.getFacade().changeMapBaseLayer(mapViewer.mapType);
 				
 				mapViewer.updateBottomBarMargins(null);
 
