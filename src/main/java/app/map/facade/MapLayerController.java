@@ -926,8 +926,8 @@ public abstract class MapLayerController {
                 Vector layer = (Vector) this.mapFacade.getMap().getLayerByName(name);
                 if (layer != null) {
                     Resources resources = m.getResources();
-                    int[] ptSizeList = ConnectivityUtils.resolveSizes(resources.getIntArray(R.array.map_point_resize_size_list), m);
-                    int[] scndPtSizeList = ConnectivityUtils.resolveSizes(resources.getIntArray(R.array.map_secondary_point_resize_size_list), m);
+                    int[] ptSizeList = ResourceUtils.resolveSizes(resources.getIntArray(R.array.map_point_resize_size_list), m);
+                    int[] scndPtSizeList = ResourceUtils.resolveSizes(resources.getIntArray(R.array.map_secondary_point_resize_size_list), m);
 
                     if (currentResolution < ptSizeList.length) {
                         // load the marker
@@ -976,8 +976,8 @@ public abstract class MapLayerController {
             for (int i = 0, len = layer.getNumFeatures(); i < len; i++) {
                 feature = layer.getFeature(i);
                 if (feature.getGeometry().isLineType()) {
-                    int[] widthList = ConnectivityUtils.resolveSizes(resources.getIntArray(R.array.map_line_resize_size_list), m.getApplicationContext());
-                    int[] boundWidthList = ConnectivityUtils.resolveSizes(resources.getIntArray(R.array.map_line_resize_size_list), m.getApplicationContext());
+                    int[] widthList = ResourceUtils.resolveSizes(resources.getIntArray(R.array.map_line_resize_size_list), m.getApplicationContext());
+                    int[] boundWidthList = ResourceUtils.resolveSizes(resources.getIntArray(R.array.map_line_resize_size_list), m.getApplicationContext());
                     this.applyLineWidths(feature, currentResolution, widthList, boundWidthList);
                 }
             }
@@ -1643,7 +1643,7 @@ public abstract class MapLayerController {
 
             if (!assuredSave) {
                 String message = mapFacade.getMap().getContext().getString(R.string.alert_dialog_update_database_error) + mapFacade.getMap().getContext().getString(R.string.alert_dialog_move_update_database_error) + cancelIds;
-                ConnectivityUtils.showAlertDialog(mapFacade.getMap().getContext(), this.mapFacade.getMap().getContext().getString(R.string.alert_dialog_title_move_feature), message);
+                ConnectivityUtils.showMessageDialog(mapFacade.getMap().getContext(), this.mapFacade.getMap().getContext().getString(R.string.alert_dialog_title_move_feature), message);
             }
         }
 

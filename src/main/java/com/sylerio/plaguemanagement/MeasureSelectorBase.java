@@ -1050,7 +1050,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
         if (showAlert) {
           String title = getString(R.string.alert_fill_plague_form_title);
           String message = getString(R.string.alert_fill_plague_msg) + plagueErrors;
-          ConnectivityUtils.showAlertDialog(MeasureSelectorBase.this, title, message);
+          ConnectivityUtils.showMessageDialog(MeasureSelectorBase.this, title, message);
         }
         return false;
       }

@@ -3301,7 +3301,7 @@ public class PlagueMeasureBase extends AppCompatActivity {
 					    						// The decimals come from config_significantDecimals,
 					    						// which must parse as an integer. A mean is computed
 					    						// only when at least one entry was read.
-					    						valMean = ConnectivityUtils.roundToDecimals(valSum/validValues, Integer.parseInt(getString(R.string.config_significantDecimals)));
+					    						valMean = ConnectivityUtils.round(valSum/validValues, Integer.parseInt(getString(R.string.config_significantDecimals)));
 					    					}	
 					    					
 					    					String meanText = "";

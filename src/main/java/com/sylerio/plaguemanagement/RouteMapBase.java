@@ -1726,7 +1726,7 @@ abstract public class RouteMapBase extends MapViewer implements
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 ctx, ConnectivityUtils.getAlertDialogThemeResource());
 
-        final boolean offline = !ConnectivityUtils.isOnline(getApplicationContext());
+        final boolean offline = !ConnectivityUtils.isNetworkAvailable(getApplicationContext());
 
         String mDialogTitle;
         if (!offline || !isEnabled) {
@@ -1826,7 +1826,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    ConnectivityUtils.isOnline(getApplicationContext());
+                    ConnectivityUtils.isNetworkAvailable(getApplicationContext());
                 }
             });
 
@@ -1903,7 +1903,7 @@ abstract public class RouteMapBase extends MapViewer implements
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                ConnectivityUtils.isOnline(getApplicationContext());
+                ConnectivityUtils.isNetworkAvailable(getApplicationContext());
             }
         });
 
@@ -3239,7 +3239,7 @@ abstract public class RouteMapBase extends MapViewer implements
                             getString(R.string.alert_dialog_title_erase_feature);
                     String msg = facade.mapFacade.getMap().getContext().
                             getString(R.string.alert_dialog_update_database_error);
-                    ConnectivityUtils.showAlertDialog(facade.mapFacade.getMap().getContext(), title, msg);
+                    ConnectivityUtils.showMessageDialog(facade.mapFacade.getMap().getContext(), title, msg);
                 }
 
             }

@@ -37,7 +37,6 @@ import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.map.ResourceUtils;
 import app.ui.dialog.InfoDialog;
 
 /**
@@ -142,10 +141,6 @@ public class ConnectivityUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     /**
      * Replaces the current toast with the text; a null context or text only hides the current one.
      */
@@ -167,16 +162,8 @@ public class ConnectivityUtils {
         showMessage(context, context.getString(resId), Toast.LENGTH_LONG);
     }
 
-    public static void showAlertDialog(Context context, String title, String message) {
-        showMessageDialog(context, title, message);
-    }
-
     public static void showAlert(Context context, int titleRes, int messageRes) {
         showMessageDialog(context, context.getString(titleRes), context.getText(messageRes));
-    }
-
-    public static void showInfoDialog(Context context, String title, CharSequence message) {
-        showMessageDialog(context, title, message);
     }
 
     public static void showMessageDialog(Context context, String title, CharSequence message) {
@@ -326,10 +313,6 @@ public class ConnectivityUtils {
         return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
     }
 
-    public static double roundToDecimals(double value, int decimals) {
-        return round(value, decimals);
-    }
-
     /**
      * At most the given decimals, '.' as separator, no grouping: 2.5 gives "2.5", 1/3 gives "0.333".
      */
@@ -338,10 +321,6 @@ public class ConnectivityUtils {
         format.setMaximumFractionDigits(decimals);
         format.setRoundingMode(RoundingMode.HALF_UP);
         return format.format(value);
-    }
-
-    public static int[] resolveSizes(int[] sizes, Context context) {
-        return ResourceUtils.resolveSizes(sizes, context);
     }
 
     public static String getCurrentYear() {

@@ -721,7 +721,7 @@ public class FilterSelectorBaseActivity extends DataLoadBaseActivity {
 	 * @param button the help button to open the filter help
 	 */
 	public void showTextFilterHelp(View button) {
-		ConnectivityUtils.showInfoDialog(this, getString(R.string.filter_text_help_title), getText(R.string.filter_text_help_message));
+		ConnectivityUtils.showMessageDialog(this, getString(R.string.filter_text_help_title), getText(R.string.filter_text_help_message));
 	}
 
 	/**
