@@ -37,8 +37,4 @@ public class ResourceUtils {
         union.extend(b);
         return union;
     }
-
-    public static Extent mergeExtents(Extent a, Extent b) {
-        return unionExtent(a, b);
-    }
 }

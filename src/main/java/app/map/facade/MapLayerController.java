@@ -2338,18 +2338,6 @@ public abstract class MapLayerController {
         }
     }
 
-    public final Layer createLayer(String name, ArrayList<Feature> features, boolean refresh, boolean indexFeatures, boolean allowCustomRendering, Strategy alternativeStrategy) {
-        return this.getOrCreateLayer(name, features, refresh, indexFeatures, allowCustomRendering, alternativeStrategy);
-    }
-
-    public void computeResolutions(Extent extent, int zoomLevel) {
-        this.buildOfflineResolutions(extent, zoomLevel);
-    }
-
-    public void loadPlotFeatures(List<Feature> features, String geoJSON, Plot plot, GeoJSON format, int styleIndex, String layerName, boolean customRendering) {
-        this.addPlotPolygonsFromJson(features, geoJSON, plot, format, styleIndex, layerName, customRendering);
-    }
-
     /**
      * Grows the extent by extentAdjustment times its size on each side, keeping its centre: a
      * width of 100 with 0.5 becomes 200.

@@ -1063,7 +1063,7 @@ abstract public class RouteMapBase extends MapViewer implements
             for (String layerKey : localAppLayerKeys) {
                 // Each created layer is cast to CustomVector. A null result is skipped, so
                 // customLayers holds only layers that were created.
-                CustomVector vector = (CustomVector) layerController.createLayer(layerKey, null, false, false, true, null);
+                CustomVector vector = (CustomVector) layerController.getOrCreateLayer(layerKey, null, false, false, true, null);
                 if (vector != null) {
                     // Layer names are matched ignoring case. If several keys match, the last one
                     // wins.
@@ -5089,7 +5089,7 @@ abstract public class RouteMapBase extends MapViewer implements
 
                         String plotGeomStr = plot.getGeometry();
                         if (plotGeomStr != null && !plotGeomStr.isEmpty()) {
-                            mapController.loadPlotFeatures(routeFeatures, plotGeomStr, plot, format, progIdx, mapController.getRouteLayerName(), false);
+                            mapController.addPlotPolygonsFromJson(routeFeatures, plotGeomStr, plot, format, progIdx, mapController.getRouteLayerName(), false);
                             // Counts only plots that have geometry, so indices stay consecutive
                             // when a plot has none.
                             progIdx = progIdx + 1;
@@ -5104,13 +5104,13 @@ abstract public class RouteMapBase extends MapViewer implements
                 routeFeatures.addAll(overlayFeatures);
                 mapController.loadRouteFeatures(mapController.getRouteLayerName(), routeFeatures);
                 double[] boundingBox = route.getBoundingBox();
-                // The map extent is cloned so reprojecting it to EPSG:4326 for computeResolutions
+                // The map extent is cloned so reprojecting it to EPSG:4326 for buildOfflineResolutions
                 // leaves the map's own extent untouched.
                 Extent toProjectedExtent = mapController.mapFacade.getMap().getExtent().clone();
                 if (toProjectedExtent.getProjection() != null && toProjectedExtent.getProjection().compareTo(WM_ProjSRC) != 0) {
                     toProjectedExtent.changeProjection(WM_ProjSRC);
                 }
-                mapController.computeResolutions(toProjectedExtent, mapController.mapFacade.getMap().getZoomLvl());
+                mapController.buildOfflineResolutions(toProjectedExtent, mapController.mapFacade.getMap().getZoomLvl());
                 routeExtent = null;
                 if (boundingBox != null) {
                     // The stored bounding box is read as min x, min y, max x, max y in
@@ -5140,7 +5140,7 @@ abstract public class RouteMapBase extends MapViewer implements
                     String plotGeomStr = plot.getGeometry();
                     if (plotGeomStr != null && !plotGeomStr.isEmpty()) {
                         String routeLayerName = mapController.getRouteLayerName();
-                        mapController.loadPlotFeatures(routeFeatures, plotGeomStr, plot, format, 0, routeLayerName, false);
+                        mapController.addPlotPolygonsFromJson(routeFeatures, plotGeomStr, plot, format, 0, routeLayerName, false);
                     }
                 }
                 catch (Exception e) {
@@ -5182,7 +5182,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 if (toProjectedExtent.getProjection() != null && toProjectedExtent.getProjection().compareTo(WM_ProjSRC) != 0) {
                     toProjectedExtent.changeProjection(WM_ProjSRC);
                 }
-                mapController.computeResolutions(toProjectedExtent, mapController.mapFacade.getMap().getZoomLvl());
+                mapController.buildOfflineResolutions(toProjectedExtent, mapController.mapFacade.getMap().getZoomLvl());
                 routeExtent = plotExtent;
             }
             else if (selfRef.plots != null) {
@@ -5215,7 +5215,7 @@ abstract public class RouteMapBase extends MapViewer implements
                             // The index advances even when loading this plot's geometry fails
                             int plotIdx = progIdx;
                             progIdx = progIdx + 1;
-                            mapController.loadPlotFeatures(routeFeatures, plotGeomStr, plot, format, plotIdx, mapController.getRouteLayerName(), true);
+                            mapController.addPlotPolygonsFromJson(routeFeatures, plotGeomStr, plot, format, plotIdx, mapController.getRouteLayerName(), true);
                         }
 
                         // Extents of all plots are merged. A plot without a feature extent
@@ -5223,7 +5223,7 @@ abstract public class RouteMapBase extends MapViewer implements
                         Extent featureExtent = mapController.getFeatureExtent(feature, plot);
                         if (featureExtent != null) {
                             if (finalExtent != null) {
-                                finalExtent = ResourceUtils.mergeExtents(finalExtent, featureExtent);
+                                finalExtent = ResourceUtils.unionExtent(finalExtent, featureExtent);
                             }
                             else {
                                 finalExtent = featureExtent;
@@ -5233,7 +5233,7 @@ abstract public class RouteMapBase extends MapViewer implements
                             if (plot.getMapImage() != null) {
                                 double[] bb = plot.getMapImage().getBoundingGeometry().getBoundingBox();
                                 if (finalExtent != null) {
-                                    finalExtent = ResourceUtils.mergeExtents(finalExtent, new Extent(bb[0], bb[1], bb[2], bb[3], "EPSG:900913"));
+                                    finalExtent = ResourceUtils.unionExtent(finalExtent, new Extent(bb[0], bb[1], bb[2], bb[3], "EPSG:900913"));
                                 } else {
                                     finalExtent = new Extent(bb[0], bb[1], bb[2], bb[3], "EPSG:900913");
                                 }
@@ -5250,7 +5250,7 @@ abstract public class RouteMapBase extends MapViewer implements
                 if (toProjectedExtent.getProjection() != null && toProjectedExtent.getProjection().compareTo(WM_ProjSRC) != 0) {
                     toProjectedExtent.changeProjection(WM_ProjSRC);
                 }
-                mapController.computeResolutions(toProjectedExtent, mapController.mapFacade.getMap().getZoomLvl());
+                mapController.buildOfflineResolutions(toProjectedExtent, mapController.mapFacade.getMap().getZoomLvl());
                 routeExtent = finalExtent;
             }
             // label is always null here, so onPostExecute never takes the message-and-finish path
