@@ -169,7 +169,6 @@ public abstract class MapLayerController {
     public AppInterface appInterface;
     public CustomVector plotsLayer;
     public CustomVector enclosuresLayer;
-    public ActionListener layerEventListener;
     public Double googleMaxScale;
     public Double normalMaxScale;
     public String halfMeasuredType;

@@ -186,12 +186,12 @@ public class MainBase extends AppCompatActivity {
                     // This branch runs only when Login returned a result code along with the
                     // cancel. A plain back press does nothing.
                     int result = data.getIntExtra(getString(R.string.constant_login_result), 0);
-                    int no_ok = Integer.valueOf(getBaseContext().getString(
+                    int badPasswordResult = Integer.valueOf(getBaseContext().getString(
                             R.string.constant_login_password_no_ok));
-                    int invalid = Integer.valueOf(getBaseContext().getString(
+                    int invalidUserResult = Integer.valueOf(getBaseContext().getString(
                             R.string.constant_login_user_invalid));
 
-                    if (result == no_ok) {
+                    if (result == badPasswordResult) {
                         //Password is incorrect
                         updateLoginInfo();
                         AlertDialog.Builder builder = new AlertDialog.Builder(this,
@@ -203,7 +203,7 @@ public class MainBase extends AppCompatActivity {
                                 new BadCredentialsAcceptListener(this));
                         builder.create();
                         builder.show();
-                    } else if (result == invalid) {
+                    } else if (result == invalidUserResult) {
                         //User is not identified
                         Toast.makeText(getBaseContext(), getString(R.string.login_invalid_user),
                                 Toast.LENGTH_LONG).show();
@@ -466,9 +466,9 @@ public class MainBase extends AppCompatActivity {
     public void runStartupChecks() {
         updateButtonsEnabled();
         permissionRequested = false;
-        boolean work = AppUtils.areNotificationsEnabled(this), phase2 = false;
+        boolean notificationsEnabled = AppUtils.areNotificationsEnabled(this), notificationsReady = false;
 
-        if (!work) {
+        if (!notificationsEnabled) {
             NotificationsDisabledCancelAction action = new NotificationsDisabledCancelAction(this);
             AppUtils.showDialog(this,
                     getString(R.string.notifications_disabled_title),
@@ -484,19 +484,19 @@ public class MainBase extends AppCompatActivity {
         } else {
             // A disabled channel is recreated once and checked again. If it is still off, nothing
             // more happens and no dialog is shown.
-            work = AppUtils.isNotificationChannelEnabled(this, notificationChannelId);
-            if (!work) {
+            notificationsEnabled = AppUtils.isNotificationChannelEnabled(this, notificationChannelId);
+            if (!notificationsEnabled) {
                 // acción para corregir el problema
                 application.resetNotificationChannel();
                 // verificar si ha sido arreglado el problema
-                work = AppUtils.isNotificationChannelEnabled(this, notificationChannelId);
+                notificationsEnabled = AppUtils.isNotificationChannelEnabled(this, notificationChannelId);
             }
-            if (work) {
-                phase2 = true;
+            if (notificationsEnabled) {
+                notificationsReady = true;
             }
         }
 
-        if (phase2) {
+        if (notificationsReady) {
             boolean pendingMeasures = false;
             String measures = "";
 

@@ -400,7 +400,6 @@ abstract public class RouteMapBase extends MapViewer implements
      * When true, setupMapView hides the my-location button.
      */
     public boolean isSelectionMode = false;
-    public boolean isSelectionModeFlag;
 
     /**
      * Custom layers, the visible ones first
@@ -692,17 +691,12 @@ abstract public class RouteMapBase extends MapViewer implements
     /** Evento a esperar para detectar creacion de un punto */
     public String featureCreatedEvent;
     public View contentView;
-    public boolean pendingFlag;
     /**
      * setupMapView always sets this to NORMAL.
      *
      * Active map type
      */
     public MapLayerController.BaseLayerType mapType;
-    public boolean secondaryFlag = false;
-    public boolean activeFlag = true;
-    public boolean lockedFlag = false;
-    public boolean doneFlag = false;
 
     /**
      * <p>Metodo para configurar la vista de mapa que comparten todos los mapas visualizadores que cargan campos</p>
