@@ -329,7 +329,7 @@ public abstract class MapLayerController {
                             int num_layers = this._layers.size();
                             Layer layer;
                             Vector layerVector;
-                            int tot_features, layer_indx;
+                            int featureCount, featureIndex;
                             for (int i = 0; i < num_layers; i++) {
                                 layer = this._layers.get(i);
                                 if (layer.getType().compareTo("Vector") == 0) {
@@ -346,9 +346,9 @@ public abstract class MapLayerController {
                                     } else {
                                         // Buscamos el feature para ver si está seleccionado.
                                         layerVector = (Vector) layer;
-                                        tot_features = layerVector.getNumFeatures();
-                                        for (layer_indx = 0; layer_indx < tot_features; layer_indx++) {
-                                            Feature layerFeature = layerVector.getFeature(layer_indx);
+                                        featureCount = layerVector.getNumFeatures();
+                                        for (featureIndex = 0; featureIndex < featureCount; featureIndex++) {
+                                            Feature layerFeature = layerVector.getFeature(featureIndex);
                                             if (layerFeature.isSelected()) {
                                                 // done records that the tapped feature was the
                                                 // selected one, which stops it being selected again

@@ -4171,18 +4171,18 @@ abstract public class RouteMapBase extends MapViewer implements
                 }
                 if (activeFilterName.equals(monitoringFilterName)) {
                     Integer value = (Integer) feature.getAttributeValue(measurementCounterAttribute);
-                    Integer max_count = null;
+                    Integer maxCount = null;
                     String cropString = (String) feature.getAttributeValue(attributeName);
                     if (cropString != null) {
                         // The crop attribute must hold a numeric string, or parseLong throws.
                         Long cropId = Long.parseLong(cropString);
-                        max_count = cropMeasurementCounts.get(cropId);
+                        maxCount = cropMeasurementCounts.get(cropId);
                     }
                     // A missing counter, a missing crop maximum or a maximum of 0 or less leaves
                     // the enabled state as read.
-                    if (value == null || max_count == null || max_count <= 0) {
+                    if (value == null || maxCount == null || maxCount <= 0) {
                         // Do nothing
-                    } else if (value.intValue() == max_count.intValue() && max_count > 0) {
+                    } else if (value.intValue() == maxCount.intValue() && maxCount > 0) {
                         isEnabled = false;
                     } else {
                         isEnabled = true;
