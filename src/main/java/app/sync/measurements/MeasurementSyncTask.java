@@ -655,6 +655,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
                                     byte[] image = response.getBody();
 
+                                    // An empty body fails here, before an existing file is replaced.
+                                    int size = image.length;
+
                                     String imageName = photo.name;
                                     File file = new File(directory, imageName);
                                     // A name such as "../x.jpg" resolves outside the plot

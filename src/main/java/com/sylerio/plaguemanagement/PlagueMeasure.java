@@ -99,10 +99,15 @@ public class PlagueMeasure extends PlagueMeasureBase {
         if (null != ignoredFieldNames && ignoredFieldNames.contains(parentField.getName())) validFieldType = false;
         else {
             // Only these field types are checked against the history mean
-            final Field.FieldType fieldType = parentField.getFieldType();
-            if (fieldType != Field.FieldType.Double && fieldType != Field.FieldType.Long
-                    && fieldType != Field.FieldType.DoubleVector && fieldType != Field.FieldType.LongVector)
-                validFieldType = false;
+            switch (parentField.getFieldType()) {
+                case Double:
+                case Long:
+                case DoubleVector:
+                case LongVector:
+                    break;
+                default:
+                    validFieldType = false;
+            }
         }
         if (!validFieldType) return;
         // Inputs are keyed by field id, so binding the same field twice replaces its earlier
